@@ -1,0 +1,158 @@
+package com.obvanex.appcloud.activity;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.support.v4.app.c;
+import android.support.v4.app.f;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.obvanex.appcloud.app_imusicapp4038.R;
+import com.obvanex.appcloud.core.fragment.FinishRingFragment;
+import com.obvanex.appcloud.core.fragment.MakeRingFragment;
+import com.obvanex.appcloud.core.view.HeaderView;
+import com.obvanex.appcloud.node.CacheDirUtils;
+
+import java.io.File;
+
+public class CutRingActivity extends AppcloudActivity implements View.OnClickListener {
+
+	private HeaderView headerView;
+	private MakeRingFragment makeFragment;
+	private FinishRingFragment finishFragment;
+	private c fragmentManager;
+	private LinearLayout makeLayout;
+	private LinearLayout finishLayout;
+	private TextView makeText;
+	private TextView finishText;
+	private ImageView makeImage;
+	private ImageView finishImage;
+	private ImageView loadingImage;
+	private AnimationDrawable loadingAnimation;
+	private LinearLayout cutLayout;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_cut_ring);
+		
+		makeFragment = new MakeRingFragment();
+		
+		fragmentManager = d();
+		
+		fragmentManager.a()
+		.a(makeFragment)
+		.b();
+		
+		headerView = (HeaderView) findViewById(R.id.header_view);
+		headerView.setTitle(R.string.cut_ring);
+		
+		makeLayout = (LinearLayout) findViewById(R.id.layout_make);
+		makeLayout.setOnClickListener(this);
+		makeText = (TextView) findViewById(R.id.tv_make);
+		makeText.setSelected(true);
+		
+		finishLayout = (LinearLayout) findViewById(R.id.layout_finish);
+		finishLayout.setOnClickListener(this);
+		makeImage = (ImageView) findViewById(R.id.iv_make);
+		finishText = (TextView) findViewById(R.id.tv_finish);
+		finishImage = (ImageView) findViewById(R.id.iv_finish);
+		
+		loadingImage = (ImageView) findViewById(R.id.loading);
+		cutLayout = (LinearLayout) findViewById(R.id.layout_cut);
+		
+		loadingImage.setImageResource(R.drawable.boot_loading);
+		loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
+		
+		File file = new File(CacheDirUtils.getDirPath(this, CacheDirUtils.DIR_RING));
+		if (!file.exists()) {
+			file.mkdir();
+		}
+	}
+	public final void startLoading(){
+		cutLayout.setVisibility(View.VISIBLE);
+		loadingAnimation.start();
+	}
+	public final void stopLoading(){
+		cutLayout.setVisibility(View.GONE);
+		loadingAnimation.stop();
+	}
+	
+	/**
+	 * Acts on the fragment of the tab that is not currently selected.
+	 */
+	public final void processCurrentFragment(){
+		if (makeText.isSelected()) {
+			if (finishFragment != null) {
+				finishFragment.refresh();
+			}
+		} else {
+			if (makeFragment != null) {
+				makeFragment.pausePlayer();
+			}
+		}
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		headerView.refresh();
+	}
+	
+	
+	@Override
+	public void onClick(View view) {
+		
+		f transtion = fragmentManager.a();
+		switch (view.getId()) {
+		case R.id.layout_make:
+			
+			transtion.d(makeFragment);
+			if (finishFragment != null) {
+				transtion.c(finishFragment);
+			}
+			transtion.b();
+			
+			makeText.setSelected(true);
+			finishText.setSelected(false);
+			makeText.setEnabled(false);
+			finishText.setEnabled(true);
+			makeImage.setVisibility(View.VISIBLE);
+			finishImage.setVisibility(View.INVISIBLE);
+			
+			break;
+
+		case R.id.layout_finish:
+			
+			if (finishFragment == null) {
+				finishFragment = new FinishRingFragment();
+				
+				transtion.a(finishFragment);
+				
+			} 
+			transtion.d(finishFragment);
+			transtion.c(makeFragment);
+			transtion.b();
+			
+			makeText.setSelected(false);
+			finishText.setSelected(true);
+			makeText.setEnabled(true);
+			finishText.setEnabled(false);
+			finishImage.setVisibility(View.VISIBLE);
+			makeImage.setVisibility(View.INVISIBLE);
+			
+			break;
+
+		default:
+			break;
+		}
+	}
+	
+	@Override
+	public void onBackPressed() {
+		finish();
+		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+	}
+	
+}

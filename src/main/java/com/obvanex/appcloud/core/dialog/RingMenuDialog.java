@@ -1,0 +1,54 @@
+package com.obvanex.appcloud.core.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+
+import com.obvanex.appcloud.app_imusicapp4038.R;
+import com.obvanex.appcloud.core.appui.beans.MusicInfo;
+import com.obvanex.appcloud.node.RingtoneUtils;
+
+/**
+ * Menu dialog that sets the given ring as phone, alarm or notification sound.
+ */
+public final class RingMenuDialog extends Dialog implements View.OnClickListener {
+    private Context context;
+    private MusicInfo ring;
+
+    public RingMenuDialog(Context context) {
+        super(context, R.style.my_dialog);
+        this.context = context;
+        View v = View.inflate(this.context, R.layout.dialog_ring_menu, null);
+        setContentView(v);
+        getWindow().setLayout(-1, -1);
+        v.findViewById(R.id.tv_ring).setOnClickListener(this);
+        findViewById(R.id.tv_alarm_clock).setOnClickListener(this);
+        findViewById(R.id.tv_notification).setOnClickListener(this);
+        findViewById(R.id.tv_close).setOnClickListener(this);
+        findViewById(R.id.root).setOnClickListener(this);
+    }
+
+    public void open(MusicInfo musicInfo) {
+        this.ring = musicInfo;
+        show();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.tv_alarm_clock:
+                // The type codes 1, 2 and 4 match RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION
+                // and TYPE_ALARM.
+                RingtoneUtils.setRingtone(this.context, 4, this.ring.getPath(), this.ring.getName());
+                break;
+            case R.id.tv_notification:
+                RingtoneUtils.setRingtone(this.context, 2, this.ring.getPath(), this.ring.getName());
+                break;
+            case R.id.tv_ring:
+                RingtoneUtils.setRingtone(this.context, 1, this.ring.getPath(), this.ring.getName());
+                break;
+        }
+        // Every tap, the close button and the root included, dismisses the dialog.
+        dismiss();
+    }
+}

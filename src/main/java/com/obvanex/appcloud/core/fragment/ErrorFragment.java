@@ -1,0 +1,43 @@
+package com.obvanex.appcloud.core.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+/**
+ * Shows the bundled error.html in a WebView that fills the fragment.
+ */
+public final class ErrorFragment extends Fragment {
+
+	private ErrorHelper helper;
+
+	/**
+	 * The fragment has no no-argument constructor, so the system cannot recreate it on its own.
+	 */
+	public ErrorFragment(ErrorHelper helper) {
+		this.helper = helper;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		WebView webView = new WebView(getActivity());
+		webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		webView.getSettings().setJavaScriptEnabled(true);
+
+		if (helper != null) {
+			// The page reaches the helper under the name errHelper, and only when one is given.
+			webView.addJavascriptInterface(helper, "errHelper");
+		}
+
+		webView.loadUrl("file:///android_asset/error.html");
+
+		return webView;
+	}
+
+	public interface ErrorHelper {
+	}
+
+}

@@ -1,0 +1,327 @@
+package com.obvanex.appcloud.core.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.activity.VideoContentActivity;
+import com.obvanex.appcloud.app_imusicapp4038.R;
+import com.obvanex.appcloud.node.AppConfig;
+import com.obvanex.appcloud.node.AppSettings;
+import com.obvanex.appcloud.node.Constants;
+import com.obvanex.appcloud.group.VideoPlayer;
+
+import org.json.JSONObject;
+
+/**
+ * Plays one video in a surface view above a web view that is moved in from the activity; handlers
+ * drive playback, time labels, control hiding and fullscreen layout.
+ */
+public final class VideoFragment extends BaseFragment implements View.OnClickListener {
+    public String videoUrl;
+    public VideoPlayer player;
+    public SurfaceView surfaceView;
+    protected View rootView;
+    public final int MSG_PLAY = 1;
+    public final int MSG_LOAD_ERROR = 2;
+    public final int MSG_UPDATE_TIME = 3;
+    public final int MSG_HIDE_CONTROLS = 4;
+    private RelativeLayout webLayout;
+    private RelativeLayout videoLayout;
+    private String currentTime;
+    private String totalTime;
+    public final int MSG_ENTER_FULLSCREEN = 5;
+    public final int MSG_EXIT_FULLSCREEN = 6;
+    public final int MSG_SHOW_LOADING = 7;
+    private int lastPosition;
+    public boolean isFullscreen = false;
+    /**
+     * Runs on the thread that created the fragment; each case reads surfaceView, so messages must
+     * not arrive before onCreateView has run.
+     */
+    public Handler uiHandler = new Handler() {
+        public final void handleMessage(Message message) {
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) VideoFragment.this.surfaceView.getLayoutParams();
+            switch (message.what) {
+                case 1:
+                    // Both the URL and the player may be unset when message 1 arrives, so play is
+                    // skipped quietly.
+                    if (VideoFragment.this.videoUrl != null && VideoFragment.this.player != null) {
+                        VideoFragment.this.player.play(VideoFragment.this.videoUrl);
+                        VideoFragment.this.freeButton.setVisibility(View.GONE);
+                        return;
+                    }
+                    return;
+                case 3:
+                    VideoFragment.this.controls.currentTimeView.setText(VideoFragment.this.currentTime);
+                    VideoFragment.this.controls.totalTimeView.setText(VideoFragment.this.totalTime);
+                    VideoFragment.this.activity.controller.loadingView.hideLoadingBar();
+                    return;
+                case 5:
+                    int videoWidth = VideoFragment.this.player.mediaPlayer.getVideoWidth();
+                    int videoHeight = VideoFragment.this.player.mediaPlayer.getVideoHeight();
+                    int width = VideoFragment.this.videoLayout.getWidth();
+                    int height = VideoFragment.this.videoLayout.getHeight();
+                    // Compares aspect ratios by cross-multiplying to avoid integer division, e.g.
+                    // 1280x720 video in a 480x360 box: 1280*360 > 480*720, so height becomes
+                    // 720*480/1280 = 270.
+                    if (videoWidth * height > width * videoHeight) {
+                        layoutParams.height = (videoHeight * width) / videoWidth;
+                    } else if (videoWidth * height < width * videoHeight) {
+                        layoutParams.height = (videoWidth * height) / videoHeight;
+                    } else {
+                        layoutParams.height = height;
+                        layoutParams.width = width;
+                    }
+                    // After rotation the fullscreen width is the former total height.
+                    layoutParams.width = VideoFragment.this.videoLayout.getHeight() + VideoFragment.this.webLayout.getHeight();
+                    VideoFragment.this.surfaceView.setLayoutParams(layoutParams);
+                    return;
+                case 6:
+                    // These return values are unused; the surface is simply sized back to fill the
+                    // video layout.
+                    VideoFragment.this.player.mediaPlayer.getVideoWidth();
+                    VideoFragment.this.player.mediaPlayer.getVideoHeight();
+                    int width2 = VideoFragment.this.videoLayout.getWidth();
+                    layoutParams.height = VideoFragment.this.videoLayout.getHeight();
+                    layoutParams.width = width2;
+                    VideoFragment.this.surfaceView.setLayoutParams(layoutParams);
+                    return;
+                case 7:
+                    VideoFragment.this.activity.controller.loadingView.showLoadingBar();
+                    return;
+                default:
+                    return;
+            }
+        }
+    };
+    /**
+     * Message 2 shows an error toast and hides the controls only if they are on screen; message 4
+     * always hides them.
+     */
+    public Handler controlsHandler = new Handler() {
+        public final void handleMessage(Message message) {
+            switch (message.what) {
+                case 2:
+                    Toast.makeText(VideoFragment.this.activity, "\u8d44\u6e90\u52a0\u8f7d\u51fa\u9519", 0).show();
+                    if (!VideoFragment.this.controls.seekBar.isShown()) {
+                        return;
+                    }
+                    break;
+                case 4:
+                    break;
+                default:
+                    return;
+            }
+            VideoFragment.this.controls.playButton.setVisibility(View.GONE);
+            VideoFragment.this.controls.switchButton.setVisibility(View.GONE);
+            VideoFragment.this.controls.seekBar.setVisibility(View.GONE);
+            VideoFragment.this.controls.currentTimeView.setVisibility(View.GONE);
+            VideoFragment.this.controls.totalTimeView.setVisibility(View.GONE);
+            VideoFragment.this.freeText.setVisibility(View.GONE);
+        }
+    };
+    TextView freeText;
+    Button freeButton;
+
+	@Override
+    public final void bindData(JSONObject data) {
+    }
+    
+    public final class ControlHolder {
+        Button playButton;
+        Button switchButton;
+        SeekBar seekBar;
+        TextView currentTimeView;
+        TextView totalTimeView;
+    }
+    
+    public ControlHolder controls;
+
+    public VideoFragment(String videoUrl) {
+        this.videoUrl = videoUrl;
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+    }
+
+    @Override
+	public final View onCreateView(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle bundle) {
+        if (this.rootView == null) {
+            // The view tree is built once and reused, so later calls return the same rootView with
+            // its listeners already attached.
+            View view = layoutInflater.inflate((int)R.layout.cctv, viewGroup, false);
+            this.rootView = view;
+            this.videoLayout = (RelativeLayout) view.findViewById(R.id.mVideoContent);
+            this.webLayout = (RelativeLayout) view.findViewById(R.id.web);
+            this.surfaceView = (SurfaceView) view.findViewById(R.id.mSurfaceView);
+            freeButton = (Button) view.findViewById(R.id.btn_free);
+            freeText = (TextView) view.findViewById(R.id.tv_free);
+            freeButton.setOnClickListener(this);
+            freeText.setOnClickListener(this);
+            controls = new ControlHolder();
+            controls.playButton = (Button) view.findViewById(R.id.play_btn);
+            controls.switchButton = (Button)view.findViewById(R.id.change);
+            controls.seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+            controls.currentTimeView = (TextView) view.findViewById(R.id.current);
+            controls.totalTimeView = (TextView) view.findViewById(R.id.total);
+            RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.select);
+            // Alpha 50 of 255 makes the overlay background mostly transparent.
+            relativeLayout.getBackground().setAlpha(50);
+            relativeLayout.invalidate();
+            this.player = new VideoPlayer(this.surfaceView, controls.seekBar);
+            ViewGroup viewGroup2 = (ViewGroup) this.activity.webView.getParent();
+            this.player.setOnProgressListener(new VideoPlayer.ProgressListener() {
+                @Override
+                public final void onProgress(String s) {
+                    // "IDLE" means playback has not progressed yet, so the loading bar is shown
+                    // instead of updating times.
+                    if (s.equalsIgnoreCase("IDLE")) {
+                        VideoFragment.this.uiHandler.sendEmptyMessage(7);
+                        return;
+                    }
+                    VideoFragment.this.currentTime = s;
+                    // Drops a pending loading-bar request so it cannot reappear after progress has
+                    // started.
+                    VideoFragment.this.uiHandler.removeMessages(7);
+                    VideoFragment.this.uiHandler.sendEmptyMessage(3);
+                    VideoFragment videoFragment = VideoFragment.this;
+                    videoFragment.totalTime = VideoPlayer.formatTime(VideoFragment.this.player.mediaPlayer.getDuration());
+                    if (VideoFragment.this.controls.seekBar.isShown()) {
+                        // Controls that are showing hide themselves 4 seconds after progress; a
+                        // touch that shows them cancels the pending hide.
+                        VideoFragment.this.controlsHandler.sendEmptyMessageDelayed(4, 4000);
+                        if (VideoFragment.this.player.isPlaying()) {
+                            VideoFragment.this.controls.playButton.setBackgroundResource(R.drawable.mini_pause);
+                            return;
+                        }
+                    }
+                }
+            });
+            // A view can have only one parent, so the shared web view is detached from its old
+            // container before being added here.
+            if (viewGroup2 != null) {
+                viewGroup2.removeView(this.activity.webView);
+            }
+            this.webLayout.addView(this.activity.webView);
+            controls.playButton.setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View view) {
+                    if (VideoFragment.this.player.isPlaying()) {
+                        VideoFragment.this.player.pause();
+                        VideoFragment.this.controls.playButton.setBackgroundResource(R.drawable.audio_play);
+                        VideoFragment.this.freeButton.setVisibility(View.VISIBLE);
+                        return;
+                    }
+                    VideoFragment.this.player.start();
+                    VideoFragment.this.controls.playButton.setBackgroundResource(R.drawable.audio_pause);
+                    VideoFragment.this.freeButton.setVisibility(View.GONE);
+                }
+            });
+            controls.switchButton.setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View view) {
+                    VideoFragment.this.toggleFullscreen();
+                }
+            });
+            this.surfaceView.setOnTouchListener(new View.OnTouchListener() {
+                public final boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (VideoFragment.this.controls.seekBar.getVisibility() == View.VISIBLE) {
+                    	VideoFragment.this.controls.playButton.setVisibility(View.GONE);
+                    	VideoFragment.this.controls.switchButton.setVisibility(View.GONE);
+                    	VideoFragment.this.controls.seekBar.setVisibility(View.GONE);
+                    	VideoFragment.this.controls.currentTimeView.setVisibility(View.GONE);
+                    	VideoFragment.this.controls.totalTimeView.setVisibility(View.GONE);
+                    	VideoFragment.this.freeText.setVisibility(View.GONE);
+                        // Returning false leaves the touch unconsumed, so other handlers still see
+                        // it.
+                        return false;
+                    }
+                    VideoFragment.this.controls.playButton.setVisibility(View.VISIBLE);
+                	VideoFragment.this.controls.switchButton.setVisibility(View.VISIBLE);
+                	VideoFragment.this.controls.seekBar.setVisibility(View.VISIBLE);
+                	VideoFragment.this.controls.currentTimeView.setVisibility(View.VISIBLE);
+                	VideoFragment.this.controls.totalTimeView.setVisibility(View.VISIBLE);
+                	VideoFragment.this.freeText.setVisibility(View.VISIBLE);
+                    VideoFragment.this.controlsHandler.removeMessages(4);
+                    return false;
+                }
+            });
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.tv_free:
+            case R.id.btn_free:
+                Constants.freeOrderClicked = true;
+                if (!AppSettings.isSubscribed() || AppSettings.isSubscriptionExpired()) {
+                    // Not subscribed or expired leads to the free-order page; otherwise the
+                    // unsubscribe page is loaded.
+                    this.activity.pageLoader.loadUrl(Constants.BASE_URL + AppConfig.getInstance(this.activity).getRawRootPath() + "ctfreeorder?appid=" + AppConfig.getInstance(this.activity).getAppId() + "&clienttype=keyboard");
+                    return;
+                } else {
+                    this.activity.pageLoader.loadUrl(Constants.BASE_URL + AppConfig.getInstance(this.activity).getRawRootPath() + "unsubscribe?appid=" + AppConfig.getInstance(this.activity).getAppId());
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Flips orientation and layout together; the web layout's visibility, not isFullscreen,
+     * decides which way the layout goes.
+     */
+    public final void toggleFullscreen() {
+        // Position is recorded before rotation so playback can resume from it.
+        this.lastPosition = this.player.mediaPlayer.getCurrentPosition();
+        // Orientation 1 is portrait, 0 landscape.
+        if (this.activity.getResources().getConfiguration().orientation == 1) {
+            this.activity.setRequestedOrientation(0);
+            controls.switchButton.setBackgroundResource(R.drawable.mini_allout);
+        } else {
+            this.activity.setRequestedOrientation(1);
+            controls.switchButton.setBackgroundResource(R.drawable.mini_allin);
+        }
+        if (this.webLayout.getVisibility() == 0) {
+            this.webLayout.setVisibility(8);
+            this.activity.rootLayout.titleBar.setVisibility(8);
+            this.activity.rootLayout.bottomBar.setVisibility(8);
+            this.uiHandler.sendEmptyMessage(5);
+        } else {
+            this.webLayout.setVisibility(0);
+            this.activity.rootLayout.titleBar.setVisibility(0);
+            this.activity.rootLayout.bottomBar.setVisibility(0);
+            this.uiHandler.sendEmptyMessage(6);
+        }
+        if (this.isFullscreen) {
+            this.isFullscreen = false;
+        } else {
+            this.isFullscreen = true;
+        }
+    }
+
+    @Override
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = (VideoContentActivity)activity;
+        // Registers this fragment's UI handler as the main handler so other code can post playback
+        // messages to it.
+        AppcloudActivity.setMainHandler(this.uiHandler);
+    }
+}
