@@ -7,13 +7,13 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.obvanex.appcloud.util.RequestHelper;
-import com.obvanex.appcloud.util.UrlFileNames;
+import com.obvanex.appcloud.net.RequestHelper;
 import com.obvanex.appcloud.node.AppSettings;
 import com.obvanex.appcloud.node.CacheDirUtils;
 import com.obvanex.appcloud.node.Constants;
@@ -74,7 +74,7 @@ public class AppWebClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		view.loadUrl(url);
-		return super.shouldOverrideUrlLoading(view, url);
+		return true;
 	}
 	long time;
 
@@ -90,7 +90,7 @@ public class AppWebClient extends WebViewClient {
 		// it every time.
 		if (isFirstLoad) {
 			isFirstLoad = false;
-			mActivity.controller.loadingBar.showLoadingBar();
+			mActivity.controller.loadingView.showLoadingBar();
 		}
 	}
 
@@ -98,7 +98,7 @@ public class AppWebClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		CookieSyncManager.getInstance().sync();
-		mActivity.controller.loadingBar.hideLoadingBar();
+		mActivity.controller.loadingView.hideLoadingBar();
 		if (AppSettings.isFreeOrderEnabled()) {
 			// Runs a page JavaScript function with the configured phone number once each page
 			// finishes loading, when free ordering is enabled.
@@ -143,23 +143,21 @@ public class AppWebClient extends WebViewClient {
 			try {
 
 				// MIME type is guessed by substring, first match wins: "x.js.png" becomes
-				// image/png. The second "cache.manifest" test can never match because the earlier
-				// branch takes it.
+				// image/png; ".node.json" is tested before ".js", which it contains.
 				if (url.contains(".png")) {
 					type = "image/png";
 				} else if (url.contains(".jpg")) {
 					type = "image/jpeg";
 				} else if (url.contains(".css")) {
 					type = "text/css";
+				} else if (url.contains(".node.json")) {
+					type = "application/json";
 				} else if (url.contains(".js")) {
 					type = "application/x-javascript";
 				} else if (url.contains(".gif")) {
 					type = "image/gif";
 				} else if (url.contains("cache.manifest")) {
 					type = "text/cache-manifest";
-				} else if (url.contains(".node.json")
-						|| url.contains("cache.manifest")) {
-					type = "application/json";
 				} else {
 					type = "text/html";
 				}
@@ -169,7 +167,7 @@ public class AppWebClient extends WebViewClient {
 							CacheDirUtils.WEB_CACHE);
 					// Cache file name is derived from the full URL, so the same URL always maps to
 					// the same file.
-					String path = dir + "/" + UrlFileNames.toFileName(url);
+					String path = dir + "/" + Constants.toFileName(url);
 					File file = new File(path);
 					if (file.exists()) {
 						return new WebResourceResponse(type, null,
@@ -202,12 +200,11 @@ public class AppWebClient extends WebViewClient {
 										"http.protocol.expect-continue", false);
 								HttpClient httpclient = new DefaultHttpClient(
 										httpParams);
-								HttpHost proxy = new HttpHost("203.0.113.10",
-										80);
+								HttpHost proxy = NetConfig.getProxy(mActivity);
 								httpclient.getParams().setParameter(
 										ConnRoutePNames.DEFAULT_PROXY, proxy);
 								HttpGet httpget = new HttpGet(url);
-								RequestHelper.prepare(httpget);
+								RequestHelper.addProxyHeaders(httpget);
 								httpget.setHeader("User-Agent",
 										DeviceUtils.getUserAgent());
 								httpget.setHeader("Connection", "close");
@@ -227,6 +224,7 @@ public class AppWebClient extends WebViewClient {
 									byte[] b = new byte[1024];
 
 									FileOutputStream fos = null;
+									String cachePath = null; // written as .part, renamed once complete
 									if (!webUrl.containsKey(url)) {
 										String dirStr = CacheDirUtils
 												.getDir(mActivity,
@@ -238,13 +236,14 @@ public class AppWebClient extends WebViewClient {
 
 										String path = dirStr
 												+ "/"
-												+ UrlFileNames
+												+ Constants
 														.toFileName(url);
-										File f = new File(path);
+										File f = new File(path + ".part");
 										if (!f.exists()) {
 											f.createNewFile();
 										}
-										fos = new FileOutputStream(path);
+										fos = new FileOutputStream(f);
+										cachePath = path;
 									}
 
 									int len = 0;
@@ -257,6 +256,7 @@ public class AppWebClient extends WebViewClient {
 									if (fos != null) {
 										fos.flush();
 										fos.close();
+										new File(cachePath + ".part").renameTo(new File(cachePath));
 									}
 									complete = true;
 								} else {
@@ -311,7 +311,13 @@ public class AppWebClient extends WebViewClient {
 							// stream; the error page is shown only for page URLs.
 							if (count >= 3) {
 								if (webUrl.containsKey(url)) {
-									onReceivedError(view, -6, "error", url);
+									// the web view is touched on its own (UI) thread only
+									mActivity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											onReceivedError(view, -6, "error", url);
+										}
+									});
 								}
 								try {
 									pop.flush();
@@ -337,7 +343,7 @@ public class AppWebClient extends WebViewClient {
 	public void onReceivedError(WebView view, int errorCode,
 			String description, String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
-		mActivity.controller.loadingBar.hideLoadingBar();
+		mActivity.controller.loadingView.hideLoadingBar();
 		Log.i("loadurl", "load url error." + errorCode);
 		ErrHelper helper = new ErrHelper();
 		helper.setErrorView(view, failingUrl);
@@ -351,7 +357,7 @@ public class AppWebClient extends WebViewClient {
 		}
 	}
 
-	public class ErrHelper {
+	public class ErrHelper implements com.obvanex.appcloud.core.fragment.ErrorFragment.ErrorHelper {
 		private WebView webView;
 		private String url;
 
@@ -364,6 +370,7 @@ public class AppWebClient extends WebViewClient {
 		 * In node mode the failed URL is reloaded through the layout manager, otherwise directly
 		 * in the WebView.
 		 */
+		@JavascriptInterface
 		public void refresh() {
 			if (mActivity.networkHelper.nodeMode) {
 				mActivity.layoutManager.loadPage(url);
@@ -372,6 +379,7 @@ public class AppWebClient extends WebViewClient {
 			}
 		}
 		
+		@JavascriptInterface
 		public void setNetConnect() {
 			mActivity.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)); // 添加网络信息
 			mActivity.overridePendingTransition(android.R.anim.slide_in_left,

@@ -138,9 +138,9 @@ public class AppcloudActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	protected void initFromIntent() {
 		// 从intent中获取值，判断来自于何方
-		controller.picViewer
+		controller.pageView
 				.setViewSinglePicFlag(getIntent().getBooleanExtra(Constants.EXTRA_SINGLE_PIC, false));
-		controller.picViewer.setViewPicIndex(getIntent().getIntExtra(Constants.EXTRA_PIC_INDEX, -1));
+		controller.pageView.setViewPicIndex(getIntent().getIntExtra(Constants.EXTRA_PIC_INDEX, -1));
 		startUrl = getIntent().getStringExtra(Constants.EXTRA_FIND_URL);
 
 		// Player state flags are reset on every start so a previous activity's values do not carry
@@ -323,6 +323,11 @@ public class AppcloudActivity extends BaseActivity {
 	
 	public void setPendingText(String pendingText) {
 		this.pendingText = pendingText;
+	}
+
+	/** Hands a page's return value back to the window that opened this one (extra "return"). */
+	public void setReturnValue(String value) {
+		setResult(RESULT_OK, new Intent().putExtra("return", value));
 	}
 	public static Handler mainHandler;
 	public static void setMainHandler(Handler mainHandler) {

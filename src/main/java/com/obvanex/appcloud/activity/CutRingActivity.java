@@ -2,8 +2,8 @@ package com.obvanex.appcloud.activity;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.app.c;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,7 +22,7 @@ public class CutRingActivity extends AppcloudActivity implements View.OnClickLis
 	private HeaderView headerView;
 	private MakeRingFragment makeFragment;
 	private FinishRingFragment finishFragment;
-	private c fragmentManager;
+	private FragmentManager fragmentManager;
 	private LinearLayout makeLayout;
 	private LinearLayout finishLayout;
 	private TextView makeText;
@@ -40,11 +40,11 @@ public class CutRingActivity extends AppcloudActivity implements View.OnClickLis
 		
 		makeFragment = new MakeRingFragment();
 		
-		fragmentManager = d();
+		fragmentManager = getSupportFragmentManager();
 		
-		fragmentManager.a()
-		.a(makeFragment)
-		.b();
+		fragmentManager.beginTransaction()
+		.add(R.id.layout_fragment, makeFragment)
+		.commit();
 		
 		headerView = (HeaderView) findViewById(R.id.header_view);
 		headerView.setTitle(R.string.cut_ring);
@@ -104,15 +104,15 @@ public class CutRingActivity extends AppcloudActivity implements View.OnClickLis
 	@Override
 	public void onClick(View view) {
 		
-		f transtion = fragmentManager.a();
+		FragmentTransaction transtion = fragmentManager.beginTransaction();
 		switch (view.getId()) {
 		case R.id.layout_make:
 			
-			transtion.d(makeFragment);
+			transtion.show(makeFragment);
 			if (finishFragment != null) {
-				transtion.c(finishFragment);
+				transtion.hide(finishFragment);
 			}
-			transtion.b();
+			transtion.commit();
 			
 			makeText.setSelected(true);
 			finishText.setSelected(false);
@@ -128,12 +128,12 @@ public class CutRingActivity extends AppcloudActivity implements View.OnClickLis
 			if (finishFragment == null) {
 				finishFragment = new FinishRingFragment();
 				
-				transtion.a(finishFragment);
+				transtion.add(R.id.layout_fragment, finishFragment);
 				
 			} 
-			transtion.d(finishFragment);
-			transtion.c(makeFragment);
-			transtion.b();
+			transtion.show(finishFragment);
+			transtion.hide(makeFragment);
+			transtion.commit();
 			
 			makeText.setSelected(false);
 			finishText.setSelected(true);

@@ -18,7 +18,9 @@ public class DownloadAppReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		intent.getAction();
+		// Only a start broadcast starts a download; a finish broadcast starts nothing.
+		if (!Constants.ACTION_DOWNLOAD_START.equals(intent.getAction()))
+			return;
 
 		String url = intent.getStringExtra(Constants.EXTRA_URL);
 		

@@ -147,7 +147,7 @@ public class DownloadMgrService extends Service {
 		AppConfig config = AppConfig.getInstance(context);
 		intent.putExtra(Constants.EXTRA_URL,(String)config.getConfig().get("root_path")+"downloadmgr?appid="+config.getAppId());
 
-		PendingIntent contentItent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentItent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = contentItent;
 		notification.contentView = rv;
 		notification.icon = R.drawable.icon;

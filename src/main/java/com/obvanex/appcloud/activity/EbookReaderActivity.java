@@ -102,10 +102,9 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
                     case 1:
                         try {
 
-                            // progressDialog is set to null only after dismiss, and that order
-                            // matters: the dismiss listener sees it still non-null and finishes
-                            // the activity. A finished load therefore closes the reader unless the
-                            // dialog was already gone.
+                            // The dismiss listener runs later from a posted message, after
+                            // progressDialog is set to null here, so a finished load does not
+                            // close the reader.
                             if (progressDialog != null && progressDialog.isShowing()){
                                 progressDialog.setCancelable(true);
                                 progressDialog.dismiss();
@@ -394,8 +393,8 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // Clears progressDialog before dismissing it so the dismiss listener does not call
-                // finish a second time.
+                // Clears progressDialog right after dismissing it, before the posted dismiss
+                // listener runs, so the listener does not call finish a second time.
                 if (progressDialog != null && progressDialog.isShowing()){
                     progressDialog.setCancelable(true);
                     progressDialog.dismiss();

@@ -29,8 +29,8 @@ import android.widget.Toast;
 import com.obvanex.appcloud.app_imusicapp4038.R;
 import com.obvanex.appcloud.core.appui.beans.MusicInfo;
 import com.obvanex.appcloud.core.view.HeaderView;
-import com.obvanex.appcloud.http.HttpHelper;
-import com.obvanex.appcloud.http.RequestTask;
+import com.obvanex.appcloud.net.HttpHelper;
+import com.obvanex.appcloud.net.HttpTask;
 import com.obvanex.appcloud.net.RequestHelper;
 import com.obvanex.appcloud.node.AppConfig;
 import com.obvanex.appcloud.node.AppSettings;
@@ -136,10 +136,10 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 				selectedMusic = musicList.get(position);
 
 				if (isOnline) {
-					// The cache file name is id + name + ".mp3"; the name comes from the server,
-					// so it can contain path separators or "..".
+					// The cache file name is id-name-artist.mp3, as loadLocalMusic parses it; the
+					// name comes from the server, so it can contain path separators or "..".
 					File file = new File(FileStore.getMusicDir(SearchMusicActivity.this) + File.separator + selectedMusic.getId()
-							+ selectedMusic.getName() + ".mp3");
+							+ "-" + selectedMusic.getName() + "-" + selectedMusic.getArtist() + ".mp3");
 					// Rejects names that would resolve outside the music directory, for example a
 					// name containing "../".
 					if (!isInsideDir(FileStore.getMusicDir(SearchMusicActivity.this), file)) {
@@ -175,7 +175,7 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 								/**
 								 * 需要代理时，通过代理服务器请求
 								 */
-								HttpHost proxy = new HttpHost("203.0.113.10", 80);
+								HttpHost proxy = NetConfig.getProxy(SearchMusicActivity.this);
 								httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 								// 设置代理请求需要的请求头
 								RequestHelper.addProxyHeaders(httpget);
@@ -184,7 +184,7 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 							try {
 								HttpResponse response = httpclient.execute(httpget);
 								File target = new File(path + File.separator + selectedMusic.getId()
-										+ selectedMusic.getName() + ".mp3");
+										+ "-" + selectedMusic.getName() + "-" + selectedMusic.getArtist() + ".mp3");
 								// Repeats the directory check on the path that is actually
 								// written.
 								if (!isInsideDir(path, target)) {
@@ -197,7 +197,7 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 									InputStream bis = response.getEntity().getContent();
 									Log.i("result", "--------开始下载 ");
 									FileOutputStream fos = new FileOutputStream(path + File.separator
-											+ selectedMusic.getId() + selectedMusic.getName() + ".mp3");
+											+ selectedMusic.getId() + "-" + selectedMusic.getName() + "-" + selectedMusic.getArtist() + ".mp3");
 									byte[] buffer = new byte[8192];
 									int ch = 0;
 									while ((ch = bis.read(buffer)) != -1) {
@@ -208,8 +208,8 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 									Log.i("result", "--------下载完成 ");
 									Message message = new Message();
 									message.what = 0;
-									message.obj = path + File.separator + selectedMusic.getId() + selectedMusic.getName()
-											+ ".mp3";
+									message.obj = path + File.separator + selectedMusic.getId() + "-" + selectedMusic.getName()
+											+ "-" + selectedMusic.getArtist() + ".mp3";
 									handler.sendMessage(message);
 								} else {
 									handler.sendEmptyMessage(1);
@@ -390,8 +390,8 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 	void searchOnline() {
 		// The query string is built on every call, even when the request is dropped because one is
 		// already running.
-		final String url = AppConfig.getInstance(SearchMusicActivity.this).getBaseUrl() + "rings_ajax.php?"
-				+ "appid=" + AppConfig.getInstance(SearchMusicActivity.this) + "&ctfree=1&op=searchsong&keyword="
+		final String url = AppConfig.getInstance(SearchMusicActivity.this).getRawRootPath() + "rings_ajax.php?"
+				+ "appid=" + AppConfig.getInstance(SearchMusicActivity.this).getAppId() + "&ctfree=1&op=searchsong&keyword="
 				+ URLEncoder.encode(searchEdit.getText().toString().trim()) + "&page=" + page + "&page_size="
 				+ pageSize;
 
@@ -399,7 +399,7 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 		// JSON error.
 		if (!requesting) {
 			requesting = true;
-			RequestTask task = new RequestTask(this, new HttpHelper.Callback() {
+			HttpTask task = new HttpTask(this, new HttpHelper.Callback() {
 				@Override
 				public void onResult(Object result, Object containter) {
 					try {
@@ -435,7 +435,7 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 					requesting = false;
 				}
 			});
-			task.request(new String[] { url });
+			task.start(new String[] { url });
 		}
 	}
 

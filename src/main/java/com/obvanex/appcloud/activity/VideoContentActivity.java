@@ -49,8 +49,8 @@ public class VideoContentActivity extends AppcloudActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (player.fullScreen) {
-				player.exitFullScreen();
+			if (player.isFullscreen) {
+				player.toggleFullscreen();
 			} else {
 				controller.navigator.goBackToWindow();
 			}
@@ -65,11 +65,11 @@ public class VideoContentActivity extends AppcloudActivity {
 				"---------------------------------destrioy video activity");
 		// The player is stopped and released before super.onDestroy so it stops using media
 		// resources, then set to null so it is not released twice.
-		if (player.videoPlayer != null) {
+		if (player.player != null) {
 			Log.v("Mark", "---------------------------------destrioy video");
-			player.videoPlayer.stop();
-			player.videoPlayer.release();
-			player.videoPlayer = null;
+			player.player.stop();
+			player.player.release();
+			player.player = null;
 		}
 		super.onDestroy();
 		System.gc();
@@ -78,7 +78,7 @@ public class VideoContentActivity extends AppcloudActivity {
 	@Override
 	public final void setPendingText(String paramString) {
 		super.setPendingText(paramString);
-		player.pendingText = paramString;
+		player.videoUrl = paramString;
 		// Message 1 on mainHandler is sent after the fragment receives the pending text.
 		this.mainHandler.sendEmptyMessage(1);
 	}

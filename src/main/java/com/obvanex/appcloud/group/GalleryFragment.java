@@ -299,8 +299,8 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
     }
 
     @Override
-    public final void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             Constants.pageShown = true;
             Constants.galleryShown = true;
@@ -317,7 +317,7 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
                     if (footLayout.getChildCount() == 0) {
                         handler.sendEmptyMessage(MSG_LOAD_FRAGMENT);
                     }
-                    activity.networkHelper.request(pageUrl, null);
+                    activity.networkHelper.loadNode(pageUrl, null);
                 }
             }
             // Auto scroll starts only when there is more than one page.
@@ -332,8 +332,8 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         pageUrl = bundle.getString("url_arg");
         scroller = bundle.getString("scroller");
@@ -351,7 +351,7 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.v("Rowan", "---------------------------------creat first frag view:");
-        // The root view is inflated once and reused on later onCreateView calls. t() takes it off
+        // The root view is inflated once and reused on later onCreateView calls. onDestroyView() takes it off
         // its old parent so it can be added again.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.group_fragment, container, false);
@@ -421,8 +421,8 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
         // Compares references, not string contents, so the refresh runs only when the same String
         // object was stored as currentUrl.
         if (pageUrl != null && pageLoaded && cacheManager.currentUrl == pageUrl) {
@@ -434,20 +434,20 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onPause() {
+        super.onPause();
         Log.v("Rowan", "________________fragment out");
     }
 
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onDestroyView() {
+        super.onDestroyView();
         Log.v("Rowan", "________________fragment Des");
         if (rootView != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
@@ -455,8 +455,8 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onDestroy() {
+        super.onDestroy();
         // Clears all pending messages, which stops auto scroll and delayed loads after the
         // fragment is destroyed.
         handler.removeCallbacksAndMessages(null);
@@ -487,8 +487,8 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
     }
 
     /**
-     * Creates the adapter only on the first call and restores currentIndex. Later calls keep the
-     * old adapter and only set new listeners.
+     * Creates the adapter on the first call and restores currentIndex. Later calls give the
+     * adapter the new image views.
      */
     public final void setGalleryImages(List<ZoomImageView> drawables) {
         if (galleryView != null) {
@@ -497,7 +497,7 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
                 galleryView.setAdapter(galleryAdapter);
                 galleryView.setCurrentIndex(currentIndex);
             } else {
-                drawables.size();
+                galleryAdapter.setViews(drawables);
             }
             galleryView.setPageListener(new GalleryPageListener(imageSwitcher,
                     galleryPagerAdapter));
@@ -509,7 +509,7 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
                             // Ignores clicks that have no href. A position past the array length
                             // would throw.
                             if (imageHrefs != null && imageHrefs[position] != null){
-                                activity.appDataManager.openUrl(imageHrefs[position], "window");
+                                activity.appDataManager.openPage(imageHrefs[position], "window");
                             }
                         }
                     });
@@ -545,7 +545,7 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
         handler.sendEmptyMessage(MSG_LOAD_FRAGMENT);
     }
 
-    public final class GalleryPageListener implements ViewPager.e {
+    public final class GalleryPageListener implements ViewPager.OnPageChangeListener {
 
         private GalleryAdapter adapter;
         private ImageSwitcher imageSwitcher;
@@ -560,7 +560,7 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
         }
 
         @Override
-        public final void b(int state) {
+        public final void onPageScrollStateChanged(int state) {
             switch (state) {
                 case 0:
                     handler.sendEmptyMessageDelayed(MSG_AUTO_SCROLL,
@@ -575,12 +575,12 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
         }
 
         @Override
-        public final void a(int position, float positionOffset) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             currentPosition = position;
             // 背景使用adapter中的bitmap
             if (currentPosition == 0) {

@@ -108,8 +108,8 @@ public final class GroupTabFragment extends Fragment {
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -118,8 +118,8 @@ public final class GroupTabFragment extends Fragment {
     }
 
     @Override
-    public final void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
             Log.v("Rowan", "-------------------------------main fragment visible");
         }
@@ -141,18 +141,17 @@ public final class GroupTabFragment extends Fragment {
                     GalleryFragment gf = new GalleryFragment(activity);
                     gf.cacheManager = CacheManager.getInstance(WacoApplication.getAppContext());
                     Bundle bundlegf = new Bundle();
-                    // The "url_arg" is set to the tab title, not a URL. GalleryFragment uses it as
-                    // pageUrl.
-                    bundlegf.putString("url_arg", currentTitle);
+                    // "url_arg" is the tab's page URL; GalleryFragment uses it as pageUrl.
+                    bundlegf.putString("url_arg", tabs.get(i).getUrl());
                     bundlegf.putString("scroller", currentUrl);
-                    gf.a(bundlegf);
+                    gf.setArguments(bundlegf);
                     fragments.add(gf);
                 } else {
                     DiscoverFragment mf = new DiscoverFragment(activity, "discover_" + i);
                     mf.cacheManager = CacheManager.getInstance(activity);
                     Bundle bundlemf = new Bundle();
-                    bundlemf.putString("url_arg", currentTitle);
-                    mf.a(bundlemf);
+                    bundlemf.putString("url_arg", tabs.get(i).getUrl());
+                    mf.setArguments(bundlemf);
                     fragments.add(mf);
                 }
             }

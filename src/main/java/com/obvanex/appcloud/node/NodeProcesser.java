@@ -29,6 +29,8 @@ public final class NodeProcesser {
 	public volatile boolean loadCanceled = false;
     private int errorCount = 0;
     public String lastNodeName;
+	/** True once the theme node is applied: pages are then reloaded through their nodes. */
+	public boolean nodeMode = false;
 	
 	enum LoadState {
 		STATE_USE_NULL, STATE_NOT_LOAD, STATE_NEED_LOAD, STATE_USE_LOCAL
@@ -166,8 +168,8 @@ public final class NodeProcesser {
                 nodeParams+="&appid="+AppConfig.getInstance(activity).getAppId();
                 EventReporter.report(activity,nodeName,0,null);
                 state = LoadState.STATE_NEED_LOAD;
-                // After any fallback render has been counted, foreign URLs are no longer loaded
-                // and the listener is notified immediately.
+                // After a failed render, foreign URLs are no longer loaded and the listener is
+                // notified immediately.
                 if(errorCount > 0)
                     state= LoadState.STATE_NOT_LOAD;
                 return state;
@@ -195,9 +197,8 @@ public final class NodeProcesser {
 	}
 	
 	public final void applyFallbackNode(NodeBean content) {
-        // Counts every fallback render, including successful network loads, which later suppresses
-        // foreign-host loads in resolveState.
-        errorCount++;
+        // Counts renders without a node; a rendered node clears the count.
+        errorCount = content == null ? errorCount + 1 : 0;
 		renderer.renderFallback(content);
 	}
 	
@@ -238,7 +239,8 @@ public final class NodeProcesser {
 
 					@Override
 					public void onLoaded(NodeBean b, int resultCode) {
-						loader = null;
+						// a cancelled loader was already replaced by the newer one
+						if (resultCode != NodeLoader.CANCELED) loader = null;
 						// Results arriving after the activity is destroyed are dropped without
 						// rendering.
 						if(!activity.destroyed)

@@ -16,13 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp4038.R;
 import com.obvanex.appcloud.app_imusicapp4038.WacoApplication;
 import com.obvanex.appcloud.net.HttpHelper;
 import com.obvanex.appcloud.net.ImageLoadTask;
+import com.obvanex.appcloud.core.appui.api.Audio_API;
 import com.obvanex.appcloud.core.appui.clazz.AppUiBase;
 import com.obvanex.appcloud.core.appui.clazz.ViewListAdapter;
 import com.obvanex.appcloud.core.appui.clazz.lyric.LyricView;
@@ -39,6 +40,7 @@ import com.obvanex.appcloud.node.BitmapUtils;
 import com.obvanex.appcloud.node.BlurUtil;
 import com.obvanex.appcloud.node.Constants;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
+import com.obvanex.appcloud.multimedia.PlaylistManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +61,7 @@ public final class PlayerPagerView extends AppUiBase {
 	private static final int LYRIC = 1;
 	private static final int NO_PAGE = -1;
 	private ArrayList<View> pageViews = new ArrayList<View>();
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ArrayList<View> selectorViews = new ArrayList<View>();
 	private FrameLayout rootView;                    // 主视图
 	private CircleImageView coverImage;
@@ -86,7 +88,7 @@ public final class PlayerPagerView extends AppUiBase {
 		viewpager = (ViewPager) rootView.findViewById(R.id.viewpager);
 		selectorLayout = (LinearLayout) rootView.findViewById(R.id.selectors);
 		singerName = (TextView) rootView.findViewById(R.id.singer);
-		playlistView = this.activity.musicManager.playlistManager.getPlaylistView();
+		playlistView = PlaylistManager.getInstance().getPlaylistView();
 		lyricView = (LyricView) inflater.inflate(R.layout.lyric_view, null);
 		topCircleLayout = (LinearLayout) inflater.inflate(R.layout.topcircle_view, null);
 		
@@ -124,18 +126,18 @@ public final class PlayerPagerView extends AppUiBase {
 		
 		// 将模板添加进viewpager
 		ViewListAdapter adapter = new ViewListAdapter(pageViews);
-		viewpager.a(adapter);
-		viewpager.a(new PageChangeListener());
+		viewpager.setAdapter(adapter);
+		viewpager.setOnPageChangeListener(new PageChangeListener());
 		// Opens on page 1, the cover page, although LYRIC is the name of the constant.
-		viewpager.a( LYRIC);
+		viewpager.setCurrentItem( LYRIC);
 		
 		lyricView.setPadding(0, (int)BitmapUtils.dp2px(100), 0, (int)BitmapUtils.dp2px(70));
 		if (rootView != null) 
-			this.activity.layerManager.setLayerView( LayerIds.PLAYER, rootView);
+			this.activity.rootLayout.setLayerView( LayerIds.PLAYER, rootView);
 		
-		this.activity.layerManager.showLayer( LayerIds.PLAYER,  -1, rootView);
+		this.activity.rootLayout.showLayer( LayerIds.PLAYER,  -1, rootView);
 		
-		SongItem playingItem = this.activity.musicManager.player.getCurrentItem();
+		SongItem playingItem = ((Audio_API) this.activity.controller.getApi(Audio_API.INTERFACE_NAME)).getCurrentItem();
 		lyricView.setSong(playingItem);
 		if(playingItem != null){
 			this.currentItem = playingItem;
@@ -143,7 +145,7 @@ public final class PlayerPagerView extends AppUiBase {
 			// bar.
 			updateTitleBar(currentPage);
 		}
-		onPlayStateChanged(this.activity.musicManager.player.getPlayState());
+		onPlayStateChanged(((Audio_API) this.activity.controller.getApi(Audio_API.INTERFACE_NAME)).getPlayState());
 		loadCoverImage(playingItem);
 	}
 	
@@ -185,7 +187,7 @@ public final class PlayerPagerView extends AppUiBase {
 				// cache key matches the image that was loaded.
 				applyBlur((Bitmap)result, (SongItem)o);
 			}});
-		loadTask.startLoad(new String[]{"playItem.getIMAGE_URL()"});
+		loadTask.startLoad(new String[]{playItem.getImageUrl()});
 	}
 
 	private ImageView blurImage;              //模糊背景
@@ -203,7 +205,7 @@ public final class PlayerPagerView extends AppUiBase {
 
 	// 供外部显示
 	public final void setPage(int pageNo) {
-		viewpager.a(pageNo);
+		viewpager.setCurrentItem(pageNo);
 	}
 
 	// 在第0页与第1页之间切换
@@ -221,19 +223,19 @@ public final class PlayerPagerView extends AppUiBase {
 
 	// viewpager切换事件
 	public final class PageChangeListener implements
-			ViewPager.e {
+			ViewPager.OnPageChangeListener {
 
 		@Override
-		public final void b(int arg0) {
+		public final void onPageScrollStateChanged(int arg0) {
 		}
 
 		@Override
-		public final void a(int position, float positionOffset) {
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public final void a(int position) {
+		public final void onPageSelected(int position) {
 			// position must be below selectorViews.size(); there is one dot per page.
 			currentPage = position;
 
@@ -242,7 +244,7 @@ public final class PlayerPagerView extends AppUiBase {
 			}
 			selectorViews.get(position).setPressed(true);
 			updateTitleBar(position);
-			activity.musicManager.player.onViewPagerSwitchPos(position);
+			((Audio_API) activity.controller.getApi(Audio_API.INTERFACE_NAME)).onViewPagerSwitchPos(position);
 
 		}
 	}
@@ -274,11 +276,11 @@ public final class PlayerPagerView extends AppUiBase {
 					if (AppSettings.hasSubscription() && !AppSettings.isSubscriptionCancelled()) {
 						url = Constants.serverUrl + AppConfig.getInstance(activity).getRawRootPath() + "unsubscribe?appid="
 								+ AppConfig.getInstance(activity).getAppId();
-						activity.browser.loadUrl(url);
+						activity.appDataManager.loadUrl(url);
 					} else {
 						url = Constants.serverUrl + AppConfig.getInstance(activity).getRawRootPath() + "ctfreeorder?appid="
 								+ AppConfig.getInstance(activity).getAppId() + "&clienttype=keyboard";
-						activity.browser.loadUrl(url);
+						activity.appDataManager.loadUrl(url);
 					}
 
 				}
@@ -309,7 +311,7 @@ public final class PlayerPagerView extends AppUiBase {
 	}
 
 	public final void loadLyric(File file, SongItem current) {
-		SongItem playing = activity.musicManager.player.getCurrentItem();
+		SongItem playing = ((Audio_API) activity.controller.getApi(Audio_API.INTERFACE_NAME)).getCurrentItem();
 		// Only parses when the lyric file belongs to the song playing now, so late downloads for
 		// earlier songs are dropped. current must not be null.
 		if(playing != null && current.equals(playing)){
@@ -332,7 +334,7 @@ public final class PlayerPagerView extends AppUiBase {
 			timerTask = new TimerTask() {
 				@Override
 				public void run() {
-					int playPosition = activity.musicManager.player.getPlayPosition();
+					int playPosition = ((Audio_API) activity.controller.getApi(Audio_API.INTERFACE_NAME)).getPlayPosition();
 					// A position of 0 is sent as 100 ms, so the lyric view does not treat the
 					// start as having no time.
 					if (playPosition == 0) {
@@ -385,11 +387,11 @@ public final class PlayerPagerView extends AppUiBase {
 			} else {
 				// The singer name is only updated when the cover is not already cached.
 				if (imageUrl != null && !"".equals(imageUrl)) {// 显示图片
-					d_2.a().a(imageUrl, coverImage, displayOptions);// 不设置默认显示的图片
+					ImageLoader.getInstance().displayImage(imageUrl, coverImage, displayOptions);// 不设置默认显示的图片
 				
 					TextView txtName = singerName;
 					if (txtName != null) {
-						String name = playItem.getSinger();
+						String name = playItem.getArtist();
 						if (name != null && !"".equals(name)) {
 							txtName.setText(name);
 						}

@@ -73,7 +73,7 @@ public final class SplashPage extends AppUiBase {
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		container.addView(linear, layoutParams);
 		
-		layout.contentView.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		layout.contentLayout.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 
 	}
@@ -105,7 +105,7 @@ public final class SplashPage extends AppUiBase {
 	public final void hideSplash(){
 		setProgress(100);
 		
-		this.layout.contentView.removeView(container);
+		this.layout.contentLayout.removeView(container);
 		this.container = null;
 	}
 }

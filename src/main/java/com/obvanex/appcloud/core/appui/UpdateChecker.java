@@ -21,7 +21,7 @@ import com.obvanex.appcloud.app_imusicapp4038.R;
 import com.obvanex.appcloud.net.ApkDownloadTask;
 import com.obvanex.appcloud.net.HttpTask;
 import com.obvanex.appcloud.net.ImageLoadTask;
-import com.obvanex.appcloud.net.LoadTask.Callback;
+import com.obvanex.appcloud.net.HttpHelper.Callback;
 import com.obvanex.appcloud.net.NetworkTypeHelper;
 import com.obvanex.appcloud.core.appui.api.LocalPreference_API;
 import com.obvanex.appcloud.core.appui.clazz.AppUiBase;
@@ -126,9 +126,9 @@ public final class UpdateChecker extends AppUiBase {
 
 		HttpTask httpTask = new HttpTask(activity, new Callback() {
 			@Override
-			public void onComplete(Object result, Object url) {
+			public void onResult(Object result, Object url) {
 				Log.i(UPDATE_TAG, "finish check version. result = " + result);
-				UpdateChecker.this.activity.controller.loadingProgress.addProgress(30);
+				UpdateChecker.this.activity.controller.progress.addProgress(30);
 				if (result == null) {
 					// 与服务器连接失败
 					showHint(0);
@@ -170,7 +170,7 @@ public final class UpdateChecker extends AppUiBase {
 								Log.i(UPDATE_TAG, "new splash img = " + coverUrl);
 								new ImageLoadTask(activity, coverUrl, false, coverUrl == null, new Callback() {
 									@Override
-									public void onComplete(Object result, Object url) {
+									public void onResult(Object result, Object url) {
 										api.putString("splash_img", (String) url);
 									}
 								}).start(coverUrl);
@@ -209,6 +209,10 @@ public final class UpdateChecker extends AppUiBase {
 									// 存在已下载过的版本
 									updateAboutAction = true;
 									installPath = fPath;
+									if (upgradeMode == 0) {
+										// 非强制更新时启动流程继续,与未下载时相同
+										showHint(3);
+									}
 
 									final AlertDialog builder = new AlertDialog.Builder(activity).create();
 									builder.show();

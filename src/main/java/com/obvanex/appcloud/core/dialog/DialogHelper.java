@@ -148,16 +148,20 @@ public final class DialogHelper {
    * @param content 内容
    * @param callback 回调函数
    */
-  public static void showAlertWithCallback(String title, String content, String callback) {
+  public static void showAlertWithCallback(String title, String content, final String callback) {
     AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
     if(title!=null)
       mBuilder.setTitle(title);
     if(content!=null)
       mBuilder.setMessage(content);
-    // The callback runs right away while the dialog is being built, not when the user closes it.
-    callJavascript(callback);
 
     AlertDialog dialog = mBuilder.create();
+    // The callback runs when the user closes the alert.
+    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      public void onDismiss(DialogInterface d) {
+        callJavascript(callback);
+      }
+    });
     dialog.show();
   }
 

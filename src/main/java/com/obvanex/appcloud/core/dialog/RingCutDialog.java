@@ -74,7 +74,7 @@ public final class RingCutDialog extends Dialog implements View.OnClickListener 
                         CutRingActivity cutRingActivity = (CutRingActivity) context;
                         cutRingActivity.startLoading();
                         try {
-                            String separateData = Mp3Utils.stripTags(context, ring.getPath());
+                            String separateData = Mp3Utils.stripTags(context, ring.getUrl());
                             List list = Mp3Utils.readFrameSizes(separateData);
                             // A null frame list means the mp3 could not be parsed; the stripped
                             // temp file is then deleted.

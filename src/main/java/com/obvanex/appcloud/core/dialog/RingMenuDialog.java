@@ -39,13 +39,13 @@ public final class RingMenuDialog extends Dialog implements View.OnClickListener
             case R.id.tv_alarm_clock:
                 // The type codes 1, 2 and 4 match RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION
                 // and TYPE_ALARM.
-                RingtoneUtils.setRingtone(this.context, 4, this.ring.getPath(), this.ring.getName());
+                RingtoneUtils.setRingtone(this.context, 4, this.ring.getUrl(), this.ring.getName());
                 break;
             case R.id.tv_notification:
-                RingtoneUtils.setRingtone(this.context, 2, this.ring.getPath(), this.ring.getName());
+                RingtoneUtils.setRingtone(this.context, 2, this.ring.getUrl(), this.ring.getName());
                 break;
             case R.id.tv_ring:
-                RingtoneUtils.setRingtone(this.context, 1, this.ring.getPath(), this.ring.getName());
+                RingtoneUtils.setRingtone(this.context, 1, this.ring.getUrl(), this.ring.getName());
                 break;
         }
         // Every tap, the close button and the root included, dismisses the dialog.

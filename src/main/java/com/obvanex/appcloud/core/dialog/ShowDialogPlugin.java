@@ -32,10 +32,9 @@ public final class ShowDialogPlugin extends AppUiBase {
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
-    // Malformed JSON is only logged and then nothing is shown. The parsed object is not passed on,
-    // so DialogBuilder works only from the activity.
+    // Malformed JSON is only logged and then nothing is shown.
     if(obj != null) {
-      DialogBuilder builder = new DialogBuilder(activity);
+      DialogBuilder builder = new DialogBuilder(activity, obj);
       builder.showDialog();
     }
   }

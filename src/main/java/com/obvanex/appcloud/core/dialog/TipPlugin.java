@@ -145,7 +145,7 @@ public final class TipPlugin extends AppUiBase {
       // async load puts it at the top instead.
       if(img!=null){
         Bitmap bm = BitmapCache.getInstance(context).get(img);
-        Drawable drawable = new BitmapDrawable(activity.getResources(), bm);
+        Drawable drawable = new BitmapDrawable(context.getResources(), bm);
         textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null,null,null);
         if(bm == null) {
           ImageLoadTask loadTask = new ImageLoadTask(context, textView, bm==null, false, new HttpHelper.Callback() {
@@ -155,7 +155,7 @@ public final class TipPlugin extends AppUiBase {
               if(result!=null) {
                 Bitmap bm = (Bitmap) result;
                 if(view!= null){
-                  Drawable drawable = new BitmapDrawable(activity.getResources(), bm);
+                  Drawable drawable = new BitmapDrawable(context.getResources(), bm);
                   view.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null,null);
                 }
               }
@@ -182,7 +182,7 @@ public final class TipPlugin extends AppUiBase {
               if(result!=null) {
                 Bitmap bm = (Bitmap) result;
                 if(view!= null){
-                  BitmapDrawable bd = new BitmapDrawable(activity.getResources(), bm);
+                  BitmapDrawable bd = new BitmapDrawable(context.getResources(), bm);
                   view.setBackgroundDrawable(bd);
                 }
               }
@@ -190,7 +190,7 @@ public final class TipPlugin extends AppUiBase {
           });
           loadTask.load(new String[]{bgImg});
         }else{
-          BitmapDrawable bd = new BitmapDrawable(activity.getResources(), bm);
+          BitmapDrawable bd = new BitmapDrawable(context.getResources(), bm);
           textView.setBackgroundDrawable(bd);
         }
       }else{

@@ -37,7 +37,11 @@ public final class ErrorFragment extends Fragment {
 		return webView;
 	}
 
+	/** What error.html calls as errHelper: reload the failed page, open the network settings. */
 	public interface ErrorHelper {
+		void refresh();
+
+		void setNetConnect();
 	}
 
 }

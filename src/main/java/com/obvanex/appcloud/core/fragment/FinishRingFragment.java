@@ -39,12 +39,12 @@ public final class FinishRingFragment extends Fragment {
 	}
 
 	/**
-	 * a(false) reloads the history in place, keeping the same list object the adapter was built
+	 * onHiddenChanged(false) reloads the history in place, keeping the same list object the adapter was built
 	 * with.
 	 */
 	@Override
-	public void a(boolean flag) {
-		super.a(flag);
+	public void onHiddenChanged(boolean flag) {
+		super.onHiddenChanged(flag);
 		// 为 false 时重新读取列表
 		if (!flag) {
 			rings.clear();
@@ -57,11 +57,11 @@ public final class FinishRingFragment extends Fragment {
 	}
 
 	/**
-	 * u() stops any preview playback held by the adapter.
+	 * onDestroy() stops any preview playback held by the adapter.
 	 */
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 		adapter.stopPlayback();
 	}
 

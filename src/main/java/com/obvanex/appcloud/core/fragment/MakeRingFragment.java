@@ -23,6 +23,7 @@ import com.obvanex.appcloud.node.StringUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Lets the user pick a local or online song, choose a start and end time on a range bar, preview
@@ -77,9 +78,7 @@ public final class MakeRingFragment extends Fragment implements View.OnClickList
 				// Only a change of the start point restarts the running preview.
 				if (startTime != (long) start) {
 					if (player.isPlaying()) {
-						// Seeks to the old startTime, because startTime is assigned on the line
-						// after this seek.
-						player.seekTo((int) startTime);
+						player.seekTo((int) start);
 					}
 				}
 				startTime = (long) start;
@@ -130,7 +129,7 @@ public final class MakeRingFragment extends Fragment implements View.OnClickList
 					player.stop();
 					playView.setImageResource(R.drawable.ic_ring_cut_play);
 				} else {
-					String path = selectedMusic.getPath();
+					String path = selectedMusic.getUrl();
 					try {
 						// Reset and prepare again each time, since stop() leaves the player unable
 						// to start without a new prepare.
@@ -162,11 +161,12 @@ public final class MakeRingFragment extends Fragment implements View.OnClickList
 	}
 
 	/**
-	 * The format works on milliseconds as a date, so the minutes wrap past 59; 125000 ms shows
+	 * The format works on milliseconds as a UTC date, so the minutes wrap past 59; 125000 ms shows
 	 * "02:05".
 	 */
 	private static String formatTime(long time) {
 		SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(time);
 	}
 
@@ -180,19 +180,19 @@ public final class MakeRingFragment extends Fragment implements View.OnClickList
 					defaultLayout.setVisibility(View.GONE);
 					cutLayout.setVisibility(View.VISIBLE);
 					songNameView.setText(selectedMusic.getName());
-					if (StringUtils.isEmpty(selectedMusic.getSinger())) {
+					if (StringUtils.isEmpty(selectedMusic.getArtist())) {
 						singerView.setVisibility(View.GONE);
 					} else {
-						singerView.setText(selectedMusic.getSinger());
+						singerView.setText(selectedMusic.getArtist());
 						singerView.setVisibility(View.VISIBLE);
 					}
-					// u() may have set player to null, so a new one is made here.
+					// onDestroy() may have set player to null, so a new one is made here.
 					if (player == null) {
 						player = new MediaPlayer();
 					}
 					try {
 						player.reset();
-						player.setDataSource(selectedMusic.getPath());
+						player.setDataSource(selectedMusic.getUrl());
 						player.prepare();
 						// Duration is in milliseconds; the range bar and endTime use the same
 						// unit.
@@ -210,11 +210,11 @@ public final class MakeRingFragment extends Fragment implements View.OnClickList
 	}
 
 	/**
-	 * u() stops the preview and drops the player; it is made again only on the next song pick.
+	 * onDestroy() stops the preview and drops the player; it is made again only on the next song pick.
 	 */
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 		playView.removeCallbacks(progressUpdater);
 		if (player != null && player.isPlaying()) {
 			player.stop();

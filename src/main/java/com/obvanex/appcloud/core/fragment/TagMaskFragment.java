@@ -79,7 +79,7 @@ public final class TagMaskFragment extends BaseFragment {
 				TagInfo taginfo = (TagInfo) v.getTag();
 				// Requires the host activity to be an AppcloudActivity.
 				AppcloudActivity activity = (AppcloudActivity) getActivity();
-				activity.appDataManager.openLink(taginfo.href, taginfo.target);;
+				activity.appDataManager.openPage(taginfo.href, taginfo.target);;
 			}
 		});
 

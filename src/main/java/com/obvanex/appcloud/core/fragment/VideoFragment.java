@@ -1,6 +1,7 @@
 package com.obvanex.appcloud.core.fragment;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -184,7 +185,14 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
             relativeLayout.getBackground().setAlpha(50);
             relativeLayout.invalidate();
             this.player = new VideoPlayer(this.surfaceView, controls.seekBar);
-            ViewGroup viewGroup2 = (ViewGroup) this.activity.webView.getParent();
+            // A load or playback error shows the error toast (message 2).
+            this.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    VideoFragment.this.controlsHandler.sendEmptyMessage(2);
+                    return true;
+                }
+            });
+            ViewGroup viewGroup2 = (ViewGroup) this.activity.layoutManager.getWebView().getParent();
             this.player.setOnProgressListener(new VideoPlayer.ProgressListener() {
                 @Override
                 public final void onProgress(String s) {
@@ -215,9 +223,9 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
             // A view can have only one parent, so the shared web view is detached from its old
             // container before being added here.
             if (viewGroup2 != null) {
-                viewGroup2.removeView(this.activity.webView);
+                viewGroup2.removeView(this.activity.layoutManager.getWebView());
             }
-            this.webLayout.addView(this.activity.webView);
+            this.webLayout.addView(this.activity.layoutManager.getWebView());
             controls.playButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     if (VideoFragment.this.player.isPlaying()) {
@@ -272,10 +280,10 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
                 if (!AppSettings.isSubscribed() || AppSettings.isSubscriptionExpired()) {
                     // Not subscribed or expired leads to the free-order page; otherwise the
                     // unsubscribe page is loaded.
-                    this.activity.pageLoader.loadUrl(Constants.BASE_URL + AppConfig.getInstance(this.activity).getRawRootPath() + "ctfreeorder?appid=" + AppConfig.getInstance(this.activity).getAppId() + "&clienttype=keyboard");
+                    this.activity.appDataManager.loadUrl(Constants.BASE_URL + AppConfig.getInstance(this.activity).getRawRootPath() + "ctfreeorder?appid=" + AppConfig.getInstance(this.activity).getAppId() + "&clienttype=keyboard");
                     return;
                 } else {
-                    this.activity.pageLoader.loadUrl(Constants.BASE_URL + AppConfig.getInstance(this.activity).getRawRootPath() + "unsubscribe?appid=" + AppConfig.getInstance(this.activity).getAppId());
+                    this.activity.appDataManager.loadUrl(Constants.BASE_URL + AppConfig.getInstance(this.activity).getRawRootPath() + "unsubscribe?appid=" + AppConfig.getInstance(this.activity).getAppId());
                     return;
                 }
             default:

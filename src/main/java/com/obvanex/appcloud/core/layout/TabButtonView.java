@@ -104,7 +104,7 @@ public final class TabButtonView extends FrameLayout{
 					interactionText.setTag(false);
 					// The selected URL is kept in Constants.currentInteractionUrl so that
 					// refresh() can restore the same half as selected when the view is rebuilt.
-					String AppDataUrl = AppConfig.getInstance(context).getServerUrl() + "sinablog?appid=" + AppConfig.getInstance(context).getAppId();
+					String AppDataUrl = AppConfig.getInstance(context).getRawRootPath() + "sinablog?appid=" + AppConfig.getInstance(context).getAppId();
 					((AppcloudWebview) ((AppcloudActivity) context).layoutManager.webviewHolder.getView()).loadUrl(AppDataUrl);
 					Constants.currentInteractionUrl = AppDataUrl;// 保存地址
 				}

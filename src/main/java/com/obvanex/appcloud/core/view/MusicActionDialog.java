@@ -64,7 +64,7 @@ public final class MusicActionDialog extends Dialog implements View.OnClickListe
                 JSONObject jsonObject = new JSONObject();
                 try {
 
-                	jsonObject.put("message", lyric.getName() + " " + lyric.getAuthor());
+                	jsonObject.put("message", lyric.getName() + " " + lyric.getArtist());
                     jsonObject.put("title", "音乐分享");
                     String shareUrl="ttt";
                     jsonObject.put("url", shareUrl);
@@ -73,7 +73,7 @@ public final class MusicActionDialog extends Dialog implements View.OnClickListe
                     jsonObject.put("type", 2);
                     JSONObject jobj = new JSONObject();
                     jobj.put("play_url", lyric.getPlayUrl());
-                    jobj.put("author",lyric.getAuthor());
+                    jobj.put("author",lyric.getArtist());
                     jobj.put("title", lyric.getTitle());
                     jsonObject.put("musiccontent", jobj);
                     umengShareApi.setContent(jsonObject.toString());
@@ -114,7 +114,7 @@ public final class MusicActionDialog extends Dialog implements View.OnClickListe
             case R.id.txt_ring:
 
                 String ringUrl = lyric.serverUrl + "/rings?" + lyric.urlParams + "&ringid="+lyric.getRingId();
-                ((AppcloudActivity)context).appDataManager.open(ringUrl, Constants.TYPE_RING);
+                ((AppcloudActivity)context).appDataManager.openPage(ringUrl, Constants.TYPE_RING);
                 break;
         }
     }

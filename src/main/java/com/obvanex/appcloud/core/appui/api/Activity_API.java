@@ -2,6 +2,7 @@ package com.obvanex.appcloud.core.appui.api;
 
 import android.content.Intent;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -22,6 +23,7 @@ public class Activity_API extends ApiBase {
 		super(activity);
 	}
 
+	@JavascriptInterface
 	public void open(String jsonArgs) {
 		Log.i("js", "activity.open:" + jsonArgs);
 		// 先处理成 json 对象
@@ -56,6 +58,7 @@ public class Activity_API extends ApiBase {
 		}
 	}
 
+	@JavascriptInterface
 	public void setReturn(String value) {
 		// 这里传过来的数据应该是小 json 对象或者是字符串
 		

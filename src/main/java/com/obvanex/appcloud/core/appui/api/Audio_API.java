@@ -521,8 +521,7 @@ public class Audio_API extends ApiBase {
 				case TelephonyManager.CALL_STATE_IDLE:
 					// 挂断
 					Log.i(TAG, "CALL_STATE_IDLE");
-					if (AudioPlayer.playState == AudioPlayer.STATE_PAUSED
-					        || AudioPlayer.playState == AudioPlayer.STATE_FORE_PAUSED) {
+					if (AudioPlayer.playState == AudioPlayer.STATE_FORE_PAUSED) {
 						play();
 					}
 

@@ -1,0 +1,28 @@
+package com.obvanex.appcloud.core.appui.clazz;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Image page of the header gallery: the image is zoomed to fill the page (cropped at the sides).
+ */
+public class ZoomImageView extends ImageView {
+
+	public ZoomImageView(Context context) {
+		super(context);
+		init();
+	}
+
+	public ZoomImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	private void init() {
+		setScaleType(ScaleType.CENTER_CROP);
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+}
