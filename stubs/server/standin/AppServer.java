@@ -32,7 +32,8 @@ import org.json.JSONObject;
  */
 public class AppServer implements HttpHandler {
 
-	public static final int PORT = 18736;
+	/** The config asset points at 18736; a scratch copy of the project may use another port. */
+	public static final int PORT = Integer.getInteger("standin.port", 18736);
 
 	public final File data;
 	private HttpServer server;
@@ -49,6 +50,8 @@ public class AppServer implements HttpHandler {
 	public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> favorites = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Cookie header of each request that sent one, as "path cookie". */
+	public final List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
 
 	public AppServer(File data) {
 		this.data = data;
@@ -89,6 +92,9 @@ public class AppServer implements HttpHandler {
 			String path = uri.getRawPath();
 			Map<String, String> q = query(uri.getRawQuery());
 			requests.add(path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+			if (ex.getRequestHeaders().containsKey("Cookie")) {
+				cookies.add(path + " " + ex.getRequestHeaders().getFirst("Cookie"));
+			}
 			if (failing.contains(path)) {
 				send(ex, 500, "text/plain", bytes("failing"));
 				return;

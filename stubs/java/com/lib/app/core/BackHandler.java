@@ -9,7 +9,6 @@ public final class BackHandler {
 	private static BackHandler instance;
 
 	private int backPressCount;
-	private long lastBackPressTime;
 
 	private BackHandler() {
 	}
@@ -24,16 +23,10 @@ public final class BackHandler {
 	/** Records one BACK press. */
 	public synchronized void onBackPressed() {
 		backPressCount++;
-		lastBackPressTime = System.currentTimeMillis();
 	}
 
 	/** How many BACK presses were received. */
 	public synchronized int getBackPressCount() {
 		return backPressCount;
-	}
-
-	/** Time of the last BACK press (ms), 0 when none. */
-	public synchronized long getLastBackPressTime() {
-		return lastBackPressTime;
 	}
 }

@@ -13,17 +13,8 @@ import com.umeng.socialize.sso.UMSsoHandler;
  */
 public final class UMSocialService {
 
-	private final String descriptor;
 	private final SocializeConfig config = new SocializeConfig();
 	private BaseShareContent shareContent;
-
-	UMSocialService(String descriptor) {
-		this.descriptor = descriptor;
-	}
-
-	public String getDescriptor() {
-		return descriptor;
-	}
 
 	public SocializeConfig getConfig() {
 		return config;

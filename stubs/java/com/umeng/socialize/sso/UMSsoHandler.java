@@ -16,22 +16,16 @@ import java.util.List;
 public class UMSsoHandler {
 
 	private final SHARE_MEDIA platform;
-	private final String appId;
 	private final List<BaseShareContent> shared = new ArrayList<BaseShareContent>();
 	private boolean authorized;
 	private Intent authData;
 
 	public UMSsoHandler(SHARE_MEDIA platform, String appId) {
 		this.platform = platform;
-		this.appId = appId;
 	}
 
 	public final SHARE_MEDIA getPlatform() {
 		return platform;
-	}
-
-	public final String getAppId() {
-		return appId;
 	}
 
 	public final int getRequestCode() {

@@ -74,7 +74,7 @@ public class AppWebClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		view.loadUrl(url);
-		return true;
+		return super.shouldOverrideUrlLoading(view, url);
 	}
 	long time;
 
@@ -143,21 +143,23 @@ public class AppWebClient extends WebViewClient {
 			try {
 
 				// MIME type is guessed by substring, first match wins: "x.js.png" becomes
-				// image/png; ".node.json" is tested before ".js", which it contains.
+				// image/png. The second "cache.manifest" test can never match because the earlier
+				// branch takes it.
 				if (url.contains(".png")) {
 					type = "image/png";
 				} else if (url.contains(".jpg")) {
 					type = "image/jpeg";
 				} else if (url.contains(".css")) {
 					type = "text/css";
-				} else if (url.contains(".node.json")) {
-					type = "application/json";
 				} else if (url.contains(".js")) {
 					type = "application/x-javascript";
 				} else if (url.contains(".gif")) {
 					type = "image/gif";
 				} else if (url.contains("cache.manifest")) {
 					type = "text/cache-manifest";
+				} else if (url.contains(".node.json")
+						|| url.contains("cache.manifest")) {
+					type = "application/json";
 				} else {
 					type = "text/html";
 				}
@@ -224,7 +226,6 @@ public class AppWebClient extends WebViewClient {
 									byte[] b = new byte[1024];
 
 									FileOutputStream fos = null;
-									String cachePath = null; // written as .part, renamed once complete
 									if (!webUrl.containsKey(url)) {
 										String dirStr = CacheDirUtils
 												.getDir(mActivity,
@@ -238,12 +239,11 @@ public class AppWebClient extends WebViewClient {
 												+ "/"
 												+ Constants
 														.toFileName(url);
-										File f = new File(path + ".part");
+										File f = new File(path);
 										if (!f.exists()) {
 											f.createNewFile();
 										}
-										fos = new FileOutputStream(f);
-										cachePath = path;
+										fos = new FileOutputStream(path);
 									}
 
 									int len = 0;
@@ -256,7 +256,6 @@ public class AppWebClient extends WebViewClient {
 									if (fos != null) {
 										fos.flush();
 										fos.close();
-										new File(cachePath + ".part").renameTo(new File(cachePath));
 									}
 									complete = true;
 								} else {

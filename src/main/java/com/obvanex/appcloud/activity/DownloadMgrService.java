@@ -257,6 +257,7 @@ public class DownloadMgrService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("DownloadMgrService", "onDestroy");
+		paused = true;
 		cleanUp();
 		super.onDestroy();
 	}

@@ -428,7 +428,7 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 							adapter.stopPlayback();
 						}
 						adapter.notifyDataSetChanged();
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					Log.i("result", "--------result = " + (String) result);

@@ -85,10 +85,6 @@ public class BookPaginator {
 		return bufBegin;
 	}
 
-	public final int getBufEnd() {
-		return bufEnd;
-	}
-
 	public final void setBackground(Bitmap bitmap) {
 		background = bitmap;
 	}

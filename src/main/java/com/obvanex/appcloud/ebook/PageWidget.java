@@ -45,10 +45,6 @@ public class PageWidget extends View {
 	private final float[] matrixValues = { 0, 0, 0, 0, 0, 0, 0, 0, 1.0f };
 	private final Scroller scroller;
 
-	public PageWidget(Context context) {
-		this(context, null);
-	}
-
 	public PageWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ColorMatrix cm = new ColorMatrix(new float[] { 0.55f, 0, 0, 0, 80.0f, 0, 0.55f, 0, 0, 80.0f, 0, 0,

@@ -70,20 +70,36 @@ public final class DiscoverFragment extends FragmentBase {
 		if (rootView == null) {
 			rootView = new FrameLayout(activity);
 			rootView.setBackgroundColor(Color.WHITE);
-			layoutManager.loadPage(pageUrl);
-			loadPage();
+			if (getUserVisibleHint()) {
+				showPage();
+			}
 		}
 		return rootView;
+	}
+
+	/**
+	 * Loads the page when the tab first shows (a page loaded off screen would put its bars over
+	 * the shown tab's), later puts its bars back.
+	 */
+	private void showPage() {
+		if (layoutManager.pageUrl == null) {
+			layoutManager.loadPage(pageUrl);
+			loadPage();
+		} else {
+			activity.layoutManager = layoutManager;
+			activity.networkHelper.loadNode(pageUrl, null);
+		}
 	}
 
 	@Override
 	public final void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
+			pageUrl = getArguments().getString("url_arg");
 			cacheManager.currentUrl = pageUrl;
 			activity.controller.groupReceiver.setCurFragment(this);
-			if (pageLoaded) {
-				activity.layoutManager = layoutManager;
+			if (rootView != null) {
+				showPage();
 			}
 		}
 	}

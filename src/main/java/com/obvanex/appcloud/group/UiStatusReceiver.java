@@ -162,8 +162,14 @@ public final class UiStatusReceiver extends BroadcastReceiver {
 		}
 	}
 
-	/** The tab frame goes into the container, then the tab fragment builds the strip and pages. */
+	/**
+	 * The tab frame goes into the container, then the tab fragment builds the strip and pages;
+	 * only over tab 0's own page (a start URL or a home the server moved stays as it is).
+	 */
 	private void buildGroup() {
+		if (!tabs.get(0).getUrl().equals(activity.rootLayout.layoutManager.pageUrl)) {
+			return;
+		}
 		tabBarHost = new TabBarHost(activity);
 		container.addView(tabBarHost, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));

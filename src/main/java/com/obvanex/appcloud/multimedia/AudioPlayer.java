@@ -37,6 +37,8 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 
 	private final Context context;
 	private MediaPlayer mediaPlayer;
+	/** the song's data is prepared (a pause while preparing keeps it from starting) */
+	private boolean prepared;
 
 	private AudioPlayer(Context context) {
 		this.context = context.getApplicationContext();
@@ -52,6 +54,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 	/** Starts the song from its beginning (the previous one is dropped). */
 	public final void play(SongItem item) {
 		currentItem = item;
+		prepared = false;
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -71,11 +74,13 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 		}
 	}
 
-	/** Resumes after a pause; does nothing in any other state. */
+	/** Resumes after a pause (goes on preparing when paused before it was ready); does nothing in any other state. */
 	public final void resume() {
 		if (playState == STATE_PAUSED || playState == STATE_FORE_PAUSED) {
-			mediaPlayer.start();
-			setState(STATE_PLAYING, false);
+			if (prepared) {
+				mediaPlayer.start();
+			}
+			setState(prepared ? STATE_PLAYING : STATE_PREPARING, false);
 		}
 	}
 
@@ -92,6 +97,8 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 		if (playState == STATE_PLAYING) {
 			mediaPlayer.pause();
 			setState(state, false);
+		} else if (playState == STATE_PREPARING) {
+			setState(state, false);
 		}
 	}
 
@@ -105,7 +112,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 
 	/** Plays the current song again from the start. */
 	public final void restart() {
-		if (playState == STATE_PLAYING || playState == STATE_PAUSED || playState == STATE_FORE_PAUSED) {
+		if (prepared && (playState == STATE_PLAYING || playState == STATE_PAUSED || playState == STATE_FORE_PAUSED)) {
 			mediaPlayer.seekTo(0);
 			mediaPlayer.start();
 			setState(STATE_PLAYING, false);
@@ -120,7 +127,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 
 	/** Play position in ms, 0 when nothing is loaded. */
 	public final int getPosition() {
-		if (mediaPlayer == null || playState == STATE_IDLE || playState == STATE_PREPARING || playState == STATE_ERROR) {
+		if (!prepared) {
 			return 0;
 		}
 		return mediaPlayer.getCurrentPosition();
@@ -128,26 +135,19 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 
 	/** Duration in ms, 0 when unknown. */
 	public final int getDuration() {
-		if (mediaPlayer == null || playState == STATE_IDLE || playState == STATE_PREPARING || playState == STATE_ERROR) {
+		if (!prepared) {
 			return 0;
 		}
 		return mediaPlayer.getDuration();
 	}
 
-	/** Frees the MediaPlayer (app exit). */
-	public final void release() {
-		if (mediaPlayer != null) {
-			mediaPlayer.release();
-			mediaPlayer = null;
-		}
-		currentItem = null;
-		setState(STATE_IDLE, false);
-	}
-
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		mp.start();
-		setState(STATE_PLAYING, false);
+		prepared = true;
+		if (playState == STATE_PREPARING) {
+			mp.start();
+			setState(STATE_PLAYING, false);
+		}
 	}
 
 	@Override
@@ -159,6 +159,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.e(TAG, "error " + what + "/" + extra);
 		mp.reset();
+		prepared = false;
 		setState(STATE_ERROR, false);
 		return true;
 	}

@@ -108,10 +108,6 @@ public final class PlaylistManager {
 		return currentIndex;
 	}
 
-	public final SongItem getCurrent() {
-		return get(currentIndex);
-	}
-
 	public final void setCurrentIndex(int index) {
 		currentIndex = index;
 		refresh();

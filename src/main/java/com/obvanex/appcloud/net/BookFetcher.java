@@ -25,24 +25,21 @@ public class BookFetcher {
 	}
 
 	/**
-	 * Fetches url (through the configured proxy) into getCachePath()/fileName, replacing the copy
-	 * there only when the download succeeds; runs on the calling thread. Returns whether it succeeded.
+	 * Fetches url (through the configured proxy) into getCachePath()/fileName on the calling thread.
+	 * An earlier copy is removed first, so a failed download leaves no file and the reader reports it.
 	 */
-	public final boolean download(String url, String fileName, Handler handler) {
-		boolean ok = false;
+	public final void download(String url, String fileName, Handler handler) {
 		File target = new File(getCachePath(), fileName);
-		File temp = new File(target.getPath() + ".tmp");
+		target.delete();
 		byte[] body = HttpHelper.getBytes(context, url);
 		if (body != null) {
 			FileOutputStream out = null;
 			try {
-				out = new FileOutputStream(temp);
+				out = new FileOutputStream(target);
 				out.write(body);
-				out.close();
-				out = null;
-				ok = (!target.exists() || target.delete()) && temp.renameTo(target);
 			} catch (IOException e) {
 				e.printStackTrace();
+				target.delete();
 			} finally {
 				if (out != null) {
 					try {
@@ -51,12 +48,10 @@ public class BookFetcher {
 						e.printStackTrace();
 					}
 				}
-				temp.delete();
 			}
 		}
 		if (handler != null) {
 			handler.sendEmptyMessage(1);
 		}
-		return ok;
 	}
 }

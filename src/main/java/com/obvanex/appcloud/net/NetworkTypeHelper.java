@@ -61,16 +61,8 @@ public final class NetworkTypeHelper {
 		networkType = type;
 	}
 
-	public static String getNetworkType() {
-		return networkType;
-	}
-
 	/** Records the refresh interval in seconds chosen for the current network. */
 	public static void setSleepSeconds(int seconds) {
 		sleepSeconds = seconds;
-	}
-
-	public static int getSleepSeconds() {
-		return sleepSeconds;
 	}
 }

@@ -125,6 +125,10 @@ public final class NodeRenderer {
 		for (Map.Entry<Integer, JSONObject> e : config.views.entrySet()) {
 			final TabButtonView button = new TabButtonView(activity);
 			button.parseStyle(e.getValue());
+			// a window opened with a title (page.open) shows it in place of the node's centred title
+			if (button.style.identifier == 1 && button.style.layout == 3 && activity.controller != null && activity.controller.windowTitle != null) {
+				button.style.text = activity.controller.windowTitle;
+			}
 			if (button.style.identifier == 1) {
 				button.setLeftAnchorId(leftAnchor);
 				button.rightAnchorId = rightAnchor;
@@ -202,7 +206,7 @@ public final class NodeRenderer {
 			content.setBackgroundDrawable(DrawableUtils.getDrawable(activity, bgImg.substring(Constants.localImagePrefix.length())));
 		}
 		int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, JsonUtil.optInt(style, "height", defaultHeightDp), activity.getResources().getDisplayMetrics());
-		// the previous row goes; other views of the bar (the window title) stay above the new row
+		// the previous row goes; other views of the bar stay above the new row
 		View old = bar.getTag() instanceof View ? (View) bar.getTag() : null;
 		if (old != null && old.getParent() == bar) {
 			bar.removeView(old);

@@ -7,14 +7,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -23,6 +28,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.AppServer;
 
@@ -68,7 +75,7 @@ public class AppHost {
 	}
 
 	/** Runs the main looper (and lets background requests finish) until the page web view has a URL. */
-	public static String waitForPage(AppMain activity) throws InterruptedException {
+	public static String waitForPage(com.obvanex.appcloud.activity.AppcloudActivity activity) throws InterruptedException {
 		String url = null;
 		for (int i = 0; i < 400 && url == null; i++) {
 			idle(50);
@@ -81,6 +88,17 @@ public class AppHost {
 	public static String pageUrl(com.obvanex.appcloud.activity.AppcloudActivity activity) {
 		View view = activity.layoutManager.webviewHolder.getView();
 		return view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl() : null;
+	}
+
+	/** Calls a JavaScript interface of the page web view as page script does: only @JavascriptInterface methods. */
+	public static Object js(com.obvanex.appcloud.activity.AppcloudActivity activity, String name, String method, Object... args) throws Exception {
+		Object api = api(activity, name);
+		for (Method m : api.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length && m.isAnnotationPresent(JavascriptInterface.class)) {
+				return m.invoke(api, args);
+			}
+		}
+		throw new NoSuchMethodException(name + "." + method);
 	}
 
 	/** Idles the main looper for about ms milliseconds of real time. */
@@ -108,5 +126,24 @@ public class AppHost {
 			}
 		}
 		return list;
+	}
+
+	/** The JavaScript interface of that name on the page web view, as a page's script reaches it. */
+	public static Object api(com.obvanex.appcloud.activity.AppcloudActivity activity, String name) {
+		return shadowOf((WebView) activity.layoutManager.webviewHolder.getView()).getJavascriptInterface(name);
+	}
+
+	/** A page's song JSON for catalog songs on the stand-in; their MP3s get media info of the catalog length. */
+	public static String songs(AppServer server, int... ids) throws Exception {
+		JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(server.data, "catalog.json").toPath()), "UTF-8"));
+		JSONArray out = new JSONArray();
+		for (int id : ids) {
+			JSONObject c = all.getJSONObject(id - 1001);
+			String f = server.root() + "files/" + id;
+			out.put(new JSONObject().put("id", id).put("name", c.getString("name")).put("artist", c.getString("actorName"))
+					.put("url", f + ".mp3").put("img_url", f + ".png").put("lrc_url", f + ".lrc").put("ringid", "r" + id));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f + ".mp3"), new ShadowMediaPlayer.MediaInfo(c.getInt("seconds") * 1000, 0));
+		}
+		return out.toString();
 	}
 }

@@ -3,35 +3,14 @@ package com.obvanex.appcloud.app_imusicapp4038;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.AppServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	AppServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new AppServer(AppServer.defaultData()).start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class StartTest extends AppTest {
 
 	@Test
 	public void startReachesHomePage() throws Exception {
-		AppMain activity = Robolectric.buildActivity(AppMain.class).setup().get();
-		String url = AppHost.waitForPage(activity);
-		assertEquals(server.root() + "home?appid=4038", url);
+		AppMain activity = startApp();
+		assertEquals(server.root() + "home?appid=4038", AppHost.pageUrl(activity));
 		assertEquals("[首页]", AppHost.texts(activity.rootLayout.titleBar).toString());
 		assertTrue(server.requests.toString(), server.requests.get(0).startsWith("/preindex"));
 	}

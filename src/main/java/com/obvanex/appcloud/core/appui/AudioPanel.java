@@ -104,6 +104,7 @@ public final class AudioPanel extends AppUiBase {
 			playerView = new PlayerPagerView(activity);
 			SongItem item = player.currentItem;
 			if (item != null) {
+				playerView.showCover(item);
 				loadLyric(item);
 			}
 		} else {
@@ -171,7 +172,7 @@ public final class AudioPanel extends AppUiBase {
 		if (item == null) {
 			return;
 		}
-		item.setInfo(title, artist, album, imageUrl, lyricUrl);
+		item.setInfo(title, artist, imageUrl, lyricUrl);
 		onSongChanged(item);
 	}
 

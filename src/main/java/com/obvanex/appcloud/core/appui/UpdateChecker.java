@@ -209,10 +209,6 @@ public final class UpdateChecker extends AppUiBase {
 									// 存在已下载过的版本
 									updateAboutAction = true;
 									installPath = fPath;
-									if (upgradeMode == 0) {
-										// 非强制更新时启动流程继续,与未下载时相同
-										showHint(3);
-									}
 
 									final AlertDialog builder = new AlertDialog.Builder(activity).create();
 									builder.show();

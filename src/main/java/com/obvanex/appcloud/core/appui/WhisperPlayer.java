@@ -20,7 +20,6 @@ public final class WhisperPlayer implements MediaPlayer.OnPreparedListener, Medi
 	private MediaPlayer mediaPlayer;
 	private String url;
 	private String closePretab;
-	private boolean playing;
 
 	public WhisperPlayer(AppcloudActivity activity) {
 		this.activity = activity;
@@ -42,7 +41,6 @@ public final class WhisperPlayer implements MediaPlayer.OnPreparedListener, Medi
 			mediaPlayer.setOnErrorListener(this);
 			mediaPlayer.setDataSource(url);
 			mediaPlayer.prepareAsync();
-			playing = true;
 		} catch (Exception e) {
 			Log.e(TAG, "play " + url, e);
 			finish();
@@ -54,15 +52,6 @@ public final class WhisperPlayer implements MediaPlayer.OnPreparedListener, Medi
 		if (mediaPlayer != null) {
 			finish();
 		}
-	}
-
-	public final synchronized boolean isPlaying() {
-		return playing;
-	}
-
-	/** URL of the clip playing, null when none. */
-	public final synchronized String getUrl() {
-		return playing ? url : null;
 	}
 
 	@Override
@@ -93,7 +82,6 @@ public final class WhisperPlayer implements MediaPlayer.OnPreparedListener, Medi
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
-		playing = false;
 		final String callback = closePretab;
 		closePretab = null;
 		if (callback != null && callback.length() > 0) {

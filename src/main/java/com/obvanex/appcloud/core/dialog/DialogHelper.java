@@ -2,6 +2,7 @@ package com.obvanex.appcloud.core.dialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.webkit.JavascriptInterface;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp4038.R;
@@ -42,6 +43,7 @@ public final class DialogHelper {
    * @param content 内容
    * @param callback 回调函数
    */
+  @JavascriptInterface
   public final void showConfirm(String title, String content, final String callback) {
     AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
     if(title!=null)
@@ -67,6 +69,7 @@ public final class DialogHelper {
    * @param okCallback 确定的回调函数
    * @param cancelCallback 取消的回调函数
    */
+  @JavascriptInterface
   public final void showConfirmWithCancel(String title, String content, final String okCallback, final String cancelCallback) {
     AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
     if(title!=null)
@@ -97,6 +100,7 @@ public final class DialogHelper {
    * @param okCallback 点击“确定”的回调函数
    * @param cancelCallback 点击“取消”的回调函数
    */
+  @JavascriptInterface
   public final void showCustomDialog(String title, String content, String okTitle, String cancelTitle, final String okCallback, final String cancelCallback) {
     AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
     if(title!=null)
@@ -129,6 +133,7 @@ public final class DialogHelper {
    * @param title 标题
    * @param content 内容
    */
+  @JavascriptInterface
   public static void showAlert(String title, String content) {
     // Static, but it still needs getInstance to have run first, or activity is null and the
     // builder has no context.
@@ -148,6 +153,7 @@ public final class DialogHelper {
    * @param content 内容
    * @param callback 回调函数
    */
+  @JavascriptInterface
   public static void showAlertWithCallback(String title, String content, final String callback) {
     AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
     if(title!=null)
@@ -172,6 +178,7 @@ public final class DialogHelper {
    * @param okTitle 按钮上的文字
    * @param callback 回调函数
    */
+  @JavascriptInterface
   public final void showOkDialog(String title, String content, String okTitle, final String callback) {
     AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
     if(title!=null)

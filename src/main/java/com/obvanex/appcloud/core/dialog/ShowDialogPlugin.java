@@ -1,5 +1,7 @@
 package com.obvanex.appcloud.core.dialog;
 
+import android.webkit.JavascriptInterface;
+
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.core.appui.DialogBuilder;
 import com.obvanex.appcloud.core.appui.clazz.AppUiBase;
@@ -25,6 +27,7 @@ public final class ShowDialogPlugin extends AppUiBase {
    * 解析传入的json，解析成功则弹出对话框
    * @param data json字符串
    */
+  @JavascriptInterface
   public final void handleShowDialog(String data) {
     JSONObject obj = null;
     try {

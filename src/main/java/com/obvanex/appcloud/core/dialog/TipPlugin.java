@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.webkit.JavascriptInterface;
 
 import com.obvanex.appcloud.net.HttpHelper;
 import com.obvanex.appcloud.net.ImageLoadTask;
@@ -45,6 +46,7 @@ public final class TipPlugin extends AppUiBase {
    */
   public TipPlugin() {}
   
+  @JavascriptInterface
   public void showFromJson(String json) {
     JSONObject menuJsonObject = JsonUtil.parseObject(json);
 
@@ -66,6 +68,7 @@ public final class TipPlugin extends AppUiBase {
    * @param imageId 图片资源id
    * @param duration 显示的毫秒数
    */
+  @JavascriptInterface
   public void showTipWithImage(final String message, final int imageId, final int duration) {
     JSONObject data = null;
     try {
@@ -86,6 +89,7 @@ public final class TipPlugin extends AppUiBase {
    * @param message 文字
    * @param duration 显示毫秒数
    */
+  @JavascriptInterface
   public void showTip(final String message, final int duration) {
     JSONObject data = null;
     try {

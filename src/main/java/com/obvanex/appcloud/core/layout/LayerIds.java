@@ -2,13 +2,11 @@ package com.obvanex.appcloud.core.layout;
 
 import android.graphics.Color;
 import android.util.SparseArray;
-import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp4038.R;
@@ -32,7 +30,6 @@ public final class LayerIds extends FrameLayout {
 	public final LayoutManager layoutManager;
 
 	private final SparseArray<View> layers = new SparseArray<View>();
-	private TextView titleText;
 
 	public LayerIds(AppcloudActivity activity) {
 		super(activity);
@@ -94,24 +91,5 @@ public final class LayerIds extends FrameLayout {
 		if (layer != null && id != MAIN) {
 			layer.setVisibility(View.GONE);
 		}
-	}
-
-	/** Shows a window title centred in the title bar, above the node's buttons. */
-	public final void setTitle(String title) {
-		if (titleText == null) {
-			titleText = new TextView(getContext());
-			titleText.setId(R.id.tv_title);
-			titleText.setTextColor(Color.BLACK);
-			titleText.setTextSize(18);
-			titleText.setGravity(Gravity.CENTER);
-		}
-		if (titleText.getParent() == null) {
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT);
-			titleBar.addView(titleText, params);
-		}
-		titleText.setText(title);
-		titleText.bringToFront();
-		titleBar.setVisibility(View.VISIBLE);
 	}
 }

@@ -141,14 +141,7 @@ public class LayoutManager extends FrameLayout {
 		AppcloudWebview webView = createWebView(activity);
 		NodeProcesser nodes = activity.networkHelper;
 		if (nodes != null) {
-			nodes.loadNode(url, new NodeProcesser.OnDoneListener() {
-				@Override
-				public void onFinished() {
-					if (activity.controller != null && activity.controller.windowTitle != null && activity.rootLayout != null) {
-						activity.rootLayout.setTitle(activity.controller.windowTitle);
-					}
-				}
-			});
+			nodes.loadNode(url, null);
 		}
 		webView.loadUrl(url);
 	}

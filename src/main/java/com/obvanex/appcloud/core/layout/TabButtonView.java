@@ -300,9 +300,9 @@ public final class TabButtonView extends FrameLayout{
 			if (style.has("textActiveColor")) {
 				buttonStyle.textActiveColor = (Constants.parseColor(JsonUtil.optString(style, "textActiveColor", null)));
 			}
-			// -1 means no active text color was given, so the selected state uses the same color
-			// as the normal text.
-			if (buttonStyle.textActiveColor == -1) {
+			// No active text color was given (white is -1 too), so the selected state uses the
+			// same color as the normal text.
+			if (!style.has("textActiveColor")) {
 				buttonStyle.textActiveColor = buttonStyle.textColor;
 			}
 			buttonStyle.textAlign = JsonUtil.optInt(style, "textAlign", buttonStyle.textAlign);

@@ -59,7 +59,7 @@ public final class ButtonStyle {
 	public String bgImg;
 	public String text;
 	public int textColor = Color.BLACK;
-	/** -1 means not set: textColor is used. */
+	/** textColor when the node gives none. */
 	public int textActiveColor = -1;
 	public int textAlign = 0;
 	public int layout = 0;

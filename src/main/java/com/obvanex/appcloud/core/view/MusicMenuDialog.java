@@ -26,7 +26,7 @@ public final class MusicMenuDialog extends Dialog implements View.OnClickListene
     public MusicMenuDialog(AppcloudActivity activity) {
 
         super(activity, R.style.my_dialog);
-        layout = activity.rootLayout.layoutManager;
+        layout = activity.layoutManager;
         bridge = activity.appDataManager;
         this.activity = activity;
         View root = View.inflate(this.activity, R.layout.popupwindow_music_menu, null);

@@ -2,6 +2,7 @@ package com.obvanex.appcloud.core.appui.api;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.UmengShareBoardCustomActivity;
@@ -66,6 +67,7 @@ public class UmengShare_API extends ApiBase {
 	 * Opens the share board for the content: keys message, title, url (or downloadurl), img_url,
 	 * type (2 = song) and musiccontent {play_url, author, title}. Malformed or empty JSON is ignored.
 	 */
+	@JavascriptInterface
 	public void setContent(String json) {
 		JSONObject content = JsonUtil.parseObject(json);
 		if (content == null) {

@@ -279,10 +279,6 @@ public final class UiManager {
 			}
 		}
 
-		public final boolean isShowing() {
-			return popup != null && popup.isShowing();
-		}
-
 		final void dismiss() {
 			if (popup != null && popup.isShowing()) {
 				popup.dismiss();
@@ -319,10 +315,6 @@ public final class UiManager {
 			if (bar != null) {
 				bar.setVisibility(View.GONE);
 			}
-		}
-
-		public final boolean isShowing() {
-			return bar != null && bar.getVisibility() == View.VISIBLE;
 		}
 	}
 

@@ -17,7 +17,6 @@ public final class RefreshScheduler {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private int intervalSeconds = 0;
-	private boolean running = false;
 
 	private final Runnable tick = new Runnable() {
 		@Override
@@ -36,22 +35,12 @@ public final class RefreshScheduler {
 
 	public final synchronized void setRefreshInterval(int seconds) {
 		intervalSeconds = seconds;
-		running = true;
 		handler.removeCallbacks(tick);
 		handler.postDelayed(tick, seconds * 1000L);
 	}
 
 	public final synchronized void stop() {
-		running = false;
 		handler.removeCallbacks(tick);
-	}
-
-	public final int getRefreshInterval() {
-		return intervalSeconds;
-	}
-
-	public final boolean isRunning() {
-		return running;
 	}
 
 	private void refresh() {

@@ -45,18 +45,9 @@ public class LyricView extends View {
 		lyricParser.clear();
 	}
 
-	public SongItem getSong() {
-		return song;
-	}
-
 	/** Play position in ms; may be called from any thread (redraw with postInvalidate). */
 	public void setTime(int ms) {
 		time = ms;
-	}
-
-	/** Index of the highlighted line, -1 for none. */
-	public int getCurrentLine() {
-		return lyricParser.indexAt(time);
 	}
 
 	/** Drops the song and its lyrics. */

@@ -7,14 +7,13 @@ import org.json.JSONObject;
 
 /**
  * A song of the playlist, read from the page's song JSON
- * ({"id", "name", "title", "artist", "album", "url", "img_url", "lrc_url", "ringid"}); also downloadable.
+ * ({"id", "name", "title", "artist", "url", "img_url", "lrc_url", "ringid"}); also downloadable.
  */
 public class SongItem extends DownloadItem {
 
 	private static final long serialVersionUID = 1L;
 
 	private int id;
-	private String album;
 	private String imageUrl;
 	private String lyricUrl;
 	private String ringId;
@@ -44,7 +43,6 @@ public class SongItem extends DownloadItem {
 		if (item.name.length() == 0) {
 			item.name = item.title;
 		}
-		item.album = JsonUtil.optString(json, "album", "");
 		item.imageUrl = JsonUtil.optString(json, "img_url", null);
 		item.lyricUrl = JsonUtil.optString(json, "lrc_url", null);
 		item.ringId = JsonUtil.optString(json, "ringid", "");
@@ -53,10 +51,6 @@ public class SongItem extends DownloadItem {
 
 	public final int getId() {
 		return id;
-	}
-
-	public final String getAlbum() {
-		return album;
 	}
 
 	public final String getPlayUrl() {
@@ -76,10 +70,9 @@ public class SongItem extends DownloadItem {
 	}
 
 	/** Fills the details the player reports for the song playing (setSongInfo). */
-	public final void setInfo(String title, String artist, String album, String imageUrl, String lyricUrl) {
+	public final void setInfo(String title, String artist, String imageUrl, String lyricUrl) {
 		this.title = title;
 		this.artist = artist;
-		this.album = album;
 		this.imageUrl = imageUrl;
 		this.lyricUrl = lyricUrl;
 	}

@@ -1,0 +1,202 @@
+package com.obvanex.appcloud.core.appui.api;
+
+import static com.obvanex.appcloud.app_imusicapp4038.AppHost.*;
+import static com.obvanex.appcloud.multimedia.AudioPlayer.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
+import android.widget.ImageView;
+
+import com.obvanex.appcloud.app_imusicapp4038.AppMain;
+import com.obvanex.appcloud.app_imusicapp4038.AppTest;
+import com.obvanex.appcloud.app_imusicapp4038.R;
+import com.obvanex.appcloud.core.appui.clazz.lyric.LyricView;
+import com.obvanex.appcloud.node.Constants;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+
+public class AudioApiTest extends AppTest {
+
+	private AppMain app;
+	private Audio_API audio;
+
+	private void start(int... ids) throws Exception {
+		app = startApp();
+		audio = (Audio_API) api(app, "audio");
+		audio.clearPlaylist();
+		if (ids.length > 0) {
+			audio.setPlaylist(songs(server, ids));
+		}
+		idle(100);
+	}
+
+	private static void play(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Playlist calls; play(song) inserts after the current song, plays it and reports the play. */
+	@Test
+	public void playlistSetAddInsertRemoveClear() throws Exception {
+		start();
+		audio.setPlaylistAuto(songs(server, 1001, 1002));
+		audio.addPlaylist(songs(server, 1003, 1001));
+		assertEquals(3, audio.getPlaylistSize());
+		assertFalse(audio.isPlaying());
+		audio.playPos(2);
+		audio.play(songs(server, 1004));
+		idle(800);
+		assertEquals(1004, audio.getCurrentId());
+		assertEquals(4, audio.getPlaylistSize());
+		assertTrue(server.requests.toString(), server.requests.toString().contains("label=play_1004"));
+		audio.removePlaylist("[1004]");
+		idle(100);
+		assertEquals(1003, audio.getCurrentId());
+		assertTrue(audio.isPlaying());
+		audio.clearPlaylist();
+		assertEquals(0, audio.getPlaylistSize());
+		assertFalse(audio.isPlaying());
+	}
+
+	/** Pause keeps the position, restart, next, a finished song goes on (wrapping); an empty playlist plays nothing. */
+	@Test
+	public void playbackControlsAndEmptyPlaylist() throws Exception {
+		start(1001, 1002);
+		assertEquals(STATE_PLAYING, audio.getPlayState());
+		assertEquals("晴天", audio.getCurrentItem().getTitle());
+		play(5);
+		audio.pause();
+		play(2);
+		assertEquals(STATE_PAUSED, audio.getPlayState());
+		assertEquals(5000, audio.getPlayPosition());
+		audio.play();
+		play(1);
+		assertEquals(6000, audio.getPlayPosition());
+		audio.restart();
+		idle(50);
+		assertEquals(0, audio.getPlayPosition());
+		audio.next();
+		play(16);
+		assertEquals(1001, audio.getCurrentId());
+		assertTrue(audio.isPlaying());
+		audio.forePause();
+		assertEquals(STATE_FORE_PAUSED, audio.getPlayState());
+		audio.stop();
+		assertEquals(STATE_STOPPED, audio.getPlayState());
+		assertFalse(audio.isShowing() || audio.isAttributeSetOnce());
+		audio.clearPlaylist();
+		audio.play();
+		audio.next();
+		assertEquals("播放列表为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(STATE_STOPPED, audio.getPlayState());
+	}
+
+	/** Mini panel text; expanded: title bar song, cover and blurred background from the stand-in, lyric line at 7 s. */
+	@Test
+	public void miniPanelAndPlayerScreen() throws Exception {
+		start();
+		audio.MiniMusic();
+		audio.setStyle("{\"bgColor\":\"#336699\"}");
+		audio.setPlaylist(songs(server, 1001, 1002));
+		idle(100);
+		audio.setDuration(20000);
+		audio.setStatus(0);
+		assertTrue(texts(app.rootLayout.contentLayout).toString(), texts(app.rootLayout.contentLayout).contains("周杰伦  00:20  播放完成"));
+		audio.setSongInfo("晴天 Live", "周杰伦", "叶惠美", server.root() + "files/1001.png", server.root() + "files/1001.lrc");
+		audio.expand();
+		play(7);
+		idle(2500);
+		assertTrue(audio.isShowing());
+		assertEquals("[晴天 Live]", texts(app.rootLayout.titleBar).toString());
+		assertTrue(server.requests.contains("/files/1001.png"));
+		assertNotNull(((ImageView) app.findViewById(R.id.iv_blur)).getDrawable());
+		assertTrue(((ImageView) app.findViewById(R.id.popup)).getDrawable() instanceof BitmapDrawable);
+		ViewPager pager = (ViewPager) app.findViewById(R.id.viewpager);
+		assertEquals(1, pager.getCurrentItem());
+		final List<String> lit = new ArrayList<String>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof LyricView) {
+				pager.getChildAt(i).draw(new Canvas() {
+					@Override
+					public void drawText(String text, float x, float y, Paint paint) {
+						if (paint.getColor() == Color.WHITE) {
+							lit.add(text);
+						}
+					}
+				});
+			}
+		}
+		assertEquals("[童年的荡秋千]", lit.toString());
+		assertTrue(texts(pager).contains("1. 晴天 Live - 周杰伦"));
+		audio.pucker();
+		assertFalse(audio.isShowing());
+		assertFalse(pager.isShown());
+	}
+
+	/** A call pauses and resumes only what it paused (also while preparing); notification broadcasts drive the player. */
+	@Test
+	public void callsAndNotificationControls() throws Exception {
+		start(1001, 1002);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getApplication().getSystemService("phone"));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(STATE_FORE_PAUSED, audio.getPlayState());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(STATE_PLAYING, audio.getPlayState());
+		app.sendBroadcast(new Intent(Constants.ACTION_AUDIO_PAUSE));
+		idle(50);
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(STATE_PAUSED, audio.getPlayState());
+		for (String action : new String[] { Constants.ACTION_AUDIO_PLAY, Constants.ACTION_AUDIO_NEXT }) {
+			app.sendBroadcast(new Intent(action));
+			idle(50);
+		}
+		assertEquals(1002, audio.getCurrentId());
+		app.sendBroadcast(new Intent(Constants.ACTION_AUDIO_PREVIOUS));
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+		idle(50);
+		assertEquals(1001, audio.getCurrentId());
+		assertEquals(STATE_FORE_PAUSED, audio.getPlayState());
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		idle(50);
+		assertEquals(STATE_PLAYING, audio.getPlayState());
+	}
+
+	/** A clip ends (replaced, finished or stopped) with the page's close function. */
+	@Test
+	public void whisperClipsRunTheirCloseFunction() throws Exception {
+		start();
+		final List<ShadowMediaPlayer> made = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> made.add(s));
+		songs(server, 1004, 1005);
+		audio.playWhisper(server.root() + "files/1004.mp3", "closeA");
+		idle(50);
+		assertEquals(ShadowMediaPlayer.State.STARTED, made.get(0).getState());
+		audio.playWhisper(server.root() + "files/1005.mp3", "closeB");
+		idle(50);
+		assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
+		assertEquals("javascript:closeA()", pageUrl(app));
+		play(11);
+		assertEquals(ShadowMediaPlayer.State.END, made.get(1).getState());
+		assertEquals("javascript:closeB()", pageUrl(app));
+		audio.playWhisper(server.root() + "files/1004.mp3", "closeC");
+		audio.stopWhisper();
+		idle(50);
+		assertEquals(ShadowMediaPlayer.State.END, made.get(2).getState());
+		assertEquals("javascript:closeC()", pageUrl(app));
+	}
+}

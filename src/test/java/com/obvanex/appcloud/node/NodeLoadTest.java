@@ -1,0 +1,82 @@
+package com.obvanex.appcloud.node;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obvanex.appcloud.app_imusicapp4038.AppHost;
+import com.obvanex.appcloud.app_imusicapp4038.AppMain;
+import com.obvanex.appcloud.app_imusicapp4038.AppTest;
+import com.obvanex.appcloud.core.appui.beans.NodeBean;
+
+import org.junit.Test;
+
+public class NodeLoadTest extends AppTest {
+
+	private AppMain a;
+
+	private String load(String url) throws Exception {
+		a.layoutManager.loadPage(url.startsWith("/") ? server.root() + url.substring(1) : url);
+		return bar();
+	}
+
+	private String bar() throws Exception {
+		AppHost.idle(800);
+		return AppHost.texts(a.rootLayout.titleBar).toString();
+	}
+
+	private int nodeRequests() {
+		int n = 0;
+		for (String r : server.requests) {
+			if (r.startsWith("/node.php")) n++;
+		}
+		return n;
+	}
+
+	private void cache(String params, String title) {
+		NodeStore.getInstance(a).putNode(new NodeBean(server.root() + "node.php?" + params, "{\"views\":[{\"viewId\":3,\"text\":\"" + title + "\"}]}"));
+	}
+
+	/** Cached node at once then the network one; kept when the network fails; a newer load cancels the older. */
+	@Test
+	public void cacheThenNetworkOneInFlight() throws Exception {
+		a = startApp();
+		cache("appid=4038&c=1&node=rings", "旧");
+		a.layoutManager.loadPage(server.root() + "rings?appid=4038&c=1");
+		assertEquals("[旧]", AppHost.texts(a.rootLayout.titleBar).toString());
+		assertEquals("[免流量, 铃声]", bar());
+		server.failing.add("/node.php");
+		cache("appid=4038&c=2&node=rings", "旧");
+		assertEquals("[旧]", load("/rings?appid=4038&c=2"));
+		assertEquals("[爱音乐]", load("/rings?appid=4038&c=3"));
+		server.failing.clear();
+		final int[] renders = {0};
+		((ViewGroup) a.rootLayout.titleBar).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View p, View c) { renders[0]++; }
+			public void onChildViewRemoved(View p, View c) {}
+		});
+		a.layoutManager.loadPage(server.root() + "rings?appid=4038&c=4");
+		assertEquals("[互动, 微博]", load("/interaction?appid=4038&c=4"));
+		assertEquals(1, renders[0]);
+	}
+
+	/** Foreign hosts load the external-link node once in a row, none after a failed render; local layouts load none. */
+	@Test
+	public void externalLinkAndLocalLayouts() throws Exception {
+		a = startApp();
+		assertEquals("[外部链接]", load("http://example.org/a?x=1"));
+		assertTrue(server.requests.contains("/node.php?x=1&appid=4038&node=externallink"));
+		int n = nodeRequests();
+		load("http://example.org/b");
+		assertEquals("[爱音乐]", load("file:///android_asset/error.html"));
+		assertEquals("[爱音乐]", load("layout://default_layout"));
+		server.failing.add("/node.php");
+		load("/home?appid=4038&e=1");
+		server.failing.clear();
+		load("http://example.org/c");
+		assertEquals(n + 1, nodeRequests());
+		assertEquals("[首页]", load("/home?appid=4038&e=2"));
+		assertEquals("[外部链接]", load("http://example.org/c"));
+	}
+}
