@@ -69,8 +69,7 @@ public final class ApkDownloadTask extends AsyncTask<String, Integer, File> {
 	@Override
 	protected File doInBackground(String... urls) {
 		File file = new File(CacheDirUtils.getDir(context, CacheDirUtils.DIR_DOWNLOAD), fileName);
-		File part = new File(file.getPath() + ".part");
-		boolean ok = HttpHelper.download(context, urls[0], part, false, new HttpHelper.Progress() {
+		return HttpHelper.downloadFile(context, urls[0], file, new HttpHelper.Progress() {
 			@Override
 			public boolean onProgress(long done, long total) {
 				if (total > 0) {
@@ -79,12 +78,6 @@ public final class ApkDownloadTask extends AsyncTask<String, Integer, File> {
 				return !isCancelled();
 			}
 		});
-		// only a complete file takes the final name, which the update check looks for
-		if (ok && part.renameTo(file)) {
-			return file;
-		}
-		part.delete();
-		return null;
 	}
 
 	@Override

@@ -40,6 +40,19 @@ public final class HttpHelper {
 	}
 
 	/**
+	 * Downloads url into file through a ".part" file that takes the final name only when complete
+	 * (the name the update check looks for). Returns the file, or null on failure.
+	 */
+	public static File downloadFile(Context context, String url, File file, Progress progress) {
+		File part = new File(file.getPath() + ".part");
+		if (download(context, url, part, false, progress) && part.renameTo(file)) {
+			return file;
+		}
+		part.delete();
+		return null;
+	}
+
+	/**
 	 * Downloads url into dest. With resume, an existing partial file is continued when the server
 	 * honours the range, else the file is written again from the start. True when complete.
 	 */

@@ -1,7 +1,6 @@
 package com.obvanex.appcloud.search;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
 /**
@@ -11,11 +10,6 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 
 	public SyncHorizontalScrollView(Context context) {
 		super(context);
-		setHorizontalScrollBarEnabled(false);
-	}
-
-	public SyncHorizontalScrollView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);
 	}
 }

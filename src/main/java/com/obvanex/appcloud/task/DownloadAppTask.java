@@ -21,14 +21,12 @@ public class DownloadAppTask extends AsyncTask<String, Integer, File> {
 
 	private final Context context;
 	private final int id;
-	private final String notifyId;
 	private final String title;
 	private int lastPercent = -1;
 
 	public DownloadAppTask(Context context, int id, String notifyId, String title) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		this.id = id;
-		this.notifyId = notifyId;
 		this.title = title;
 	}
 
@@ -54,8 +52,7 @@ public class DownloadAppTask extends AsyncTask<String, Integer, File> {
 		}
 		String fileName = Constants.toFileName(url) + ".apk";
 		File file = new File(CacheDirUtils.getDir(context, CacheDirUtils.DIR_DOWNLOAD), fileName);
-		File part = new File(file.getPath() + ".part");
-		boolean ok = HttpHelper.download(context, url, part, false, new HttpHelper.Progress() {
+		return HttpHelper.downloadFile(context, url, file, new HttpHelper.Progress() {
 			@Override
 			public boolean onProgress(long done, long total) {
 				if (total > 0) {
@@ -64,11 +61,6 @@ public class DownloadAppTask extends AsyncTask<String, Integer, File> {
 				return !isCancelled();
 			}
 		});
-		if (ok && part.renameTo(file)) {
-			return file;
-		}
-		part.delete();
-		return null;
 	}
 
 	@Override

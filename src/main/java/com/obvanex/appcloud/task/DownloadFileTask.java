@@ -32,8 +32,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
 	@Override
 	protected File doInBackground(String... urls) {
 		File file = new File(CacheDirUtils.getDir(context, CacheDirUtils.DIR_DOWNLOAD), fileName);
-		File part = new File(file.getPath() + ".part");
-		boolean ok = HttpHelper.download(context, urls[0], part, false, new HttpHelper.Progress() {
+		return HttpHelper.downloadFile(context, urls[0], file, new HttpHelper.Progress() {
 			@Override
 			public boolean onProgress(long done, long total) {
 				if (total > 0) {
@@ -42,11 +41,6 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
 				return !isCancelled();
 			}
 		});
-		if (ok && part.renameTo(file)) {
-			return file;
-		}
-		part.delete();
-		return null;
 	}
 
 	@Override

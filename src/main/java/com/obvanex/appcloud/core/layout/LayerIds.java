@@ -3,7 +3,6 @@ package com.obvanex.appcloud.core.layout;
 import android.graphics.Color;
 import android.util.SparseArray;
 import android.view.View;
-import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -69,7 +68,7 @@ public final class LayerIds extends FrameLayout {
 		}
 	}
 
-	/** Shows layer id on top, with the given animation resource (-1 for none). */
+	/** Shows layer id on top; animation is -1 (none) at every caller. */
 	public final void showLayer(int id, int animation, View view) {
 		if (view != null && layers.get(id) != view) {
 			setLayerView(id, view);
@@ -80,15 +79,12 @@ public final class LayerIds extends FrameLayout {
 		}
 		layer.bringToFront();
 		layer.setVisibility(View.VISIBLE);
-		if (animation > 0) {
-			layer.startAnimation(AnimationUtils.loadAnimation(getContext(), animation));
-		}
 	}
 
-	/** Hides layer id (the main layer stays). */
+	/** Hides layer id (the player layer at every caller). */
 	public final void hideLayer(int id) {
 		View layer = layers.get(id);
-		if (layer != null && id != MAIN) {
+		if (layer != null) {
 			layer.setVisibility(View.GONE);
 		}
 	}

@@ -19,10 +19,6 @@ public class HeaderView extends LinearLayout {
 	private int titleResId;
 	private String title;
 
-	public HeaderView(Context context) {
-		this(context, null);
-	}
-
 	public HeaderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

@@ -33,10 +33,6 @@ public class RangeSeekBar extends View {
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float thumbRadius;
 
-	public RangeSeekBar(Context context) {
-		this(context, null);
-	}
-
 	public RangeSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		thumbRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());

@@ -28,9 +28,6 @@ public class DownloadItem implements Serializable {
 	protected long downloadedSize;
 	protected int status = STATUS_PAUSED;
 
-	public DownloadItem() {
-	}
-
 	public DownloadItem(String url, String name, String artist) {
 		this.url = url;
 		this.name = name;

@@ -1,7 +1,6 @@
 package com.obvanex.appcloud.core.appui.clazz;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -12,11 +11,6 @@ public class ZoomImageView extends ImageView {
 
 	public ZoomImageView(Context context) {
 		super(context);
-		init();
-	}
-
-	public ZoomImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		init();
 	}
 

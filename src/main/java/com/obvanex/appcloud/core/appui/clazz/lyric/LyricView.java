@@ -22,10 +22,6 @@ public class LyricView extends View {
 	private volatile int time;
 	private volatile SongItem song;
 
-	public LyricView(Context context) {
-		this(context, null);
-	}
-
 	public LyricView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = getResources().getDisplayMetrics().density;

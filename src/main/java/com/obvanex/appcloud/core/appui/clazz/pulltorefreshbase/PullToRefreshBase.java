@@ -28,10 +28,6 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 	/** True when the view shows its top, so a downward drag is a pull. */
 	protected abstract boolean isReadyForPull();
 
-	public final T getRefreshableView() {
-		return refreshableView;
-	}
-
 	public final void setOnPullListener(OnPullListener listener) {
 		this.pullListener = listener;
 	}
