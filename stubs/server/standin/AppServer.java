@@ -44,8 +44,6 @@ public class AppServer implements HttpHandler {
 	public volatile String homeUrl;
 	public volatile String redirectUrl;
 	public volatile String iconImg;
-	/** Free-order (subscription) state reported to pages: unpaid. */
-	public volatile boolean subscribed = false;
 	/** Paths that answer 500, to let a run break the network for one resource. */
 	public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> favorites = Collections.synchronizedList(new ArrayList<String>());
