@@ -21,6 +21,7 @@ import com.obvanex.appcloud.app_imusicapp4038.R;
 import com.obvanex.appcloud.app_imusicapp4038.WacoApplication;
 import com.obvanex.appcloud.core.appui.api.UmengShare_API;
 import com.obvanex.appcloud.core.appui.clazz.UiManager;
+import com.obvanex.appcloud.core.dialog.DialogHelper;
 import com.obvanex.appcloud.core.layout.LayerIds;
 import com.obvanex.appcloud.core.layout.LayoutManager;
 import com.obvanex.appcloud.core.listeners.ExitListener;
@@ -196,6 +197,8 @@ public class AppcloudActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		Constants.currentActivity = this;
+		// page dialogs show on the window that is shown
+		DialogHelper.getInstance(this);
 		// Cookie syncing is stopped while resumed and forced once on pause.
 		CookieSyncManager.getInstance().stopSync();
 		layoutManager.resumeCallback.dispatch(activity);

@@ -1,15 +1,23 @@
 package com.obvanex.appcloud.multimedia;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.util.Log;
 
+import com.obvanex.appcloud.app_imusicapp4038.R;
 import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
+import com.obvanex.appcloud.node.Constants;
 
 /**
- * The app's one MediaPlayer: plays a song's URL and broadcasts ACTION_STATUS (extra "state") on every state change.
+ * The app's one MediaPlayer: plays a song's URL and broadcasts ACTION_STATUS (extra "state") on every state change;
+ * its notification shows the song with the controls the activity's AudioControlReceiver handles.
  */
 public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnErrorListener {
@@ -28,6 +36,10 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 	public static final int STATE_FORE_PAUSED = 4;
 	public static final int STATE_STOPPED = 5;
 	public static final int STATE_ERROR = 6;
+
+	/** id of the playback notification */
+	public static final int NOTIFICATION_ID = 0x5011;
+	private static final String CHANNEL_ID = "playback";
 
 	public static int playState = STATE_IDLE;
 
@@ -171,5 +183,31 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 		intent.putExtra(EXTRA_STATE, state);
 		intent.putExtra(EXTRA_COMPLETED, completed);
 		context.sendBroadcast(intent);
+		showNotification();
+	}
+
+	/** Posts the notification of the song and state: previous, pause or play, next; gone once playback has stopped. */
+	public final void showNotification() {
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		boolean going = playState == STATE_PLAYING || playState == STATE_PREPARING;
+		if (currentItem == null || !going && playState != STATE_PAUSED && playState != STATE_FORE_PAUSED) {
+			nm.cancel(NOTIFICATION_ID);
+			return;
+		}
+		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.icon)
+				.setContentTitle(currentItem.getTitle()).setContentText(currentItem.getArtist()).setOngoing(true)
+				.addAction(0, "上一首", control(Constants.ACTION_AUDIO_PREVIOUS))
+				.addAction(0, going ? "暂停" : "播放", control(going ? Constants.ACTION_AUDIO_PAUSE : Constants.ACTION_AUDIO_PLAY))
+				.addAction(0, "下一首", control(Constants.ACTION_AUDIO_NEXT));
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "播放", NotificationManager.IMPORTANCE_LOW));
+			builder.setChannelId(CHANNEL_ID);
+		}
+		nm.notify(NOTIFICATION_ID, builder.getNotification());
+	}
+
+	private PendingIntent control(String action) {
+		return PendingIntent.getBroadcast(context, 0, new Intent(action).setPackage(context.getPackageName()),
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 }

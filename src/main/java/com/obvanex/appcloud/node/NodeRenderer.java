@@ -32,6 +32,8 @@ public final class NodeRenderer {
 	private int tappedTabId = -1;
 	public final List<TabButtonView> titleButtons = new ArrayList<TabButtonView>();
 	public final List<TabButtonView> tabButtons = new ArrayList<TabButtonView>();
+	/** The bars last built: built again when a screen over them (the player) gives them back. */
+	private LayoutConfig shown;
 
 	public NodeRenderer(AppcloudActivity activity) {
 		this.activity = activity;
@@ -107,10 +109,18 @@ public final class NodeRenderer {
 		return result;
 	}
 
+	/** Builds the page's bars again as they were. */
+	public final void rebuildBars() {
+		if (shown != null) {
+			buildBars(shown);
+		}
+	}
+
 	private void buildBars(LayoutConfig config) {
 		if (activity.rootLayout == null) {
 			return;
 		}
+		shown = config;
 		ViewGroup titleBar = (ViewGroup) activity.rootLayout.titleBar;
 		ViewGroup bottomBar = (ViewGroup) activity.rootLayout.bottomBar;
 

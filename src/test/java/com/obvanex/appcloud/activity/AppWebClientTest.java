@@ -75,12 +75,11 @@ public class AppWebClientTest extends AppTest {
 		AppHost.idle(300);
 		assertEquals(3, Collections.frequency(server.requests, "/broken"));
 		assertEquals("file:///android_asset/error.html", AppHost.pageUrl(a));
-		AppWebClient.ErrHelper h = (AppWebClient.ErrHelper) shadowOf(web).getJavascriptInterface("errHelper");
-		h.refresh();
+		AppHost.js(a, "errHelper", "refresh");
 		AppHost.idle(300);
 		assertEquals(broken, AppHost.pageUrl(a));
 		assertTrue(server.requests.toString().contains("node=broken"));
-		h.setNetConnect();
+		AppHost.js(a, "errHelper", "setNetConnect");
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 	}
 }

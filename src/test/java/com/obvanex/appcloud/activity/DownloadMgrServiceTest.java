@@ -13,7 +13,6 @@ import com.obvanex.appcloud.app_imusicapp4038.AppHost;
 import com.obvanex.appcloud.app_imusicapp4038.AppMain;
 import com.obvanex.appcloud.app_imusicapp4038.AppTest;
 import com.obvanex.appcloud.app_imusicapp4038.R;
-import com.obvanex.appcloud.core.appui.api.Audio_API;
 import com.obvanex.appcloud.core.appui.beans.DownloadItem;
 import com.obvanex.appcloud.node.Constants;
 
@@ -44,9 +43,8 @@ public class DownloadMgrServiceTest extends AppTest {
 		ShadowStatFs.registerStats("/", 100000, 100000, 100000);
 		DownloadMgrService service = Robolectric.buildService(DownloadMgrService.class).create().get();
 		shadowOf(app.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadMgrService.class), service.onBind(null));
-		Audio_API audio = (Audio_API) app.controller.getApi("audio");
-		audio.setPlaylistAuto("[" + song(1001, "晴天") + "," + song(1002, "七里香") + "]");
-		audio.download("[1001]");
+		AppHost.js(app, "audio", "setPlaylistAuto", "[" + song(1001, "晴天") + "," + song(1002, "七里香") + "]");
+		AppHost.js(app, "audio", "download", "[1001]");
 		waitFinished(1);
 		DownloadItem first = DownloadMgrService.getFinishedSongs().get(0);
 		File file = first.getFile(app);
@@ -55,10 +53,11 @@ public class DownloadMgrServiceTest extends AppTest {
 		assertEquals(AppMain.class.getName(), open.getComponent().getClassName());
 		assertEquals(Constants.TARGET_DOWNLOAD_MGR, open.getStringExtra("target"));
 		assertEquals(server.root() + "downloadmgr?appid=4038", open.getStringExtra(Constants.EXTRA_URL));
-		audio.download("[1001]");
+		AppHost.js(app, "audio", "download", "[1001]");
 		assertEquals(app.getString(R.string.already_loaded), ShadowToast.getTextOfLatestToast());
-		audio.download("[1002]");
-		audio.download("[1002]");
+		AppHost.js(app, "audio", "download", "[1002]");
+		AppHost.js(app, "audio", "playPos", 1);
+		AppHost.js(app, "audio", "downloadMusic");
 		assertEquals(app.getString(R.string.in_downloading_list), ShadowToast.getTextOfLatestToast());
 		service.onDestroy();
 		AppHost.idle(300);
@@ -70,7 +69,7 @@ public class DownloadMgrServiceTest extends AppTest {
 		assertFalse(file.exists());
 		assertEquals(1, DownloadMgrService.getFinishedSongs().size());
 		ShadowStatFs.registerStats("/", 100, 1, 1);
-		audio.download("[1002]");
+		AppHost.js(app, "audio", "download", "[1002]");
 		assertEquals("空间不足", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,6 +1,10 @@
 package com.obvanex.appcloud.node;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +13,9 @@ import com.obvanex.appcloud.app_imusicapp4038.AppHost;
 import com.obvanex.appcloud.app_imusicapp4038.AppMain;
 import com.obvanex.appcloud.app_imusicapp4038.AppTest;
 import com.obvanex.appcloud.core.appui.beans.NodeBean;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -42,23 +49,23 @@ public class NodeLoadTest extends AppTest {
 	@Test
 	public void cacheThenNetworkOneInFlight() throws Exception {
 		a = startApp();
+		final List<String> renders = new ArrayList<String>();
+		((ViewGroup) a.rootLayout.titleBar).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View p, View c) { renders.add(AppHost.texts(c).toString()); }
+			public void onChildViewRemoved(View p, View c) {}
+		});
 		cache("appid=4038&c=1&node=rings", "旧");
-		a.layoutManager.loadPage(server.root() + "rings?appid=4038&c=1");
-		assertEquals("[旧]", AppHost.texts(a.rootLayout.titleBar).toString());
-		assertEquals("[免流量, 铃声]", bar());
+		assertEquals("[免流量, 铃声]", load("/rings?appid=4038&c=1"));
+		assertEquals("[[旧], [免流量, 铃声]]", renders.toString());
 		server.failing.add("/node.php");
 		cache("appid=4038&c=2&node=rings", "旧");
 		assertEquals("[旧]", load("/rings?appid=4038&c=2"));
 		assertEquals("[爱音乐]", load("/rings?appid=4038&c=3"));
 		server.failing.clear();
-		final int[] renders = {0};
-		((ViewGroup) a.rootLayout.titleBar).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-			public void onChildViewAdded(View p, View c) { renders[0]++; }
-			public void onChildViewRemoved(View p, View c) {}
-		});
+		renders.clear();
 		a.layoutManager.loadPage(server.root() + "rings?appid=4038&c=4");
 		assertEquals("[互动, 微博]", load("/interaction?appid=4038&c=4"));
-		assertEquals(1, renders[0]);
+		assertEquals(1, renders.size());
 	}
 
 	/** Foreign hosts load the external-link node once in a row, none after a failed render; local layouts load none. */
@@ -78,5 +85,18 @@ public class NodeLoadTest extends AppTest {
 		assertEquals(n + 1, nodeRequests());
 		assertEquals("[首页]", load("/home?appid=4038&e=2"));
 		assertEquals("[外部链接]", load("http://example.org/c"));
+	}
+
+	/** A link without a scheme loads normalised with its node; without a network the error page shows instead. */
+	@Test
+	public void linksNormalisedNoNetworkErrorPage() throws Exception {
+		a = startApp();
+		String rings = server.root() + "rings?appid=4038";
+		assertEquals("[免流量, 铃声]", load(rings.substring("http://".length())));
+		assertEquals(rings, AppHost.pageUrl(a));
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		load("/interaction?appid=4038");
+		assertEquals("file:///android_asset/error.html", AppHost.pageUrl(a));
+		assertFalse(server.requests.toString().contains("node=interaction"));
 	}
 }

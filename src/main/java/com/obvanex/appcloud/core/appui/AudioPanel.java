@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,6 +20,7 @@ import com.obvanex.appcloud.app_imusicapp4038.R;
 import com.obvanex.appcloud.core.appui.clazz.AppUiBase;
 import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
 import com.obvanex.appcloud.core.layout.LayerIds;
+import com.obvanex.appcloud.core.view.MusicActionDialog;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.PlaylistManager;
 import com.obvanex.appcloud.net.HttpHelper;
@@ -101,6 +103,21 @@ public final class AudioPanel extends AppUiBase {
 					playPos(position);
 				}
 			});
+			// a long press opens the song's actions; their delete takes the song off the playlist
+			((ListView) playlistManager.getPlaylistView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				@Override
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+					MusicActionDialog actions = new MusicActionDialog(activity);
+					actions.setActionListener(new MusicActionDialog.ActionListener() {
+						@Override
+						public void onAction(SongItem song) {
+							removePlaylist(new JSONArray().put(song.getId()));
+						}
+					});
+					actions.showFor(playlistManager.get(position));
+					return true;
+				}
+			});
 			playerView = new PlayerPagerView(activity);
 			SongItem item = player.currentItem;
 			if (item != null) {
@@ -109,6 +126,8 @@ public final class AudioPanel extends AppUiBase {
 			}
 		} else {
 			layout.showLayer(LayerIds.PLAYER, -1, null);
+			// the song's title goes back into the title bar that pucker gave back to the page
+			playerView.setCurrentItem(player.currentItem);
 		}
 		expanded = true;
 		Constants.playerShown = true;
@@ -121,6 +140,8 @@ public final class AudioPanel extends AppUiBase {
 	public final void pucker() {
 		if (playerView != null) {
 			layout.hideLayer(LayerIds.PLAYER);
+			// the player screen put the song in the title bar: the page's own bar comes back
+			activity.networkHelper.renderer.rebuildBars();
 		}
 		expanded = false;
 		Constants.playerShown = false;
@@ -174,6 +195,7 @@ public final class AudioPanel extends AppUiBase {
 		}
 		item.setInfo(title, artist, imageUrl, lyricUrl);
 		onSongChanged(item);
+		player.showNotification();
 	}
 
 	/** Mini panel style: "bgColor" and "textColor" ("#RRGGBB" or "0xAARRGGBB"). */

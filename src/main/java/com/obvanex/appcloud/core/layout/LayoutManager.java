@@ -3,6 +3,7 @@ package com.obvanex.appcloud.core.layout;
 import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.obvanex.appcloud.activity.AppWebClient;
@@ -12,6 +13,7 @@ import com.obvanex.appcloud.core.listeners.OneShotDispatcher;
 import com.obvanex.appcloud.core.listeners.lifecycle.ExitNotifier;
 import com.obvanex.appcloud.core.listeners.lifecycle.LifecycleDispatcher;
 import com.obvanex.appcloud.node.Constants;
+import com.obvanex.appcloud.node.NodeLoadTask;
 import com.obvanex.appcloud.node.NodeProcesser;
 
 import java.util.ArrayList;
@@ -80,15 +82,28 @@ public class LayoutManager extends FrameLayout {
 		}
 	}
 
-	/** Loads a page: its node (title and tab bars) and the page itself in the web view. */
-	public final void loadPage(String url) {
+	/**
+	 * Loads a page: its node (title and tab bars) and the page itself in the web view, once NodeLoadTask has
+	 * normalised the URL; without a network the error page shows, whose refresh loads url again.
+	 */
+	public final void loadPage(final String url) {
 		if (url == null) {
 			return;
 		}
-		if (history.isEmpty() || !url.equals(history.get(history.size() - 1))) {
-			history.add(url);
-		}
-		show(url);
+		new NodeLoadTask(getContext(), new NodeLoadTask.OnResultListener() {
+			@Override
+			public void onResult(String page) {
+				if (page == null) {
+					AppcloudWebview webView = createWebView((AppcloudActivity) getContext());
+					webView.client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "no network", url);
+					return;
+				}
+				if (history.isEmpty() || !page.equals(history.get(history.size() - 1))) {
+					history.add(page);
+				}
+				show(page);
+			}
+		}).execute(url);
 	}
 
 	/** Loads the current page again. */

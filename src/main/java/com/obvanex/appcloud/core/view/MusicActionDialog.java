@@ -17,6 +17,7 @@ import com.obvanex.appcloud.node.Constants;
 import com.obvanex.appcloud.node.DeviceUtils;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +84,7 @@ public final class MusicActionDialog extends Dialog implements View.OnClickListe
                 umengShareApi.setContent("");
                 break;
             case R.id.txt_store:
-                String url = lyric.serverUrl + "/favorites_ajax.php?" + lyric.urlParams + "&op=add&type=1" + "&url=" + "downloadurl" + "&IMSI=" + DeviceUtils.getImsi();
+                String url = lyric.serverUrl + "/favorites_ajax.php?" + lyric.urlParams + "&op=add&type=1" + "&url=" + URLEncoder.encode(lyric.getPlayUrl()) + "&IMSI=" + DeviceUtils.getImsi();
                 //调用json收藏接口
                 HttpHelper.Callback callback = new HttpHelper.Callback() {
                     @Override

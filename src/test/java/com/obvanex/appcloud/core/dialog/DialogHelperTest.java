@@ -1,15 +1,20 @@
 package com.obvanex.appcloud.core.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 
+import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp4038.AppHost;
 import com.obvanex.appcloud.app_imusicapp4038.AppMain;
 import com.obvanex.appcloud.app_imusicapp4038.AppTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DialogHelperTest extends AppTest {
@@ -48,5 +53,23 @@ public class DialogHelperTest extends AppTest {
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		AppHost.js(a, "showdialog", "handleShowDialog", "{\"content\":");
 		assertEquals(last, ShadowAlertDialog.getLatestDialog());
+	}
+
+	/** After a window opened by page.open has closed, the home page's dialog shows on the home window and runs its callback there. */
+	@Test
+	public void dialogAfterAClosedWindowShowsOnTheHomeWindow() throws Exception {
+		ActivityController<AppMain> home = Robolectric.buildActivity(AppMain.class).setup();
+		a = home.get();
+		AppHost.waitForPage(a);
+		AppHost.js(a, "page", "open", "{\"href\":\"" + server.root() + "rings?appid=4038\"}");
+		home.pause();
+		ActivityController<AppcloudActivity> window = Robolectric.buildActivity(AppcloudActivity.class,
+				shadowOf(a).getNextStartedActivityForResult().intent).setup();
+		AppHost.waitForPage(window.get());
+		window.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(window.get().isFinishing());
+		window.pause().stop().destroy();
+		home.resume();
+		assertEquals("javascript:onOk()", tap("dialog", "showConfirm", "删除?", "确定", "", AlertDialog.BUTTON_POSITIVE, "T", "删除?", "onOk"));
 	}
 }

@@ -1,10 +1,12 @@
 package com.obvanex.appcloud.core.appui.api;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -33,6 +35,7 @@ public class Audio_API extends ApiBase {
 			@Override
 			public void onExit(AppcloudActivity activity) {
 				Log.d(TAG, "exit system stop muisc 1");
+				((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(AudioPlayer.NOTIFICATION_ID);
 			}
 		});
 		
@@ -65,6 +68,7 @@ public class Audio_API extends ApiBase {
 	}
 
 
+	@JavascriptInterface
 	public void setDuration(final int duration) {
 		if (mAudioPanel.isAttributeSetOnce()) {
 			mActivity.runOnUiThread(new Runnable() {
@@ -76,6 +80,7 @@ public class Audio_API extends ApiBase {
 		}
 	}
 
+	@JavascriptInterface
 	public void expand() {
 		if (mAudioPanel.isAttributeSetOnce()) {
 			mActivity.runOnUiThread(new Runnable() {
@@ -87,6 +92,7 @@ public class Audio_API extends ApiBase {
 		}
 	}
 
+	@JavascriptInterface
 	public void pucker() {
 		if (mAudioPanel.isAttributeSetOnce()) {
 			mActivity.runOnUiThread(new Runnable() {
@@ -103,6 +109,7 @@ public class Audio_API extends ApiBase {
 	 * 
 	 * @param status 播放状态 0:播放完成，1播放中，-1播放错误 -2没有播放列表
 	 */
+	@JavascriptInterface
 	public void setStatus(final int status) {
 		if (mAudioPanel.isAttributeSetOnce()) {
 			mActivity.runOnUiThread(new Runnable() {
@@ -114,6 +121,7 @@ public class Audio_API extends ApiBase {
 		}
 	}
 
+	@JavascriptInterface
 	public void MiniMusic() {
 		Log.i(TAG, "request node : open music -------------------");
 		mAudioPanel.showMiniMusic();
@@ -128,6 +136,7 @@ public class Audio_API extends ApiBase {
 	 * @param imageUrl 图片路径
 	 * @param lyricUrl 歌词路径
 	 */
+	@JavascriptInterface
 	public void setSongInfo(final String title, final String artist, final String album, final String imageUrl,
 	        final String lyricUrl) {
 		if (mAudioPanel.isAttributeSetOnce()) {
@@ -163,6 +172,7 @@ public class Audio_API extends ApiBase {
 	 * 
 	 * @param style 样式（json 字符串）
 	 */
+	@JavascriptInterface
 	public void setStyle(final String style) {
 		setStyle(JsonUtil.parseObject(style));
 	}
@@ -173,6 +183,7 @@ public class Audio_API extends ApiBase {
 	 * 
 	 * @param ids 歌曲id（数组）
 	 */
+	@JavascriptInterface
 	public void removePlaylist(final String ids) {
 		final JSONArray array = JsonUtil.parseArray(ids);
 		if (array != null) {
@@ -191,6 +202,7 @@ public class Audio_API extends ApiBase {
 	 * 
 	 * @param songItems 歌曲信息（数组）
 	 */
+	@JavascriptInterface
 	public void addPlaylist(String songItems) {
 		Log.i("temp", "add playlist =" + songItems.toString());
 		final JSONArray array = JsonUtil.parseArray(songItems);
@@ -213,6 +225,7 @@ public class Audio_API extends ApiBase {
 	 * 
 	 * @param position 位置
 	 */
+	@JavascriptInterface
 	public void playPos(final int position) {
 		if (mAudioPanel != null) {
 			mActivity.runOnUiThread(new Runnable() {
@@ -231,6 +244,7 @@ public class Audio_API extends ApiBase {
 	 * 
 	 * @param song 歌曲信息
 	 */
+	@JavascriptInterface
 	public void play(final String song) {
 		JSONArray array = JsonUtil.parseArray(song);
 		if (array != null && mAudioPanel != null) {
@@ -246,6 +260,7 @@ public class Audio_API extends ApiBase {
 	 * 
 	 * @param ids 歌曲id（数组）
 	 */
+	@JavascriptInterface
 	public void download(final String ids) {
 		Log.i("temp", "download music = " + ids);
 		Log.i("temp", "FileUtils.getSDavailSize(mActivity) =" + FileStore.getSdAvailableSize());
@@ -272,6 +287,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 下载当前歌曲
 	 */
+	@JavascriptInterface
 	public void downloadMusic() {
 		Log.i("temp", "FileUtils.getSDavailSize(mActivity) =" + FileStore.getSdAvailableSize());
 		if (FileStore.getSdAvailableSize() < 10) {
@@ -328,6 +344,7 @@ public class Audio_API extends ApiBase {
 		}
 	}
 
+	@JavascriptInterface
 	public void setPlaylistAuto(String songItems) {
 		setPlaylistInternal(songItems, false);
 	}
@@ -337,6 +354,7 @@ public class Audio_API extends ApiBase {
 	 * 
 	 * @param songItems 歌曲信息
 	 */
+	@JavascriptInterface
 	public void setPlaylist(String songItems) {
 		setPlaylistInternal(songItems, true);
 	}
@@ -353,6 +371,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 清除播放曲库信息
 	 */
+	@JavascriptInterface
 	public void clearPlaylist() {
 		if (mAudioPanel != null) {
 			mActivity.runOnUiThread(new Runnable() {
@@ -368,6 +387,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 播放
 	 */
+	@JavascriptInterface
 	public void play() {
 		if (mAudioPanel != null) {
 			mActivity.runOnUiThread(new Runnable() {
@@ -381,6 +401,7 @@ public class Audio_API extends ApiBase {
 		}
 	}
 
+	@JavascriptInterface
 	public void forePause() {
 		mActivity.runOnUiThread(new Runnable() {
 
@@ -396,6 +417,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 暂停
 	 */
+	@JavascriptInterface
 	public void pause() {
 		mActivity.runOnUiThread(new Runnable() {
 
@@ -410,6 +432,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 停止
 	 */
+	@JavascriptInterface
 	public void stop() {
 		if (mAudioPanel != null) {
 			mActivity.runOnUiThread(new Runnable() {
@@ -425,6 +448,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 重新开始播放:重头开始播放参数：0,1,-1
 	 */
+	@JavascriptInterface
 	public void restart() {
 		mActivity.runOnUiThread(new Runnable() {
 
@@ -438,6 +462,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 下一首
 	 */
+	@JavascriptInterface
 	public void next() {
 		mActivity.runOnUiThread(new Runnable() {
 
@@ -451,6 +476,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 查询是已经存在音乐组建，有返回true，没有返回false
 	 */
+	@JavascriptInterface
 	public boolean isAttributeSetOnce() {
 		return mAudioPanel == null ? false : mAudioPanel.isAttributeSetOnce();
 	}
@@ -458,6 +484,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 查询是否显示，现实返回true，没有返回false
 	 */
+	@JavascriptInterface
 	public boolean isShowing() {
 		return mAudioPanel == null ? false : mAudioPanel.isShowing();
 	}
@@ -465,6 +492,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 查询曲库的大小
 	 */
+	@JavascriptInterface
 	public int getPlaylistSize() {
 		return PlaylistManager.getInstance().getPlaylist().size();
 	}
@@ -481,6 +509,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 是否正在播放音乐，返回true/false
 	 */
+	@JavascriptInterface
 	public boolean isPlaying() {
 		return mAudioPanel == null ? false : mAudioPanel.isPlaying();
 	}
@@ -488,6 +517,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 当前播放音乐的位置，返回position
 	 */
+	@JavascriptInterface
 	public int getPlayPosition() {
 		return mAudioPanel == null ? -1 : mAudioPanel.getPlayPosition();
 	}
@@ -495,6 +525,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 当前播放音乐的信息，返回SongItem
 	 */
+	@JavascriptInterface
 	public SongItem getCurrentItem() {
 		return mAudioPanel == null ? null : mAudioPanel.getCurrentItem();
 	}
@@ -502,6 +533,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 当前播放音乐的ID，返回id
 	 */
+	@JavascriptInterface
 	public int getCurrentId() {
 		return mAudioPanel == null ? -1 : mAudioPanel.getCurrentId();
 	}
@@ -509,6 +541,7 @@ public class Audio_API extends ApiBase {
 	/**
 	 * 当前播放状态
 	 */
+	@JavascriptInterface
 	public int getPlayState() {
 		return mAudioPanel == null ? AudioPlayer.STATE_IDLE : mAudioPanel.getPlayState();
 	}
@@ -547,16 +580,19 @@ public class Audio_API extends ApiBase {
 	 * 
 	 * @param url 悄悄话的资源路径
 	 */
+	@JavascriptInterface
 	public void playWhisper(String url, String closePretab) {
 		Log.i("whisper", "call playWhisper:" + url);
 		this.mActivity.controller.whisperPlayer.play(url, closePretab);
 	}
 
+	@JavascriptInterface
 	public void stopWhisper() {
 		Log.i("whisper", "call stopWhisper:");
 		this.mActivity.controller.whisperPlayer.pause();
 	}
 
+	@JavascriptInterface
 	public void onViewPagerSwitchPos(final int position) {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -566,6 +602,7 @@ public class Audio_API extends ApiBase {
 		});
 	}
 
+	@JavascriptInterface
 	public void reDisplay() {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override

@@ -5,6 +5,9 @@ import static com.obvanex.appcloud.multimedia.AudioPlayer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,7 +22,7 @@ import com.obvanex.appcloud.app_imusicapp4038.AppMain;
 import com.obvanex.appcloud.app_imusicapp4038.AppTest;
 import com.obvanex.appcloud.app_imusicapp4038.R;
 import com.obvanex.appcloud.core.appui.clazz.lyric.LyricView;
-import com.obvanex.appcloud.node.Constants;
+import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,16 +36,19 @@ import org.robolectric.shadows.ShadowToast;
 public class AudioApiTest extends AppTest {
 
 	private AppMain app;
-	private Audio_API audio;
 
 	private void start(int... ids) throws Exception {
 		app = startApp();
-		audio = (Audio_API) api(app, "audio");
-		audio.clearPlaylist();
+		audio("clearPlaylist");
 		if (ids.length > 0) {
-			audio.setPlaylist(songs(server, ids));
+			audio("setPlaylist", songs(server, ids));
 		}
 		idle(100);
+	}
+
+	/** A page's call of the audio interface. */
+	private Object audio(String method, Object... args) throws Exception {
+		return js(app, "audio", method, args);
 	}
 
 	private static void play(int seconds) {
@@ -53,74 +59,75 @@ public class AudioApiTest extends AppTest {
 	@Test
 	public void playlistSetAddInsertRemoveClear() throws Exception {
 		start();
-		audio.setPlaylistAuto(songs(server, 1001, 1002));
-		audio.addPlaylist(songs(server, 1003, 1001));
-		assertEquals(3, audio.getPlaylistSize());
-		assertFalse(audio.isPlaying());
-		audio.playPos(2);
-		audio.play(songs(server, 1004));
+		audio("setPlaylistAuto", songs(server, 1001, 1002));
+		audio("addPlaylist", songs(server, 1003, 1001));
+		assertEquals(3, audio("getPlaylistSize"));
+		assertFalse((Boolean) audio("isPlaying"));
+		audio("playPos", 2);
+		audio("play", songs(server, 1004));
 		idle(800);
-		assertEquals(1004, audio.getCurrentId());
-		assertEquals(4, audio.getPlaylistSize());
+		assertEquals(1004, audio("getCurrentId"));
+		assertEquals(4, audio("getPlaylistSize"));
 		assertTrue(server.requests.toString(), server.requests.toString().contains("label=play_1004"));
-		audio.removePlaylist("[1004]");
+		audio("removePlaylist", "[1004]");
 		idle(100);
-		assertEquals(1003, audio.getCurrentId());
-		assertTrue(audio.isPlaying());
-		audio.clearPlaylist();
-		assertEquals(0, audio.getPlaylistSize());
-		assertFalse(audio.isPlaying());
+		assertEquals(1003, audio("getCurrentId"));
+		assertTrue((Boolean) audio("isPlaying"));
+		audio("clearPlaylist");
+		assertEquals(0, audio("getPlaylistSize"));
+		assertFalse((Boolean) audio("isPlaying"));
 	}
 
 	/** Pause keeps the position, restart, next, a finished song goes on (wrapping); an empty playlist plays nothing. */
 	@Test
 	public void playbackControlsAndEmptyPlaylist() throws Exception {
 		start(1001, 1002);
-		assertEquals(STATE_PLAYING, audio.getPlayState());
-		assertEquals("晴天", audio.getCurrentItem().getTitle());
+		assertEquals(STATE_PLAYING, audio("getPlayState"));
+		assertEquals("晴天", ((SongItem) audio("getCurrentItem")).getTitle());
 		play(5);
-		audio.pause();
+		audio("pause");
 		play(2);
-		assertEquals(STATE_PAUSED, audio.getPlayState());
-		assertEquals(5000, audio.getPlayPosition());
-		audio.play();
+		assertEquals(STATE_PAUSED, audio("getPlayState"));
+		assertEquals(5000, audio("getPlayPosition"));
+		audio("play");
 		play(1);
-		assertEquals(6000, audio.getPlayPosition());
-		audio.restart();
+		assertEquals(6000, audio("getPlayPosition"));
+		audio("restart");
 		idle(50);
-		assertEquals(0, audio.getPlayPosition());
-		audio.next();
+		assertEquals(0, audio("getPlayPosition"));
+		audio("next");
 		play(16);
-		assertEquals(1001, audio.getCurrentId());
-		assertTrue(audio.isPlaying());
-		audio.forePause();
-		assertEquals(STATE_FORE_PAUSED, audio.getPlayState());
-		audio.stop();
-		assertEquals(STATE_STOPPED, audio.getPlayState());
-		assertFalse(audio.isShowing() || audio.isAttributeSetOnce());
-		audio.clearPlaylist();
-		audio.play();
-		audio.next();
+		assertEquals(1001, audio("getCurrentId"));
+		assertTrue((Boolean) audio("isPlaying"));
+		audio("forePause");
+		assertEquals(STATE_FORE_PAUSED, audio("getPlayState"));
+		audio("stop");
+		assertEquals(STATE_STOPPED, audio("getPlayState"));
+		assertFalse((Boolean) audio("isShowing") || (Boolean) audio("isAttributeSetOnce"));
+		audio("clearPlaylist");
+		audio("play");
+		audio("next");
 		assertEquals("播放列表为空", ShadowToast.getTextOfLatestToast());
-		assertEquals(STATE_STOPPED, audio.getPlayState());
+		assertEquals(STATE_STOPPED, audio("getPlayState"));
 	}
 
-	/** Mini panel text; expanded: title bar song, cover and blurred background from the stand-in, lyric line at 7 s. */
+	/** Mini panel text; expanded: title bar song (the page's own again after pucker), cover and blurred background from the stand-in, lyric line at 7 s. */
 	@Test
 	public void miniPanelAndPlayerScreen() throws Exception {
 		start();
-		audio.MiniMusic();
-		audio.setStyle("{\"bgColor\":\"#336699\"}");
-		audio.setPlaylist(songs(server, 1001, 1002));
+		String pageTitle = texts(app.rootLayout.titleBar).toString();
+		audio("MiniMusic");
+		audio("setStyle", "{\"bgColor\":\"#336699\"}");
+		audio("setPlaylist", songs(server, 1001, 1002));
 		idle(100);
-		audio.setDuration(20000);
-		audio.setStatus(0);
+		audio("setDuration", 20000);
+		audio("setStatus", 0);
 		assertTrue(texts(app.rootLayout.contentLayout).toString(), texts(app.rootLayout.contentLayout).contains("周杰伦  00:20  播放完成"));
-		audio.setSongInfo("晴天 Live", "周杰伦", "叶惠美", server.root() + "files/1001.png", server.root() + "files/1001.lrc");
-		audio.expand();
+		audio("setSongInfo", "晴天 Live", "周杰伦", "叶惠美", server.root() + "files/1001.png", server.root() + "files/1001.lrc");
+		audio("expand");
 		play(7);
 		idle(2500);
-		assertTrue(audio.isShowing());
+		assertTrue((Boolean) audio("isShowing"));
 		assertEquals("[晴天 Live]", texts(app.rootLayout.titleBar).toString());
 		assertTrue(server.requests.contains("/files/1001.png"));
 		assertNotNull(((ImageView) app.findViewById(R.id.iv_blur)).getDrawable());
@@ -142,38 +149,59 @@ public class AudioApiTest extends AppTest {
 		}
 		assertEquals("[童年的荡秋千]", lit.toString());
 		assertTrue(texts(pager).contains("1. 晴天 Live - 周杰伦"));
-		audio.pucker();
-		assertFalse(audio.isShowing());
+		audio("pucker");
+		assertFalse((Boolean) audio("isShowing"));
+		assertEquals(pageTitle, texts(app.rootLayout.titleBar).toString());
 		assertFalse(pager.isShown());
 	}
 
-	/** A call pauses and resumes only what it paused (also while preparing); notification broadcasts drive the player. */
+	/** The playback notification as posted now, null when none is. */
+	private Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NOTIFICATION_ID);
+	}
+
+	private void tap(String label) throws Exception {
+		for (Notification.Action action : notification().actions) {
+			if (label.equals(action.title.toString())) {
+				action.actionIntent.send();
+				idle(50);
+				return;
+			}
+		}
+		fail(label + " not in the notification");
+	}
+
+	/** A call pauses and resumes only what it paused (also while preparing); the notification's controls drive the player; it follows the song and goes on stop. */
 	@Test
 	public void callsAndNotificationControls() throws Exception {
 		start(1001, 1002);
+		assertEquals("晴天", notification().extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("周杰伦", notification().extras.getString(Notification.EXTRA_TEXT));
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getApplication().getSystemService("phone"));
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
-		assertEquals(STATE_FORE_PAUSED, audio.getPlayState());
+		assertEquals(STATE_FORE_PAUSED, audio("getPlayState"));
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertEquals(STATE_PLAYING, audio.getPlayState());
-		app.sendBroadcast(new Intent(Constants.ACTION_AUDIO_PAUSE));
-		idle(50);
+		assertEquals(STATE_PLAYING, audio("getPlayState"));
+		tap("暂停");
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertEquals(STATE_PAUSED, audio.getPlayState());
-		for (String action : new String[] { Constants.ACTION_AUDIO_PLAY, Constants.ACTION_AUDIO_NEXT }) {
-			app.sendBroadcast(new Intent(action));
-			idle(50);
-		}
-		assertEquals(1002, audio.getCurrentId());
-		app.sendBroadcast(new Intent(Constants.ACTION_AUDIO_PREVIOUS));
+		assertEquals(STATE_PAUSED, audio("getPlayState"));
+		tap("播放");
+		tap("下一首");
+		assertEquals(1002, audio("getCurrentId"));
+		assertEquals("七里香", notification().extras.getString(Notification.EXTRA_TITLE));
+		tap("上一首");
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
 		idle(50);
-		assertEquals(1001, audio.getCurrentId());
-		assertEquals(STATE_FORE_PAUSED, audio.getPlayState());
+		assertEquals(1001, audio("getCurrentId"));
+		assertEquals(STATE_FORE_PAUSED, audio("getPlayState"));
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
 		idle(50);
-		assertEquals(STATE_PLAYING, audio.getPlayState());
+		assertEquals(STATE_PLAYING, audio("getPlayState"));
+		assertEquals("晴天", notification().extras.getString(Notification.EXTRA_TITLE));
+		audio("stop");
+		idle(50);
+		assertNull(notification());
 	}
 
 	/** A clip ends (replaced, finished or stopped) with the page's close function. */
@@ -183,18 +211,18 @@ public class AudioApiTest extends AppTest {
 		final List<ShadowMediaPlayer> made = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((p, s) -> made.add(s));
 		songs(server, 1004, 1005);
-		audio.playWhisper(server.root() + "files/1004.mp3", "closeA");
+		audio("playWhisper", server.root() + "files/1004.mp3", "closeA");
 		idle(50);
 		assertEquals(ShadowMediaPlayer.State.STARTED, made.get(0).getState());
-		audio.playWhisper(server.root() + "files/1005.mp3", "closeB");
+		audio("playWhisper", server.root() + "files/1005.mp3", "closeB");
 		idle(50);
 		assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
 		assertEquals("javascript:closeA()", pageUrl(app));
 		play(11);
 		assertEquals(ShadowMediaPlayer.State.END, made.get(1).getState());
 		assertEquals("javascript:closeB()", pageUrl(app));
-		audio.playWhisper(server.root() + "files/1004.mp3", "closeC");
-		audio.stopWhisper();
+		audio("playWhisper", server.root() + "files/1004.mp3", "closeC");
+		audio("stopWhisper");
 		idle(50);
 		assertEquals(ShadowMediaPlayer.State.END, made.get(2).getState());
 		assertEquals("javascript:closeC()", pageUrl(app));
