@@ -46,6 +46,7 @@ public class AppServer implements HttpHandler {
 	public volatile String iconImg;
 	/** Paths that answer 500, to let a run break the network for one resource. */
 	public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
+	/** Favourites added, as "IMSI url". */
 	public final List<String> favorites = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** Cookie header of each request that sent one, as "path cookie". */
@@ -104,8 +105,9 @@ public class AppServer implements HttpHandler {
 			} else if (path.endsWith("rings_ajax.php")) {
 				send(ex, 200, "application/json", bytes(search(q).toString()));
 			} else if (path.endsWith("favorites_ajax.php")) {
-				favorites.add(q.toString());
-				send(ex, 200, "application/json", bytes(new JSONObject().put("notice", "收藏成功").toString()));
+				String key = q.get("IMSI") + " " + q.get("url");
+				boolean added = !favorites.contains(key) && favorites.add(key);
+				send(ex, 200, "application/json", bytes(new JSONObject().put("notice", added ? "收藏成功" : "已收藏").toString()));
 			} else if (path.startsWith("/files/")) {
 				serveMedia(ex, safe(path.substring(7)));
 			} else {
@@ -135,10 +137,13 @@ public class AppServer implements HttpHandler {
 			return res.put("status", 0);
 		}
 		String name = "app-" + latestVersionCode + ".apk";
+		File file = new File(data, "files/" + name);
+		long size = file.isFile() ? file.length() : made(name).length;
+		JSONObject info = new JSONObject(new String(Files.readAllBytes(new File(data, "update.json").toPath()), "UTF-8"));
 		list.put("version", "1." + latestVersionCode).put("versioncode", String.valueOf(latestVersionCode))
-				.put("appsize", "64KB").put("updatetime", "2026-12-01").put("appfilename", name)
+				.put("appsize", (size + 1023) / 1024 + "KB").put("updatetime", info.getString("updatetime")).put("appfilename", name)
 				.put("appdownloadurl", root() + "files/" + name).put("upgrademode", upgradeMode)
-				.put("feature", URLEncoder.encode("修复问题，提升稳定性", "UTF-8"));
+				.put("feature", URLEncoder.encode(info.getString("feature"), "UTF-8"));
 		return res.put("status", 1);
 	}
 
@@ -173,14 +178,19 @@ public class AppServer implements HttpHandler {
 		} else if (name.endsWith(".png") || name.endsWith(".jpg")) {
 			send(ex, 200, "image/png", png(40, 40, 0xFF000000 | (name.hashCode() & 0xFFFFFF)));
 		} else if (name.endsWith(".apk") || name.endsWith(".mp4")) {
-			byte[] b = new byte[64 * 1024];
-			for (int i = 0; i < b.length; i++) {
-				b[i] = (byte) (i * 31 + name.length());
-			}
-			send(ex, 200, "application/octet-stream", b);
+			send(ex, 200, "application/octet-stream", made(name));
 		} else {
 			send(ex, 404, "text/plain", bytes("not found"));
 		}
+	}
+
+	/** The bytes served for an apk or mp4 that is not in the data folder. */
+	private static byte[] made(String name) {
+		byte[] b = new byte[64 * 1024];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) (i * 31 + name.length());
+		}
+		return b;
 	}
 
 	/** A song lasts as many seconds as its catalog entry says (10 when it isn't in it). */

@@ -45,7 +45,7 @@ public class MusicMenuTest extends AppTest {
 		assertFalse(menu.isShowing());
 		assertEquals("[" + song + "]", deleted.toString());
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(server.favorites.toString(), server.favorites.get(0).contains("op=add"));
+		assertTrue(server.favorites.toString(), server.favorites.get(0).endsWith(" downloadurl"));
 		ShadowActivity screen = shadowOf(app);
 		assertEquals(server.root() + "rings?appid=4038&ringid=r1001",
 				screen.getNextStartedActivityForResult().intent.getStringExtra(Constants.EXTRA_FIND_URL));
