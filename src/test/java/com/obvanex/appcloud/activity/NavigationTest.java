@@ -39,6 +39,7 @@ public class NavigationTest extends AppTest {
 		AppState.active = true;
 		int backs = BackHandler.getInstance().getBackPressCount();
 		a.controller.navigator.open("{\"href\":\"" + server.root() + "rings?appid=4038\"}");
+		AppHost.idle(300);
 		assertEquals(server.root() + "rings?appid=4038", AppHost.pageUrl(a));
 		a.controller.navigator.open("{\"href\":\"javascript:go()\"}");
 		assertEquals("javascript:go()", AppHost.pageUrl(a));
@@ -70,6 +71,7 @@ public class NavigationTest extends AppTest {
 		c.start().resume().visible();
 		assertEquals(player, AppHost.waitForPage(a));
 		c.newIntent(new Intent().putExtra("target", Constants.TARGET_DOWNLOAD_MGR).putExtra(Constants.EXTRA_URL, server.root() + "downloadmgr"));
+		AppHost.idle(300);
 		assertEquals(server.root() + "downloadmgr", AppHost.pageUrl(a));
 	}
 

@@ -170,6 +170,7 @@ public class GroupTest extends AppTest {
 		}
 		assertTrue(moves, moves.matches("L+B+L+B+"));
 		free.performClick();
+		AppHost.idle(300);
 		assertEquals(server.root() + "ctfreeorder?appid=4038&clienttype=keyboard", AppHost.pageUrl(a));
 	}
 }

@@ -90,11 +90,12 @@ public class LayoutManager extends FrameLayout {
 		if (url == null) {
 			return;
 		}
+		// the page web view is there at once (callers set it up), the page follows
+		final AppcloudWebview webView = createWebView((AppcloudActivity) getContext());
 		new NodeLoadTask(getContext(), new NodeLoadTask.OnResultListener() {
 			@Override
 			public void onResult(String page) {
 				if (page == null) {
-					AppcloudWebview webView = createWebView((AppcloudActivity) getContext());
 					webView.client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "no network", url);
 					return;
 				}

@@ -49,6 +49,7 @@ public class OverlaysTest extends AppTest {
 		assertEquals("file:///android_asset/error.html", shadowOf(page).getLastLoadedUrl());
 		assertSame(helper, shadowOf(page).getJavascriptInterface("errHelper"));
 		helper.refresh();
+		AppHost.idle(300);
 		assertEquals(failed, AppHost.pageUrl(a));
 	}
 }

@@ -46,7 +46,7 @@ public class MusicMenuTest extends AppTest {
 		assertEquals("[1. 晴天 - 周杰伦, 2. 后来 - 刘若英]", texts(list).toString());
 		assertEquals(1001, js(app, "audio", "getCurrentId"));
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(server.favorites.toString(), server.favorites.get(0).endsWith(" downloadurl"));
+		assertTrue(server.favorites.toString(), server.favorites.get(0).endsWith(" " + server.root() + "files/1003.mp3"));
 		ShadowActivity screen = shadowOf(app);
 		assertEquals(server.root() + "rings?appid=4038&ringid=r1003",
 				screen.getNextStartedActivityForResult().intent.getStringExtra(Constants.EXTRA_FIND_URL));
