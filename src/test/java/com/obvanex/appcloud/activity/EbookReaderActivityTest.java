@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obvanex.appcloud.app_imusicapp4038.AppHost;
 import com.obvanex.appcloud.app_imusicapp4038.AppTest;
@@ -108,8 +109,16 @@ public class EbookReaderActivityTest extends AppTest {
 		open("").pause().stop().destroy();
 		server.failing.add("/files/book.txt");
 		EbookReaderActivity a = open("").get();
-		AppHost.idle(200);
-		assertEquals("电子书下载失败，请稍后重试!", ((TextView) ShadowToast.getLatestToast().getView()).getText());
+		for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+			AppHost.idle(50);
+		}
 		assertTrue(a.isFinishing());
+		// the tip shows from its timer, and an earlier reader's tip may be shown again meanwhile
+		AppHost.idle(300);
+		String tips = "";
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			tips += ((TextView) t.getView()).getText() + ";";
+		}
+		assertTrue(tips, tips.contains("电子书下载失败，请稍后重试!"));
 	}
 }
