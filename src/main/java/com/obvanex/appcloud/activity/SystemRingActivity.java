@@ -28,12 +28,13 @@ public class SystemRingActivity extends AppcloudActivity {
 	private int ringType;
 	
 	/**
-	 * Runs on the main thread; what 0 is sent by the loader thread once ringList is filled.
+	 * Runs on the main thread; what 0 is sent by the loader thread with the ringtones it read, which go into ringList here.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
+				ringList.addAll((List<SystemRingtoneBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -64,8 +65,8 @@ public class SystemRingActivity extends AppcloudActivity {
 		});
 		
 		if (ringType != -1) {
-			// Ringtones are read off the main thread. ringList is appended there while the adapter
-			// already holds it, and the adapter is only notified once, after the loop ends.
+			// Ringtones are read off the main thread into a list of their own; the adapter's ringList
+			// only changes on the main thread, in the handler.
 			new Thread(new Runnable() {
 				
 				@Override
@@ -75,13 +76,14 @@ public class SystemRingActivity extends AppcloudActivity {
 					// getCursor() is called first so that the positions 0..count-1 used below are
 					// valid for getRingtone and getRingtoneUri.
 					int rNum = rManager.getCursor().getCount();
+					List<SystemRingtoneBean> loaded = new ArrayList<SystemRingtoneBean>();
 					for (int i = 0; i < rNum; i++) {
 						SystemRingtoneBean ring = new SystemRingtoneBean();
 						ring.setRingtone(rManager.getRingtone(i));
 						ring.setUri(rManager.getRingtoneUri(i));
-						ringList.add(ring);
+						loaded.add(ring);
 					}
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, loaded).sendToTarget();
 				}
 			}).start();
 		}

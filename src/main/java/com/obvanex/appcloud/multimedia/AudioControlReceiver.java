@@ -7,13 +7,17 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.activity.BaseActivity;
 import com.obvanex.appcloud.core.appui.AudioPanel;
 import com.obvanex.appcloud.core.appui.api.Audio_API;
 import com.obvanex.appcloud.node.Constants;
 
+import java.util.List;
+
 /**
  * Drives the player from broadcasts: player state changes (ACTION_STATUS) to the panel, notification controls
  * (play / pause / next / previous), and calls (ringing or off-hook pauses, idle resumes what the call paused).
+ * Every open window has one; controls and a song's end move the shared player in the newest window only.
  */
 public class AudioControlReceiver extends BroadcastReceiver {
 
@@ -37,15 +41,15 @@ public class AudioControlReceiver extends BroadcastReceiver {
 			AudioPanel panel = audio.mAudioPanel;
 			if (panel != null) {
 				panel.onPlayerStatus(intent.getIntExtra(AudioPlayer.EXTRA_STATE, AudioPlayer.STATE_IDLE),
-						intent.getBooleanExtra(AudioPlayer.EXTRA_COMPLETED, false));
+						intent.getBooleanExtra(AudioPlayer.EXTRA_COMPLETED, false) && movesPlayer());
 			}
-		} else if (Constants.ACTION_AUDIO_PLAY.equals(action)) {
+		} else if (Constants.ACTION_AUDIO_PLAY.equals(action) && movesPlayer()) {
 			audio.play();
-		} else if (Constants.ACTION_AUDIO_PAUSE.equals(action)) {
+		} else if (Constants.ACTION_AUDIO_PAUSE.equals(action) && movesPlayer()) {
 			audio.pause();
-		} else if (Constants.ACTION_AUDIO_NEXT.equals(action)) {
+		} else if (Constants.ACTION_AUDIO_NEXT.equals(action) && movesPlayer()) {
 			audio.next();
-		} else if (Constants.ACTION_AUDIO_PREVIOUS.equals(action)) {
+		} else if (Constants.ACTION_AUDIO_PREVIOUS.equals(action) && movesPlayer()) {
 			if (audio.mAudioPanel != null) {
 				audio.mAudioPanel.previous();
 			}
@@ -60,6 +64,17 @@ public class AudioControlReceiver extends BroadcastReceiver {
 				audio.play();
 			}
 		}
+	}
+
+	/** true for the newest open window: every window gets the broadcast, it alone moves the shared player. */
+	private boolean movesPlayer() {
+		List<BaseActivity> open = BaseActivity.getOpenActivities();
+		for (int i = open.size() - 1; i >= 0; i--) {
+			if (open.get(i) instanceof AppcloudActivity) {
+				return open.get(i) == activity;
+			}
+		}
+		return true;
 	}
 
 	/** The page's "audio" API of this activity, null before the controller has made it. */

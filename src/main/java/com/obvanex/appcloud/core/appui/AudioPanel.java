@@ -66,6 +66,7 @@ public final class AudioPanel extends AppUiBase {
 	private JSONObject style;
 
 	private PlayerPagerView playerView;
+	private SongItem shownItem;
 	private boolean expanded = false;
 	private int duration = 0;
 	private String statusText = "";
@@ -412,6 +413,9 @@ public final class AudioPanel extends AppUiBase {
 			statusText = "播放出错";
 		}
 		if (playerView != null) {
+			if (player.currentItem != null && player.currentItem != shownItem) {
+				onSongChanged(player.currentItem); // another window changed the song
+			}
 			playerView.onPlayStateChanged(state);
 		}
 		refreshMini();
@@ -431,6 +435,7 @@ public final class AudioPanel extends AppUiBase {
 	}
 
 	private void onSongChanged(SongItem item) {
+		shownItem = item;
 		if (playerView != null) {
 			playerView.setCurrentItem(item);
 			playerView.showCover(item);

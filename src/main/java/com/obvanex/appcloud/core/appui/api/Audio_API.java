@@ -1,6 +1,5 @@
 package com.obvanex.appcloud.core.appui.api;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.PhoneStateListener;
@@ -35,7 +34,7 @@ public class Audio_API extends ApiBase {
 			@Override
 			public void onExit(AppcloudActivity activity) {
 				Log.d(TAG, "exit system stop muisc 1");
-				((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(AudioPlayer.NOTIFICATION_ID);
+				AudioPlayer.getInstance(activity).stop(); // its notification goes with it
 			}
 		});
 		

@@ -16,7 +16,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
 
 import com.obvanex.appcloud.app_imusicapp4038.AppMain;
 import com.obvanex.appcloud.app_imusicapp4038.AppTest;
@@ -29,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +208,35 @@ public class AudioApiTest extends AppTest {
 		assertEquals("晴天", notification().extras.getString(Notification.EXTRA_TITLE));
 		audio("stop");
 		idle(50);
+		assertNull(notification());
+	}
+
+	/** With a second window open, the notification's next and previous and a song's end each move one song (the home's player screen shows it); 退出 in that window's menu stops playback. */
+	@Test
+	public void secondWindowMovesOnceAndExitStops() throws Exception {
+		start(1001, 1002, 1003, 1004);
+		audio("MiniMusic");
+		audio("expand");
+		js(app, "page", "open", "{\"href\":\"" + server.root() + "rings?appid=4038\",\"target\":\"window\"}");
+		AppcloudActivity window = Robolectric.buildActivity(AppcloudActivity.class, shadowOf(app).getNextStartedActivityForResult().intent).setup().get();
+		waitForPage(window);
+		tap("下一首");
+		assertEquals(1002, audio("getCurrentId"));
+		assertEquals("[七里香]", texts(app.rootLayout.titleBar).toString());
+		tap("上一首");
+		assertEquals(1001, audio("getCurrentId"));
+		play(21);
+		assertEquals(1002, audio("getCurrentId"));
+		window.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			if ("退出".equals(((TextView) menu.getChildAt(i)).getText().toString())) {
+				menu.getChildAt(i).performClick();
+			}
+		}
+		idle(50);
+		assertTrue(app.isFinishing() && window.isFinishing());
+		assertEquals(STATE_STOPPED, audio("getPlayState"));
 		assertNull(notification());
 	}
 
