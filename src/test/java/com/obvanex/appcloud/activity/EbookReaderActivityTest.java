@@ -113,11 +113,12 @@ public class EbookReaderActivityTest extends AppTest {
 			AppHost.idle(50);
 		}
 		assertTrue(a.isFinishing());
-		// the tip shows from its timer, and an earlier reader's tip may be shown again meanwhile
+		// the tip shows from its timer, and an earlier reader's tip may be shown again meanwhile;
+		// the timers go on adding to the list, so a copy of it is read
 		AppHost.idle(300);
 		String tips = "";
-		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-			tips += ((TextView) t.getView()).getText() + ";";
+		for (Object t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().toArray()) {
+			tips += t == null ? "" : ((TextView) ((Toast) t).getView()).getText() + ";";
 		}
 		assertTrue(tips, tips.contains("电子书下载失败，请稍后重试!"));
 	}
