@@ -72,10 +72,17 @@ public final class BitmapCache {
 		if (inMemory) {
 			memory.put(key, bitmap);
 		}
+		// written beside the cache file and then renamed, so that get on another thread never reads
+		// a half-written file
+		File file = fileFor(key);
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(fileFor(key));
+			File part = File.createTempFile("part", null, file.getParentFile());
+			out = new FileOutputStream(part);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			out = null;
+			part.renameTo(file);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

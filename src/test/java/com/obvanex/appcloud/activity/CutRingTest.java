@@ -95,7 +95,9 @@ public class CutRingTest extends AppTest {
 		View play = a.findViewById(R.id.iv_play);
 		play.performClick();
 		assertEquals(R.drawable.ic_ring_cut_pause, icon(play));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		// the span is 7.2 s and the song would end 14.8 s on; the room beyond 8 s takes a shift of
+		// the shared clock before the seek is done
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(R.drawable.ic_ring_cut_play, icon(play));
 		a.findViewById(R.id.btn_save).performClick();
 		tap(R.id.tv_ok);
