@@ -46,6 +46,8 @@ public class AppServer implements HttpHandler {
 	public volatile String iconImg;
 	/** Paths that answer 500, to let a run break the network for one resource. */
 	public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
+	/** Paths whose body breaks off halfway, to let a run cut the network in the middle of a download. */
+	public final List<String> breaking = Collections.synchronizedList(new ArrayList<String>());
 	/** Favourites added, as "IMSI url". */
 	public final List<String> favorites = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -275,10 +277,16 @@ public class AppServer implements HttpHandler {
 		send(ex, 200, type, Files.readAllBytes(f.toPath()));
 	}
 
-	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+	private void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length);
 		OutputStream os = ex.getResponseBody();
+		if (breaking.contains(ex.getRequestURI().getRawPath())) {
+			os.write(body, 0, body.length / 2);
+			os.flush();
+			ex.close(); // the connection closes short of the length sent
+			return;
+		}
 		os.write(body);
 		os.close();
 	}

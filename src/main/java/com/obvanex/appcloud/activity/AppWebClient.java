@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,21 +67,26 @@ public class AppWebClient extends WebViewClient {
 	public AppWebClient(AppcloudActivity activity) {
 		super();
 		this.mActivity = activity;
-		cookie = new HashMap<String, String>();
-		webUrl = new HashMap<String, String>();
+		// filled on the UI thread and read by the fetch threads
+		cookie = Collections.synchronizedMap(new HashMap<String, String>());
+		webUrl = Collections.synchronizedMap(new HashMap<String, String>());
 
 	}
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		view.loadUrl(url);
-		return super.shouldOverrideUrlLoading(view, url);
+		return true; // loaded above; false would let the WebView load it a second time
 	}
 	long time;
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
+		// the error page's helper is not left to the pages that follow it
+		if (!url.startsWith("file:///android_asset/")) {
+			view.removeJavascriptInterface("errHelper");
+		}
 		webUrl.put(url, url);
 		time = System.currentTimeMillis();
 		Log.d(TAG, "start load time : " + time + "   " + url);
@@ -189,7 +195,8 @@ public class AppWebClient extends WebViewClient {
 						int count = 0;
 						boolean complete = false;
 						// Retries up to 3 failures (network errors or non-200 codes); a 404 ends
-						// at once without retry, and 200 ends after copying the body.
+						// at once without retry, and 200 ends after copying the body or where it
+						// breaks off.
 						while (!complete) {
 							try {
 								HttpResponse response;
@@ -226,6 +233,7 @@ public class AppWebClient extends WebViewClient {
 									byte[] b = new byte[1024];
 
 									FileOutputStream fos = null;
+									File f = null;
 									if (!webUrl.containsKey(url)) {
 										String dirStr = CacheDirUtils
 												.getDir(mActivity,
@@ -239,7 +247,7 @@ public class AppWebClient extends WebViewClient {
 												+ "/"
 												+ Constants
 														.toFileName(url);
-										File f = new File(path);
+										f = new File(path);
 										if (!f.exists()) {
 											f.createNewFile();
 										}
@@ -247,11 +255,24 @@ public class AppWebClient extends WebViewClient {
 									}
 
 									int len = 0;
-									while ((len = in.read(b)) != -1) {
-										pop.write(b, 0, len);
-										if (fos != null) {
-											fos.write(b, 0, len);
+									boolean sent = false;
+									try {
+										while ((len = in.read(b)) != -1) {
+											sent = true;
+											pop.write(b, 0, len);
+											if (fos != null) {
+												fos.write(b, 0, len);
+											}
 										}
+									} catch (IOException e) {
+										// what is in the pipe can't be taken back, so no retry
+										// sends the body again; a cut body is not cached
+										complete = sent;
+										if (fos != null) {
+											fos.close();
+											f.delete();
+										}
+										throw e;
 									}
 									if (fos != null) {
 										fos.flush();

@@ -44,13 +44,15 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 					ntwType = "wifi";
 				else if (ntwType_Value == ConnectivityManager.TYPE_MOBILE)
 					ntwType = NetworkTypeHelper.getMobileNetworkType(context);
+				else // ethernet, VPN, bluetooth ...
+					ntwType = "other";
 				Log.i("NetworkStateReceiver", "接收到网络变化广播 : " + ntwType);
 				if (ntwType_Value == ConnectivityManager.TYPE_WIFI) {
 					mLastNetworkType = ntwType_Value;
 				}
 				// Only a move from Wi-Fi to mobile counts; starting on mobile never shows the
 				// hint. The hint is shown only when the "free_is_open" setting is 1.
-				if ((!ntwType.equals("wifi")) && //上次是wifi到3g,或者2g的时候进行流量提示
+				if ((ntwType_Value == ConnectivityManager.TYPE_MOBILE) && //上次是wifi到3g,或者2g的时候进行流量提示
 					(mLastNetworkType == ConnectivityManager.TYPE_WIFI) && bFirst) {
 					mLastNetworkType = ConnectivityManager.TYPE_MOBILE;
 					bFirst = false;

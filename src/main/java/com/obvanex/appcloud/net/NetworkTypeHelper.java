@@ -56,7 +56,7 @@ public final class NetworkTypeHelper {
 		}
 	}
 
-	/** Records the current network type ("wifi", a mobile type, or "no"). */
+	/** Records the current network type ("wifi", a mobile type, "other" or "no"). */
 	public static void setNetworkType(String type) {
 		networkType = type;
 	}

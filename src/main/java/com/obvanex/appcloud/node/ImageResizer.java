@@ -65,12 +65,12 @@ public final class ImageResizer {
     // dimensions of the final image are at most the requested ones.
     int inSampleSize = 1;
 
-    // If only one requested size is 0, the matching division yields Infinity, which casts to
-    // Integer.MAX_VALUE.
+    // A requested size of 0 leaves that dimension free: only the other one sets the ratio, and
+    // there is no requested area to keep to.
     if (height > reqHeight || width > reqWidth) {
 
-      inSampleSize = (int) Math.floor((float) height / reqHeight);
-      int widthRatio = (int) Math.floor((float) width / reqWidth);
+      inSampleSize = reqHeight == 0 ? 1 : (int) Math.floor((float) height / reqHeight);
+      int widthRatio = reqWidth == 0 ? 1 : (int) Math.floor((float) width / reqWidth);
 
       if (inSampleSize > widthRatio) {
         inSampleSize = inSampleSize;
@@ -88,7 +88,7 @@ public final class ImageResizer {
       // Anything more than 1.5x the requested pixels we'll sample down
       final float totalReqPixels = (reqWidth * reqHeight) * 1.5f;
 
-      while (totalPixels / (inSampleSize * inSampleSize) > totalReqPixels) {
+      while (totalReqPixels > 0 && totalPixels / (inSampleSize * inSampleSize) > totalReqPixels) {
         inSampleSize++;
       }
     }

@@ -279,7 +279,7 @@ public final class NodeProcesser {
 							if(cachedNode==null) loadCanceled=true;
 							
 						}else{
-							if (cachedNode != null) {
+							if (cachedNode != null && name.equals("focus")) {
 								saveFreeFlow(cachedNode.getContent());
 							}
 							if(cachedNode==null){

@@ -49,6 +49,15 @@ public class AppWebClientTest extends AppTest {
 		assertEquals(1, Collections.frequency(server.requests, "/files/logo.png"));
 		File dir = new File(CacheDirUtils.getDir(a, CacheDirUtils.WEB_CACHE));
 		assertTrue(new File(dir, Constants.toFileName(png)).isFile());
+		// a body that breaks off is neither sent twice nor cached
+		String cut = "http://127.0.0.1:1/files/cut.png";
+		server.breaking.add("/files/cut.png");
+		String half = read(c.shouldInterceptRequest(web, cut));
+		assertEquals(1, Collections.frequency(server.requests, "/files/cut.png"));
+		assertFalse(new File(dir, Constants.toFileName(cut)).exists());
+		server.breaking.clear();
+		String whole = read(c.shouldInterceptRequest(web, cut));
+		assertEquals(whole.substring(0, whole.length() / 2), half);
 
 		String page = server.root() + "rings";
 		CookieManager.getInstance().setCookie(page, "sid=7");
@@ -81,5 +90,12 @@ public class AppWebClientTest extends AppTest {
 		assertTrue(server.requests.toString().contains("node=broken"));
 		AppHost.js(a, "errHelper", "setNetConnect");
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+		// the error page's helper is not left to the remote pages after it
+		c.onPageStarted(web, "file:///android_asset/error.html", null);
+		assertNotNull(shadowOf(web).getJavascriptInterface("errHelper"));
+		assertTrue(c.shouldOverrideUrlLoading(web, page));
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		c.onPageStarted(web, page, null);
+		assertNull(shadowOf(web).getJavascriptInterface("errHelper"));
 	}
 }

@@ -51,13 +51,17 @@ public class NetworkStateReceiverTest extends AppTest {
 		return before + (homeNodeLoads() - n);
 	}
 
-	/** Refresh interval per network type, stop when offline, free-flow hint once on Wi-Fi to mobile. */
+	/** Refresh interval per network type (other types keep the default), stop when offline, free-flow hint once on Wi-Fi to mobile. */
 	@Test
 	public void networkChanges() throws Exception {
 		a = startApp();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		a.getSharedPreferences("free_cache", 0).edit().putInt("free_is_open", 1).commit();
 		net(ConnectivityManager.TYPE_WIFI, 0);
+		assertEquals("0,1", refreshes(900));
+		int shown = ShadowToast.shownToastCount();
+		net(ConnectivityManager.TYPE_ETHERNET, 0);
+		assertEquals(shown, ShadowToast.shownToastCount());
 		assertEquals("0,1", refreshes(900));
 		net(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
 		assertEquals(a.getString(R.string.free_flow_hint_1), ShadowToast.getTextOfLatestToast());

@@ -59,8 +59,18 @@ public class NodeLoadTest extends AppTest {
 		assertEquals("[[旧], [免流量, 铃声]]", renders.toString());
 		server.failing.add("/node.php");
 		cache("appid=4038&c=2&node=rings", "旧");
+		a.getSharedPreferences("free_cache", 0).edit().putInt("free_is_open", 1).commit();
 		assertEquals("[旧]", load("/rings?appid=4038&c=2"));
+		assertEquals(1, a.getSharedPreferences("free_cache", 0).getInt("free_is_open", 0)); // only the focus node sets it
 		assertEquals("[爱音乐]", load("/rings?appid=4038&c=3"));
+		// title buttons beside their anchors: 4 right of the left one, 5 left of the right one; a border without colours
+		NodeStore.getInstance(a).putNode(new NodeBean(server.root() + "node.php?appid=4038&c=5&node=rings", "{\"views\":["
+				+ "{\"viewId\":4,\"identifier\":1,\"layout\":1,\"text\":\"左\"},{\"viewId\":5,\"identifier\":1,\"layout\":2,\"text\":\"右\"},"
+				+ "{\"viewId\":6,\"identifier\":1,\"layout\":4,\"text\":\"左二\",\"border\":[1,4]},{\"viewId\":7,\"identifier\":1,\"layout\":5,\"text\":\"右二\"}]}"));
+		load("/rings?appid=4038&c=5");
+		View bar = a.rootLayout.titleBar;
+		assertTrue(bar.findViewById(6).getLeft() >= bar.findViewById(4).getRight());
+		assertTrue(bar.findViewById(7).getRight() <= bar.findViewById(5).getLeft());
 		server.failing.clear();
 		renders.clear();
 		a.layoutManager.loadPage(server.root() + "rings?appid=4038&c=4");

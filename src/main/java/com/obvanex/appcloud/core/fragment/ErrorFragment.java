@@ -14,9 +14,10 @@ public final class ErrorFragment extends Fragment {
 
 	private ErrorHelper helper;
 
-	/**
-	 * The fragment has no no-argument constructor, so the system cannot recreate it on its own.
-	 */
+	/** The system recreates the fragment with this one; the page then has no helper. */
+	public ErrorFragment() {
+	}
+
 	public ErrorFragment(ErrorHelper helper) {
 		this.helper = helper;
 	}

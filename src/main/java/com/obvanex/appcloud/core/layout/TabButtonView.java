@@ -300,8 +300,8 @@ public final class TabButtonView extends FrameLayout{
 			if (style.has("textActiveColor")) {
 				buttonStyle.textActiveColor = (Constants.parseColor(JsonUtil.optString(style, "textActiveColor", null)));
 			}
-			// No active text color was given (white is -1 too), so the selected state uses the
-			// same color as the normal text.
+			// No active text color was given, so the selected state uses the same color as the
+			// normal text.
 			if (!style.has("textActiveColor")) {
 				buttonStyle.textActiveColor = buttonStyle.textColor;
 			}
@@ -388,15 +388,18 @@ public final class TabButtonView extends FrameLayout{
 					buttonStyle.border = new ButtonStyle.BorderStyle();
 					buttonStyle.border.width = BitmapUtils.dip2px(JsonUtil.optIntAt(border, 0, 0));
 					buttonStyle.border.radius = BitmapUtils.dip2px(JsonUtil.optIntAt(border, 1, 12));
-					// Index 2 of the border array must be an object holding a "color" array of
-					// four ints, and each of those ints goes through dip2px like the spacing
+					// Index 2 of the border array, when given, is an object holding a "color" array
+					// of four ints, and each of those ints goes through dip2px like the spacing
 					// fields.
-					final int[] color = JsonUtil.toIntArray(((JSONObject) border.opt(2)).optJSONArray("color"));
-					buttonStyle.border.color = new ButtonStyle.Spacing();
-					buttonStyle.border.color.top = BitmapUtils.dip2px(color[0]);
-					buttonStyle.border.color.right = BitmapUtils.dip2px(color[1]);
-					buttonStyle.border.color.bottom = BitmapUtils.dip2px(color[2]);
-					buttonStyle.border.color.left = BitmapUtils.dip2px(color[3]);
+					final JSONObject colors = border.optJSONObject(2);
+					final int[] color = colors == null ? null : JsonUtil.toIntArray(colors.optJSONArray("color"));
+					if (color != null) {
+						buttonStyle.border.color = new ButtonStyle.Spacing();
+						buttonStyle.border.color.top = BitmapUtils.dip2px(color[0]);
+						buttonStyle.border.color.right = BitmapUtils.dip2px(color[1]);
+						buttonStyle.border.color.bottom = BitmapUtils.dip2px(color[2]);
+						buttonStyle.border.color.left = BitmapUtils.dip2px(color[3]);
+					}
 				}
 			}
 
@@ -631,6 +634,7 @@ public final class TabButtonView extends FrameLayout{
 							interactionText.setTag(true);
 							interactionText.setSelected(true);
 							weiboText = (TextView) interactionView.findViewById(R.id.tv_weibo);
+							weiboText.setTag(false);
 							interactionText.setText(style.text);
 							weiboText.setText("微博");
 							if (style.font != null) {
@@ -692,9 +696,10 @@ public final class TabButtonView extends FrameLayout{
 					if (-1 != leftAnchorId) {
 						params.addRule(RelativeLayout.RIGHT_OF, leftAnchorId);
 					}
+					break;
 				case 5:
 					if (-1 != rightAnchorId) {
-						params.addRule(RelativeLayout.RIGHT_OF, rightAnchorId);
+						params.addRule(RelativeLayout.LEFT_OF, rightAnchorId);
 					}
 					break;
 				default:

@@ -56,9 +56,12 @@ public class BarOpenPageTest extends AppTest {
 		tap(tab(a, "首页"), 5);
 		shadowOf(web).getWebViewClient().onPageFinished(web, root + "home?appid=4038");
 		assertEquals(root + "home?appid=4038", AppHost.pageUrl(a));
+		Constants.currentInteractionUrl = null; // no half chosen before
 		tap(tab(a, "互动"), 5);
 		assertEquals("[互动, 微博]", AppHost.texts(a.rootLayout.titleBar).toString());
 		TabButtonView sw = a.networkHelper.renderer.titleButtons.get(0);
+		tap(sw, 2);
+		assertEquals(root + "interaction?appid=4038", AppHost.pageUrl(a));
 		tap(sw, sw.getWidth() - 2);
 		assertEquals(root + "sinablog?appid=4038", AppHost.pageUrl(a));
 		tap(sw, 2);
