@@ -38,13 +38,16 @@ public class CutRingActivity extends AppcloudActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cut_ring);
 		
-		makeFragment = new MakeRingFragment();
-		
 		fragmentManager = getSupportFragmentManager();
-		
-		fragmentManager.beginTransaction()
-		.add(R.id.layout_fragment, makeFragment)
-		.commit();
+		// a recreated activity gets its fragments back from the saved state
+		makeFragment = (MakeRingFragment) fragmentManager.findFragmentByTag("make");
+		finishFragment = (FinishRingFragment) fragmentManager.findFragmentByTag("finish");
+		if (makeFragment == null) {
+			makeFragment = new MakeRingFragment();
+			fragmentManager.beginTransaction()
+			.add(R.id.layout_fragment, makeFragment, "make")
+			.commit();
+		}
 		
 		headerView = (HeaderView) findViewById(R.id.header_view);
 		headerView.setTitle(R.string.cut_ring);
@@ -69,6 +72,9 @@ public class CutRingActivity extends AppcloudActivity implements View.OnClickLis
 		File file = new File(CacheDirUtils.getDirPath(this, CacheDirUtils.DIR_RING));
 		if (!file.exists()) {
 			file.mkdir();
+		}
+		if (finishFragment != null) {
+			onClick(makeLayout); // restored fragments all show: start on the make tab, as a new screen does
 		}
 	}
 	public final void startLoading(){
@@ -128,7 +134,7 @@ public class CutRingActivity extends AppcloudActivity implements View.OnClickLis
 			if (finishFragment == null) {
 				finishFragment = new FinishRingFragment();
 				
-				transtion.add(R.id.layout_fragment, finishFragment);
+				transtion.add(R.id.layout_fragment, finishFragment, "finish");
 				
 			} 
 			transtion.show(finishFragment);

@@ -200,11 +200,17 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 											+ selectedMusic.getId() + "-" + selectedMusic.getName() + "-" + selectedMusic.getArtist() + ".mp3");
 									byte[] buffer = new byte[8192];
 									int ch = 0;
-									while ((ch = bis.read(buffer)) != -1) {
-										fos.write(buffer, 0, ch);
+									try {
+										while ((ch = bis.read(buffer)) != -1) {
+											fos.write(buffer, 0, ch);
+										}
+									} catch (IOException e) {
+										target.delete(); // a part of the song is not kept as the song
+										throw e;
+									} finally {
+										fos.close();
+										bis.close();
 									}
-									fos.close();
-									bis.close();
 									Log.i("result", "--------下载完成 ");
 									Message message = new Message();
 									message.what = 0;
@@ -238,9 +244,8 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 			@Override
 			public void onScroll(AbsListView arg0, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Fires whenever the last row is fully visible, which can happen on every scroll
-				// event. The requesting flag in searchOnline drops extra calls, but page is still
-				// incremented for each one.
-				if (firstVisibleItem + visibleItemCount == totalItemCount) {
+				// event; while a page is still requested, the next one waits.
+				if (firstVisibleItem + visibleItemCount == totalItemCount && !requesting) {
 					View lastItemView = listView.getChildAt(listView.getChildCount() - 1);
 					if (lastItemView != null && lastItemView.getBottom() == listView.getHeight()) {
 						page++;
@@ -337,8 +342,8 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 			musicList = new ArrayList<MusicInfo>();
 		}
 
-		Cursor cursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
-				MediaStore.Audio.Media.IS_MUSIC);
+		Cursor cursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+				MediaStore.Audio.Media.IS_MUSIC + "=?", new String[] { "1" }, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				MusicInfo musicInfo = new MusicInfo();

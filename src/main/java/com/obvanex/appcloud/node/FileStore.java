@@ -179,7 +179,7 @@ public final class FileStore {
 		}
 	}
 
-	private static void close(java.io.Closeable c) {
+	static void close(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

@@ -156,7 +156,7 @@ public final class Mp3Utils {
 			ins = new RandomAccessFile(f, "rw");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			ins = null;
+			return null;
 		}
 
 		byte header[] = new byte[FRAME_HEADER_LENGTH];
@@ -176,6 +176,8 @@ public final class Mp3Utils {
 				ins.read(header);
 			} catch (IOException e) {
 				e.printStackTrace();
+				FileStore.close(ins);
+				return null;
 			}
 			int bitrateCode = (header[2] >> 4) & 0x0F;
 			bitrate = BITRATE_CODE[bitrateCode] * 1000;
@@ -187,6 +189,7 @@ public final class Mp3Utils {
 
 			// Invalid to have 0kbit/s bitrate or reserved sample rate field.
 			if (bitrate == 0 || sampleRate == 0) {
+				FileStore.close(ins);
 				return null;
 			}
 
@@ -196,6 +199,7 @@ public final class Mp3Utils {
 			frames.add(length);
 			total += length;
 		}
+		FileStore.close(ins);
 		return frames;
 	}
 
@@ -250,10 +254,13 @@ public final class Mp3Utils {
 		// 写入新字节
 		FileOutputStream out = new FileOutputStream(startStore);
 		byte[] data = new byte[(int) (endSize - startSize)];
-		inputRandFile.read(data);
-		out.write(data);
-		inputRandFile.close();
-		out.close();
+		try {
+			inputRandFile.read(data);
+			out.write(data);
+		} finally {
+			inputRandFile.close();
+			out.close();
+		}
 
 		retPath = startStore.getAbsolutePath();
 

@@ -134,8 +134,8 @@ public final class RingtoneAdapter extends BaseAdapter {
 						player.setDataSource(context, item.getUri());
 						player.prepare();
 						player.start();
-						// Set only after start() succeeds; on an IOException the position and icon
-						// stay unchanged.
+						// Set only after start() succeeds; on an IOException no row is playing, since
+						// reset() has stopped the one before.
 						playingPosition = position;
 						imageView.setImageResource(R.drawable.ic_ring_pause);
 						player.setOnCompletionListener(new OnCompletionListener() {
@@ -159,6 +159,7 @@ public final class RingtoneAdapter extends BaseAdapter {
 						});
 					} catch (IOException e) {
 						e.printStackTrace();
+						playingPosition = -1;
 					}
 					
 					// Redraws all rows so the previously playing row switches back to its play
@@ -202,12 +203,13 @@ public final class RingtoneAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Stops, releases and clears the player, but only when it is playing; a paused or finished
-	 * player is kept.
+	 * Stops a playing player, then releases and clears it.
 	 */
 	public final void stopPlayback() {
-		if(player != null && player.isPlaying()) {
-			player.stop();
+		if(player != null) {
+			if (player.isPlaying()) {
+				player.stop();
+			}
 			player.release();
 			player = null;
 		}

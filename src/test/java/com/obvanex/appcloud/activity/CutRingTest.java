@@ -24,6 +24,7 @@ import com.obvanex.appcloud.node.CacheDirUtils;
 import com.obvanex.appcloud.node.FileStore;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,13 +44,15 @@ import standin.AppServer;
 public class CutRingTest extends AppTest {
 	Context ctx = RuntimeEnvironment.getApplication();
 	MediaStoreProvider media;
+	ActivityController<CutRingActivity> c;
 	CutRingActivity a;
 
 	@Before
 	public void open() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		media = MediaStoreProvider.install();
-		a = Robolectric.buildActivity(CutRingActivity.class, new Intent(ctx, CutRingActivity.class)).setup().get();
+		c = Robolectric.buildActivity(CutRingActivity.class, new Intent(ctx, CutRingActivity.class)).setup();
+		a = c.get();
 	}
 
 	String texts(int... ids) {
@@ -79,6 +83,9 @@ public class CutRingTest extends AppTest {
 		Files.write(song.toPath(), AppServer.mp3(20));
 		media.add("external", "晴天", "周杰伦", song.getPath(), "is_music");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		String broken = Environment.getExternalStorageDirectory() + "/Music/broken.mp3";
+		media.add("external", "broken", "", broken, "is_music");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("unreadable"));
 		a.findViewById(R.id.btn_online).performClick();
 		assertTrue(shadowOf(a).getNextStartedActivityForResult().intent.getBooleanExtra("isonline", false));
 		a.findViewById(R.id.btn_local).performClick();
@@ -113,6 +120,14 @@ public class CutRingTest extends AppTest {
 		assertEquals("文件名已存在", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.btn_change).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_defaul).getVisibility());
+		// a song that can't be opened leaves the choice open
+		a.findViewById(R.id.btn_local).performClick();
+		pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		search = Robolectric.buildActivity(SearchMusicActivity.class, pick).setup().get();
+		((ListView) search.findViewById(R.id.listview)).performItemClick(null, 1, 0);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_defaul).getVisibility());
+		assertEquals("资源加载出错", ShadowToast.getTextOfLatestToast());
 	}
 
 	void ring(File dir, String name, long time) throws Exception {
@@ -131,10 +146,15 @@ public class CutRingTest extends AppTest {
 		AppHost.idle(100);
 		ViewGroup list = a.findViewById(R.id.listview);
 		assertEquals("[b, a]", AppHost.texts(list).toString());
+		// a recreated screen gets its two tabs' fragments back, and no new one
+		c.recreate();
+		a = c.get();
+		assertEquals(2, ((ViewGroup) a.findViewById(R.id.layout_fragment)).getChildCount());
 		ring(dir, "c", 3000000);
 		a.findViewById(R.id.layout_make).performClick();
 		a.findViewById(R.id.layout_finish).performClick();
 		AppHost.idle(100);
+		list = a.findViewById(R.id.listview);
 		assertEquals("[c, b, a]", AppHost.texts(list).toString());
 		list.getChildAt(0).findViewById(R.id.iv_play).performClick();
 		AppHost.idle(50);

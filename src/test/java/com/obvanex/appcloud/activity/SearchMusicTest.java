@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 
 import com.obvanex.appcloud.app_imusicapp4038.AppHost;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppServer;
 
@@ -72,6 +75,7 @@ public class SearchMusicTest extends AppTest {
 		media.add("external", "Yesterday", "Lennon", music + "/1004-Yesterday-Lennon-McCartney.mp3", "is_music");
 		media.add("external", "song", "<unknown>", Environment.getExternalStorageDirectory() + "/Music/song.mp3", "is_music");
 		media.add("external", "x", "y", "/data/local/x.mp3", "is_music");
+		media.add("external", "铃", "z", Environment.getExternalStorageDirectory() + "/Ringtones/r.mp3", "is_ringtone");
 		SearchMusicActivity a = open(false);
 		ListView list = a.findViewById(R.id.listview);
 		assertEquals("[晴天 - 周杰伦, Yesterday - Lennon&McCartney, song.mp3]", AppHost.texts(list).toString());
@@ -106,8 +110,16 @@ public class SearchMusicTest extends AppTest {
 		assertEquals(20, list.getAdapter().getCount());
 		assertTrue(server.requests.contains("/rings_ajax.php?appid=4038&ctfree=1&op=searchsong&keyword=&page=1&page_size=20"));
 		list.setSelection(19);
+		shadowOf(Looper.getMainLooper()).idle();
+		OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		for (int i = 0; i < 3; i++) { // scrolls at the bottom while page 2 is on its way
+			scroll.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), list.getCount());
+		}
 		until(() -> list.getAdapter().getCount() == 25);
 		assertEquals(25, list.getAdapter().getCount());
+		list.setSelection(24);
+		until(() -> server.requests.toString().contains("&page=3"));
+		assertTrue(server.requests.contains("/rings_ajax.php?appid=4038&ctfree=1&op=searchsong&keyword=&page=3&page_size=20"));
 		list.performItemClick(null, 0, 0);
 		until(a::isFinishing);
 		File file = new File(FileStore.getMusicDir(ctx), "2001-Song 1-Band.mp3");
@@ -133,6 +145,12 @@ public class SearchMusicTest extends AppTest {
 		AppHost.idle(500);
 		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(server.requests.toString().contains("2003"));
+		ShadowToast.reset();
+		server.breaking.add("/files/2004.mp3");
+		list.performItemClick(null, 3, 0);
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(FileStore.getMusicDir(ctx), "2004-Song 4-Band.mp3").exists()); // no part kept as the song
 		server.failing.add("/rings_ajax.php");
 		search(a, "Song 1");
 		assertEquals(20, list.getAdapter().getCount());

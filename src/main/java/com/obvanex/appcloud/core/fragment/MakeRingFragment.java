@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obvanex.appcloud.activity.CutRingActivity;
 import com.obvanex.appcloud.activity.SearchMusicActivity;
@@ -203,6 +204,10 @@ public final class MakeRingFragment extends Fragment implements View.OnClickList
 						endTime = duration;
 					} catch (IOException e) {
 						e.printStackTrace();
+						// the song can't be cut: back to the choice, as btn_change does
+						defaultLayout.setVisibility(View.VISIBLE);
+						cutLayout.setVisibility(View.GONE);
+						Toast.makeText(getActivity(), "资源加载出错", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -210,14 +215,17 @@ public final class MakeRingFragment extends Fragment implements View.OnClickList
 	}
 
 	/**
-	 * onDestroy() stops the preview and drops the player; it is made again only on the next song pick.
+	 * onDestroy() stops the preview and releases the player; it is made again only on the next song pick.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		playView.removeCallbacks(progressUpdater);
-		if (player != null && player.isPlaying()) {
-			player.stop();
+		if (player != null) {
+			if (player.isPlaying()) {
+				player.stop();
+			}
+			player.release();
 			player = null;
 		}
 	}
