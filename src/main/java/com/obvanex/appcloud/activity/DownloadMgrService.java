@@ -273,13 +273,13 @@ public class DownloadMgrService extends Service {
 		downloadingVideos.clear();
 		finishedSongs.clear();
 		finishedVideos.clear();
-		if (downloadSongs != null && downloadSongs.size() > 0) {
+		if (downloadSongs != null) { // an emptied list is saved too
 			FileStore.saveObject(downloadSongs, CacheDirUtils.getDirPath(
 					Constants.BASE_DIR, CacheDirUtils.DIR_DOWNLOAD),
 					"download_song_list");
 			downloadSongs = null;
 		}
-		if (downloadVideos != null && downloadVideos.size() > 0) {
+		if (downloadVideos != null) {
 			FileStore.saveObject(downloadVideos, CacheDirUtils.getDirPath(
 					Constants.BASE_DIR, CacheDirUtils.DIR_DOWNLOAD),
 					"download_video_list");

@@ -157,8 +157,9 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
             progressDialog.show();
         }
         // Placeholder paginator and bitmaps so touch handling and onPause have objects before the
-        // download finishes. Note bookFileName is still empty here, so these preferences are not
-        // the book's own.
+        // download finishes. It starts at the book's saved place, so an onPause before then
+        // writes that place back unchanged. The loader below downloads to bookFileName too.
+        bookFileName = Constants.toFileName(bookUrl)+".txt";
         frontBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         backBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         frontCanvas = new Canvas(frontBitmap);
@@ -229,9 +230,6 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
                 return false;
             }
         });
-        // Must be set before the loader starts, since both the download target and the preferences
-        // file use it.
-        bookFileName = Constants.toFileName(bookUrl)+".txt";
         loadThread = new Thread(new BookLoader());
         loadThread.start();
         LinearLayout.LayoutParams para;
@@ -272,6 +270,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
                 });
             }
         };
+        final Timer timer = new Timer();
         TimerTask task1 = new TimerTask() {
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -279,9 +278,9 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
                         pageWidget.setVisibility(View.VISIBLE);
                     }
                 });
+                timer.cancel(); // the last task: its thread ends
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 200);
         timer.schedule(task1, 300);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_right_out);

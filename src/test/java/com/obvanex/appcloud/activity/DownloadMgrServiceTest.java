@@ -71,5 +71,11 @@ public class DownloadMgrServiceTest extends AppTest {
 		ShadowStatFs.registerStats("/", 100, 1, 1);
 		AppHost.js(app, "audio", "download", "[1002]");
 		assertEquals("空间不足", ShadowToast.getTextOfLatestToast());
+		// with every song deleted, the next start brings none back
+		service.deleteItem(DownloadMgrService.getFinishedSongs().get(0), 1);
+		service.onDestroy();
+		Robolectric.buildService(DownloadMgrService.class).create();
+		AppHost.idle(500);
+		assertEquals(0, DownloadMgrService.getFinishedSongs().size() + DownloadMgrService.getDownloadingSongs().size());
 	}
 }

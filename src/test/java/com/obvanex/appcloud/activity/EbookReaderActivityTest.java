@@ -17,6 +17,8 @@ import com.obvanex.appcloud.app_imusicapp4038.R;
 import com.obvanex.appcloud.node.Constants;
 import com.obvanex.appcloud.ebook.PageEndAttibute;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -27,14 +29,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.AppServer;
+
 public class EbookReaderActivityTest extends AppTest {
 
-	private ActivityController<EbookReaderActivity> open(String link) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), EbookReaderActivity.class)
+	private Intent book(String link) {
+		return new Intent(RuntimeEnvironment.getApplication(), EbookReaderActivity.class)
 				.putExtra("bookUrl", server.root() + "files/book.txt").putExtra("bookTitle", "山间")
 				.putExtra("client_download_button", new PageEndAttibute(1, "下载", server.root() + "files/app.apk"))
 				.putExtra("book_link_button", new PageEndAttibute(1, "更多", link)).putExtra("show_footer_page", 1);
-		ActivityController<EbookReaderActivity> c = Robolectric.buildActivity(EbookReaderActivity.class, i).setup();
+	}
+
+	private ActivityController<EbookReaderActivity> open(String link) throws Exception {
+		ActivityController<EbookReaderActivity> c = Robolectric.buildActivity(EbookReaderActivity.class, book(link)).setup();
 		for (int n = 0; n < 100 && c.get().progressDialog != null; n++) {
 			AppHost.idle(50);
 		}
@@ -68,6 +75,13 @@ public class EbookReaderActivityTest extends AppTest {
 		assertTrue(drag(a, a.pageWidget, 300, 20) > second);
 		assertEquals(second, drag(a, a.pageWidget, 20, 300));
 		c.pause().stop().destroy();
+		assertEquals(second, open("").get().bookPaginator.getBufBegin());
+		// leaving while the book still downloads keeps the saved page
+		server.stop();
+		try (ServerSocket stalled = new ServerSocket(AppServer.PORT, 5, InetAddress.getByName("127.0.0.1"))) {
+			Robolectric.buildActivity(EbookReaderActivity.class, book("")).setup().pause();
+		}
+		server = new AppServer(AppServer.defaultData()).start();
 		assertEquals(second, open("").get().bookPaginator.getBufBegin());
 	}
 

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obvanex.appcloud.app_imusicapp4038.AppHost;
 import com.obvanex.appcloud.app_imusicapp4038.AppTest;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VideoContentActivityTest extends AppTest {
 
@@ -73,10 +75,15 @@ public class VideoContentActivityTest extends AppTest {
 
 	@Test
 	public void fullScreenAndBack() throws Exception {
-		open();
+		VideoFragment f = open();
 		View web = a.findViewById(R.id.web);
 		assertSame(web, a.layoutManager.getWebView().getParent());
+		ReflectionHelpers.setField(shadowOf(f.player.mediaPlayer), "videoWidth", 360); // a taller video
+		ReflectionHelpers.setField(shadowOf(f.player.mediaPlayer), "videoHeight", 640);
 		a.findViewById(R.id.change).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup.LayoutParams surface = f.surfaceView.getLayoutParams();
+		assertEquals(360 * surface.height / 640, surface.width);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		assertEquals(View.GONE, web.getVisibility());
 		assertEquals(View.GONE, a.rootLayout.titleBar.getVisibility());

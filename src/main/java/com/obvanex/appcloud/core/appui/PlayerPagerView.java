@@ -340,9 +340,13 @@ public final class PlayerPagerView extends AppUiBase {
 					if (playPosition == 0) {
 						playPosition = 100;
 					}
-					// Runs on the timer thread, so the redraw has to go through postInvalidate.
-					lyricView.setTime(playPosition);
-					lyricView.postInvalidate();
+					// Runs on the timer thread, so the redraw has to go through postInvalidate; a
+					// run that release() overtakes finds no lyric view.
+					LyricView view = lyricView;
+					if (view != null) {
+						view.setTime(playPosition);
+						view.postInvalidate();
+					}
 				}
 			};
 			timer.schedule(timerTask, 1000, 1000);
@@ -351,8 +355,7 @@ public final class PlayerPagerView extends AppUiBase {
 	
 
 	/**
-	 * Stops the timer first so the task never calls a lyricView that has been released and set to
-	 * null.
+	 * Stops the timer first, so no later run of its task calls the released lyricView.
 	 */
 	public final void release() {
 		stopTimer();

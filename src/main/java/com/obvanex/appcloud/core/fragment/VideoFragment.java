@@ -81,13 +81,17 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
                     if (videoWidth * height > width * videoHeight) {
                         layoutParams.height = (videoHeight * width) / videoWidth;
                     } else if (videoWidth * height < width * videoHeight) {
-                        layoutParams.height = (videoWidth * height) / videoHeight;
+                        layoutParams.height = height;
+                        layoutParams.width = (videoWidth * height) / videoHeight;
                     } else {
                         layoutParams.height = height;
                         layoutParams.width = width;
                     }
-                    // After rotation the fullscreen width is the former total height.
-                    layoutParams.width = VideoFragment.this.videoLayout.getHeight() + VideoFragment.this.webLayout.getHeight();
+                    // After rotation the fullscreen width is the former total height; a taller video
+                    // keeps the width fitted to its height.
+                    if (videoWidth * height >= width * videoHeight) {
+                        layoutParams.width = VideoFragment.this.videoLayout.getHeight() + VideoFragment.this.webLayout.getHeight();
+                    }
                     VideoFragment.this.surfaceView.setLayoutParams(layoutParams);
                     return;
                 case 6:

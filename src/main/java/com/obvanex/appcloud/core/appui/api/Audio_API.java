@@ -29,7 +29,7 @@ public class Audio_API extends ApiBase {
 		super(mActivity);
 		mAudioPanel = new AudioPanel(mActivity);
 		telephonyManager = (TelephonyManager) WacoApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		mActivity.layoutManager.exitNotifier.addExitListener(new ActivityExitListener() {
 			@Override
 			public void onExit(AppcloudActivity activity) {
@@ -42,6 +42,7 @@ public class Audio_API extends ApiBase {
 
 	public AudioPanel  mAudioPanel;
 	TelephonyManager   telephonyManager;
+	private final CallStateListener callStateListener = new CallStateListener();
 	public static String TAG            = "Audio_API";
 	public static String INTERFACE_NAME = "audio";
 
@@ -73,7 +74,9 @@ public class Audio_API extends ApiBase {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mAudioPanel.setDuration(duration);
+					if (mAudioPanel != null) {
+						mAudioPanel.setDuration(duration);
+					}
 				}
 			});
 		}
@@ -85,7 +88,9 @@ public class Audio_API extends ApiBase {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mAudioPanel.expand();
+					if (mAudioPanel != null) {
+						mAudioPanel.expand();
+					}
 				}
 			});
 		}
@@ -97,7 +102,9 @@ public class Audio_API extends ApiBase {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mAudioPanel.pucker();
+					if (mAudioPanel != null) {
+						mAudioPanel.pucker();
+					}
 				}
 			});
 		}
@@ -114,7 +121,9 @@ public class Audio_API extends ApiBase {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mAudioPanel.setStatus(status);
+					if (mAudioPanel != null) {
+						mAudioPanel.setStatus(status);
+					}
 				}
 			});
 		}
@@ -143,7 +152,9 @@ public class Audio_API extends ApiBase {
 				@Override
 				public void run() {
 
-					mAudioPanel.setSongInfo(title, artist, album, imageUrl, lyricUrl);
+					if (mAudioPanel != null) {
+						mAudioPanel.setSongInfo(title, artist, album, imageUrl, lyricUrl);
+					}
 				}
 			});
 		}
@@ -160,7 +171,9 @@ public class Audio_API extends ApiBase {
 				@Override
 				public void run() {
 
-					mAudioPanel.setStyle(style);
+					if (mAudioPanel != null) {
+						mAudioPanel.setStyle(style);
+					}
 				}
 			});
 		}
@@ -190,7 +203,9 @@ public class Audio_API extends ApiBase {
 
 				@Override
 				public void run() {
-					mAudioPanel.removePlaylist(array);
+					if (mAudioPanel != null) {
+						mAudioPanel.removePlaylist(array);
+					}
 				}
 			});
 		}
@@ -212,7 +227,9 @@ public class Audio_API extends ApiBase {
 
 				@Override
 				public void run() {
-					mAudioPanel.addPlaylist(array);
+					if (mAudioPanel != null) {
+						mAudioPanel.addPlaylist(array);
+					}
 				}
 			});
 
@@ -231,7 +248,9 @@ public class Audio_API extends ApiBase {
 
 				@Override
 				public void run() {
-					mAudioPanel.playPos(position);
+					if (mAudioPanel != null) {
+						mAudioPanel.playPos(position);
+					}
 				}
 			});
 		}
@@ -276,7 +295,9 @@ public class Audio_API extends ApiBase {
 
 				@Override
 				public void run() {
-					mAudioPanel.download(array);
+					if (mAudioPanel != null) {
+						mAudioPanel.download(array);
+					}
 				}
 			});
 
@@ -336,7 +357,9 @@ public class Audio_API extends ApiBase {
 
 				@Override
 				public void run() {
-					mAudioPanel.setPlaylist(songItems, playNow);
+					if (mAudioPanel != null) {
+						mAudioPanel.setPlaylist(songItems, playNow);
+					}
 				}
 			});
 
@@ -377,7 +400,9 @@ public class Audio_API extends ApiBase {
 
 				@Override
 				public void run() {
-					mAudioPanel.clearPlaylist();
+					if (mAudioPanel != null) {
+						mAudioPanel.clearPlaylist();
+					}
 				}
 			});
 		}
@@ -394,7 +419,9 @@ public class Audio_API extends ApiBase {
 				@Override
 				public void run() {
 					
-					mAudioPanel.play();
+					if (mAudioPanel != null) {
+						mAudioPanel.play();
+					}
 				}
 			});
 		}
@@ -422,7 +449,9 @@ public class Audio_API extends ApiBase {
 
 			@Override
 			public void run() {
-				mAudioPanel.pause();
+				if (mAudioPanel != null) {
+					mAudioPanel.pause();
+				}
 			}
 		});
 
@@ -438,7 +467,9 @@ public class Audio_API extends ApiBase {
 
 				@Override
 				public void run() {
-					mAudioPanel.stop();
+					if (mAudioPanel != null) {
+						mAudioPanel.stop();
+					}
 				}
 			});
 		}
@@ -453,7 +484,9 @@ public class Audio_API extends ApiBase {
 
 			@Override
 			public void run() {
-				mAudioPanel.restart();
+				if (mAudioPanel != null) {
+					mAudioPanel.restart();
+				}
 			}
 		});
 	}
@@ -467,7 +500,9 @@ public class Audio_API extends ApiBase {
 
 			@Override
 			public void run() {
-				mAudioPanel.next();
+				if (mAudioPanel != null) {
+					mAudioPanel.next();
+				}
 			}
 		});
 	}
@@ -499,6 +534,7 @@ public class Audio_API extends ApiBase {
 	@Override
 	public void onDestroy(AppcloudActivity mActivity) {
 		super.onDestroy(mActivity);
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		if (mAudioPanel != null) {
 			mAudioPanel.onDestroy(mActivity);
 		}
@@ -596,7 +632,9 @@ public class Audio_API extends ApiBase {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mAudioPanel.onViewPagerSwitchPos();
+				if (mAudioPanel != null) {
+					mAudioPanel.onViewPagerSwitchPos();
+				}
 			}
 		});
 	}
@@ -606,7 +644,9 @@ public class Audio_API extends ApiBase {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mAudioPanel.reDisplay();
+				if (mAudioPanel != null) {
+					mAudioPanel.reDisplay();
+				}
 			}
 		});
 	}

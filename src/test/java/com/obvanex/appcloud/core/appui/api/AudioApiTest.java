@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -36,9 +37,12 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class AudioApiTest extends AppTest {
 
@@ -238,6 +242,41 @@ public class AudioApiTest extends AppTest {
 		assertTrue(app.isFinishing() && window.isFinishing());
 		assertEquals(STATE_STOPPED, audio("getPlayState"));
 		assertNull(notification());
+	}
+
+	/** A closed window stops listening to calls, and controls its page queued just before find no panel. */
+	@Test
+	public void closedWindowLetsGo() throws Exception {
+		start(1001, 1002);
+		js(app, "page", "open", "{\"href\":\"" + server.root() + "rings?appid=4038\",\"target\":\"window\"}");
+		ActivityController<AppcloudActivity> window = Robolectric.buildActivity(AppcloudActivity.class, shadowOf(app).getNextStartedActivityForResult().intent).setup();
+		waitForPage(window.get());
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getApplication().getSystemService("phone"));
+		int listening = listeners(phone);
+		window.pause().stop();
+		Thread page = new Thread(() -> {
+			try {
+				for (String control : new String[] { "pause", "next", "restart" }) {
+					js(window.get(), "audio", control);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		page.start();
+		page.join();
+		window.destroy();
+		idle(100);
+		assertEquals(listening - 1, listeners(phone));
+		assertEquals(STATE_PLAYING, audio("getPlayState"));
+	}
+
+	private static int listeners(ShadowTelephonyManager phone) {
+		int n = 0;
+		for (Object l : (Iterable<?>) ReflectionHelpers.callInstanceMethod(phone, "getListenersForFlags", ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE))) {
+			n++;
+		}
+		return n;
 	}
 
 	/** A clip ends (replaced, finished or stopped) with the page's close function. */
