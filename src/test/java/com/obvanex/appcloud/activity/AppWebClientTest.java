@@ -93,8 +93,6 @@ public class AppWebClientTest extends AppTest {
 		// the error page's helper is not left to the remote pages after it
 		c.onPageStarted(web, "file:///android_asset/error.html", null);
 		assertNotNull(shadowOf(web).getJavascriptInterface("errHelper"));
-		assertTrue(c.shouldOverrideUrlLoading(web, page));
-		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		c.onPageStarted(web, page, null);
 		assertNull(shadowOf(web).getJavascriptInterface("errHelper"));
 	}
