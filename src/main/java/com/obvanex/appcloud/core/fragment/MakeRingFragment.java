@@ -204,9 +204,7 @@ public final class MakeRingFragment extends Fragment implements View.OnClickList
 						endTime = duration;
 					} catch (IOException e) {
 						e.printStackTrace();
-						// the song can't be cut: back to the choice, as btn_change does
-						defaultLayout.setVisibility(View.VISIBLE);
-						cutLayout.setVisibility(View.GONE);
+						onClick(changeButton); // the song can't be cut: back to the choice
 						Toast.makeText(getActivity(), "资源加载出错", Toast.LENGTH_SHORT).show();
 					}
 				}
