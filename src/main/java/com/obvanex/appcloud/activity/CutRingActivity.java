@@ -69,7 +69,7 @@ public class CutRingActivity extends AppcloudActivity implements View.OnClickLis
 		loadingImage.setImageResource(R.drawable.boot_loading);
 		loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
 		
-		File file = new File(CacheDirUtils.getDirPath(this, CacheDirUtils.DIR_RING));
+		File file = new File(CacheDirUtils.getDir(this, CacheDirUtils.DIR_RING));
 		if (!file.exists()) {
 			file.mkdir();
 		}

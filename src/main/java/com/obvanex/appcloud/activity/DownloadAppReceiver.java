@@ -22,10 +22,10 @@ public class DownloadAppReceiver extends BroadcastReceiver {
 		if (!Constants.ACTION_DOWNLOAD_START.equals(intent.getAction()))
 			return;
 
-		String url = intent.getStringExtra(Constants.EXTRA_URL);
+		String url = intent.getStringExtra(Constants.EXTRA_FIND_URL);
 		
 		Log.i("DownloadAppReceiver", "download url  : "
-				+ intent.getStringExtra(Constants.EXTRA_URL));
+				+ intent.getStringExtra(Constants.EXTRA_FIND_URL));
 
 		int id = intent.getIntExtra("id", 0);
 

@@ -145,7 +145,7 @@ public class DownloadMgrService extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("target",Constants.TARGET_DOWNLOAD_MGR);
 		AppConfig config = AppConfig.getInstance(context);
-		intent.putExtra(Constants.EXTRA_URL,(String)config.getConfig().get("root_path")+"downloadmgr?appid="+config.getAppId());
+		intent.putExtra(Constants.EXTRA_FIND_URL,(String)config.getConfig().get("root_path")+"downloadmgr?appid="+config.getAppId());
 
 		PendingIntent contentItent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = contentItent;
@@ -162,12 +162,12 @@ public class DownloadMgrService extends Service {
 		notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<SongItem> songs = (List<SongItem>) FileStore.loadObject(
-				CacheDirUtils.getDirPath(context, CacheDirUtils.DIR_DOWNLOAD),
+				CacheDirUtils.getDir(context, CacheDirUtils.DIR_DOWNLOAD),
 				"download_song_list");
 		if (songs != null)
 			downloadSongs = songs;
 		List<PlayListItem> videos = (List<PlayListItem>) FileStore.loadObject(
-				CacheDirUtils.getDirPath(context, CacheDirUtils.DIR_DOWNLOAD),
+				CacheDirUtils.getDir(context, CacheDirUtils.DIR_DOWNLOAD),
 				"download_video_list");
 		if (videos != null)
 			downloadVideos = videos;

@@ -455,7 +455,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
     public final void openAppPage(String appId) {
         Intent intent = new Intent();
         intent.setClass(this.context, AppcloudActivity.class);
-        intent.putExtra(Constants.EXTRA_URL, appId);
+        intent.putExtra(Constants.EXTRA_FIND_URL, appId);
         startActivity(intent);
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }

@@ -364,7 +364,7 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 					// Files in the app's music cache are parsed from their display name as
 					// id-name-artist1-artist2...; extra artist parts are joined with "&", e.g.
 					// "12-Song-A-B.mp3" gives id "12", name "Song", artist "A&B".
-					if (url.startsWith(CacheDirUtils.getPath(SearchMusicActivity.this, CacheDirUtils.MUSIC_DIR))) {
+					if (url.startsWith(CacheDirUtils.getDir(SearchMusicActivity.this, CacheDirUtils.MUSIC_DIR))) {
 						String[] strings = musicInfo.getName().split("-");
 						if (strings != null) {
 							musicInfo.setId(strings[0]);

@@ -15,7 +15,7 @@ public class AppMain extends AppcloudActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		String url = intent.getStringExtra(Constants.EXTRA_URL);
+		String url = intent.getStringExtra(Constants.EXTRA_FIND_URL);
 		if (Constants.TARGET_DOWNLOAD_MGR.equals(intent.getStringExtra("target")) && url != null) {
 			appDataManager.loadUrl(url);
 		}

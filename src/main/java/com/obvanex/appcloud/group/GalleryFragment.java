@@ -233,11 +233,11 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
                                     // Everyone else gets the free order URL with
                                     // clienttype=keyboard.
                                     if (AppSettings.isVip() && !AppSettings.isFreeOrdered()) {
-                                        ((AppcloudActivity) GalleryFragment.this.context).appDataManager.loadUrl(Constants.serverUrl + AppConfig.getInstance(getActivity()).getRawRootPath()
+                                        ((AppcloudActivity) GalleryFragment.this.context).appDataManager.loadUrl(Constants.BASE_URL + AppConfig.getInstance(getActivity()).getRawRootPath()
                                                 + "unsubscribe?appid="
                                                 + AppConfig.getInstance(getActivity()).getAppId());
                                     } else {
-                                        ((AppcloudActivity) GalleryFragment.this.context).appDataManager.loadUrl(Constants.serverUrl + AppConfig.getInstance(getActivity()).getRawRootPath()
+                                        ((AppcloudActivity) GalleryFragment.this.context).appDataManager.loadUrl(Constants.BASE_URL + AppConfig.getInstance(getActivity()).getRawRootPath()
                                                 + "ctfreeorder?appid="
                                                 + AppConfig.getInstance(getActivity()).getAppId() + "&clienttype=keyboard");
                                     }
@@ -379,23 +379,23 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
             // keep a height of WRAP_CONTENT (-2) and a margin of 0.
             if (Constants.uiStyle > 30) {
                 pageLayoutParams.topMargin = BitmapUtils
-                        .dpToPx(85);
+                        .dip2px(85);
                 if (Constants.uiStyle == 32 || Constants.uiStyle == 31) {
                     headLayoutParams.height = BitmapUtils
-                            .dpToPx(130);
+                            .dip2px(130);
                 } else if (Constants.uiStyle == 33) {
                     headLayoutParams.height = BitmapUtils
-                            .dpToPx(145);
+                            .dip2px(145);
                 }
             } else if (Constants.uiStyle < 10) {
                 pageLayoutParams.topMargin = BitmapUtils
-                        .dpToPx(100);
+                        .dip2px(100);
                 if (Constants.uiStyle == 4) {
                     headLayoutParams.height = BitmapUtils
-                            .dpToPx(145);
+                            .dip2px(145);
                 } else if (Constants.uiStyle == 3 || Constants.uiStyle == 2) {
                     headLayoutParams.height = BitmapUtils
-                            .dpToPx(130);
+                            .dip2px(130);
                 }
             }
 

@@ -41,16 +41,6 @@ public final class ImageLoadTask extends LoadTask {
 		this.reqHeight = reqHeight;
 	}
 
-	/** Same as start. */
-	public final void load(String... urls) {
-		start(urls);
-	}
-
-	/** Same as start. */
-	public final void startLoad(String... urls) {
-		start(urls);
-	}
-
 	@Override
 	protected Object doInBackground(String... urls) {
 		String url = urls == null || urls.length == 0 ? null : urls[0];

@@ -24,16 +24,6 @@ public final class BitmapUtils {
 		return (int) (dp * METRICS.density + 0.5f);
 	}
 
-	/** Same as dip2px. */
-	public static int dp2px(int dp) {
-		return dip2px(dp);
-	}
-
-	/** Same as dip2px. */
-	public static int dpToPx(int dp) {
-		return dip2px(dp);
-	}
-
 	/** Width in px of text drawn at the given size in sp. */
 	public static int measureTextWidth(String text, float sizeSp) {
 		Paint paint = new Paint();

@@ -21,9 +21,6 @@ public final class CacheDirUtils {
 	public static final String WEB_CACHE = "webcache";
 	/** The cut-ring folder: cut segments are written, checked and listed here. */
 	public static final String DIR_RING = "ring";
-	public static final String DIR_SEGMENT = DIR_RING;
-	public static final String CUT_RING_DIR = DIR_RING;
-	public static final String RING_HISTORY = DIR_RING;
 
 	private CacheDirUtils() {
 	}
@@ -46,21 +43,6 @@ public final class CacheDirUtils {
 	/** root/sub, created when missing; "" means the root itself. */
 	public static String getDir(Context context, String sub) {
 		return getDirPath(getRoot(context), sub);
-	}
-
-	/** Same as getDir. */
-	public static String getDirPath(Context context, String sub) {
-		return getDir(context, sub);
-	}
-
-	/** Same as getDir. */
-	public static String getPath(Context context, String sub) {
-		return getDir(context, sub);
-	}
-
-	/** Same as getDir. */
-	public static String getCachePath(Context context, String sub) {
-		return getDir(context, sub);
 	}
 
 	/** base/sub, created when missing; base is a root path such as Constants.BASE_DIR. */

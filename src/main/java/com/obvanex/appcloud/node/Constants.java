@@ -20,8 +20,6 @@ public final class Constants {
 
 	// Intent extras and codes
 	public static final String EXTRA_FIND_URL = "findurl";
-	/** The same key as EXTRA_FIND_URL: the page an activity opens with. */
-	public static final String EXTRA_URL = EXTRA_FIND_URL;
 	public static final String EXTRA_SINGLE_PIC = "singlepic";
 	public static final String EXTRA_PIC_INDEX = "picindex";
 	public static final String VIDEO_URL = "videourl";
@@ -46,7 +44,6 @@ public final class Constants {
 	public static final String PHOTO_NODE_SUFFIX = "&type=photo";
 	/** Prefix of server URLs; root_path is already absolute, so it is empty. */
 	public static final String BASE_URL = "";
-	public static final String serverUrl = BASE_URL;
 	/** Cache root directory, set by CacheDirUtils when it first resolves the root. */
 	public static String BASE_DIR = null;
 	public static final String localImagePrefix = "local://";

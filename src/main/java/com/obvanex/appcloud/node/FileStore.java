@@ -125,7 +125,7 @@ public final class FileStore {
 
 	/** The app's music folder (CacheDirUtils.MUSIC_DIR). */
 	public static String getMusicDir(Context context) {
-		return CacheDirUtils.getPath(context, CacheDirUtils.MUSIC_DIR);
+		return CacheDirUtils.getDir(context, CacheDirUtils.MUSIC_DIR);
 	}
 
 	/** Reads a serialized object from dir/name; null when absent or unreadable. */

@@ -29,7 +29,7 @@ public final class Mp3Utils {
 		if (!filePath.startsWith(Environment.getExternalStorageDirectory()
 				.getAbsolutePath())) {
 			File cacheFile = new File(filePath);
-			File newCache = new File(CacheDirUtils.getDirPath(context,
+			File newCache = new File(CacheDirUtils.getDir(context,
 					CacheDirUtils.DIR_CACHE)
 					+ File.separator + cacheFile.getName());
 
@@ -218,7 +218,7 @@ public final class Mp3Utils {
 			String regionId, List<Integer> fileSizes, double begin, double end)
 			throws IOException {
 		File audioDir = new File(filePath);
-		String newSegPath = CacheDirUtils.getDirPath(context,CacheDirUtils.DIR_SEGMENT);
+		String newSegPath = CacheDirUtils.getDir(context,CacheDirUtils.DIR_RING);
 		new File(newSegPath).mkdirs();
 
 		String retPath = null;

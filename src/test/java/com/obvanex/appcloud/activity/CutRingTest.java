@@ -112,7 +112,7 @@ public class CutRingTest extends AppTest {
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit)).setText("myring");
 		tap(R.id.tv_ok);
 		assertEquals("裁剪成功", ShadowToast.getTextOfLatestToast());
-		byte[] cut = Files.readAllBytes(new File(CacheDirUtils.getDirPath(ctx, CacheDirUtils.CUT_RING_DIR), "myring.mp3").toPath());
+		byte[] cut = Files.readAllBytes(new File(CacheDirUtils.getDir(ctx, CacheDirUtils.DIR_RING), "myring.mp3").toPath());
 		assertEquals(0, cut.length % 417);
 		assertEquals(276, cut.length / 417, 1);
 		a.findViewById(R.id.btn_save).performClick();
@@ -139,7 +139,7 @@ public class CutRingTest extends AppTest {
 	@Test
 	public void finishedTabListsRingsAndSetsThem() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		File dir = new File(CacheDirUtils.getDirPath(ctx, CacheDirUtils.CUT_RING_DIR));
+		File dir = new File(CacheDirUtils.getDir(ctx, CacheDirUtils.DIR_RING));
 		ring(dir, "a", 1000000);
 		ring(dir, "b", 2000000);
 		a.findViewById(R.id.layout_finish).performClick();

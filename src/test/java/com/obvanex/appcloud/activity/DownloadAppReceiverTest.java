@@ -28,7 +28,7 @@ public class DownloadAppReceiverTest extends AppTest {
 	public void pushedAppDownloadsOnce() throws Exception {
 		AppMain app = startApp();
 		String url = server.root() + "files/pushed.apk";
-		Intent start = new Intent(Constants.ACTION_DOWNLOAD_START).putExtra(Constants.EXTRA_URL, url).putExtra("id", 41)
+		Intent start = new Intent(Constants.ACTION_DOWNLOAD_START).putExtra(Constants.EXTRA_FIND_URL, url).putExtra("id", 41)
 				.putExtra("title", "推荐应用").putExtra("notify_id", "77");
 		app.sendBroadcast(start);
 		app.sendBroadcast(start);

@@ -52,7 +52,7 @@ public class DownloadMgrServiceTest extends AppTest {
 		Intent open = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0).contentIntent).getSavedIntent();
 		assertEquals(AppMain.class.getName(), open.getComponent().getClassName());
 		assertEquals(Constants.TARGET_DOWNLOAD_MGR, open.getStringExtra("target"));
-		assertEquals(server.root() + "downloadmgr?appid=4038", open.getStringExtra(Constants.EXTRA_URL));
+		assertEquals(server.root() + "downloadmgr?appid=4038", open.getStringExtra(Constants.EXTRA_FIND_URL));
 		AppHost.js(app, "audio", "download", "[1001]");
 		assertEquals(app.getString(R.string.already_loaded), ShadowToast.getTextOfLatestToast());
 		AppHost.js(app, "audio", "download", "[1002]");

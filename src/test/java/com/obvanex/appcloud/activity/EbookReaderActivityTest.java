@@ -102,7 +102,7 @@ public class EbookReaderActivityTest extends AppTest {
 		a.findViewById(R.id.read_skip).performClick();
 		Intent app = shadowOf(a).getNextStartedActivity();
 		assertEquals(AppcloudActivity.class.getName(), app.getComponent().getClassName());
-		assertEquals(server.root() + "more", app.getStringExtra(Constants.EXTRA_URL));
+		assertEquals(server.root() + "more", app.getStringExtra(Constants.EXTRA_FIND_URL));
 		a.bookLinkButton = new PageEndAttibute(1, "更多", "");
 		a.findViewById(R.id.read_skip).performClick();
 		AppHost.idle(200);

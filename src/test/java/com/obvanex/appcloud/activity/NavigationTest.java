@@ -70,7 +70,7 @@ public class NavigationTest extends AppTest {
 		assertEquals(View.GONE, a.layoutManager.getVisibility());
 		c.start().resume().visible();
 		assertEquals(player, AppHost.waitForPage(a));
-		c.newIntent(new Intent().putExtra("target", Constants.TARGET_DOWNLOAD_MGR).putExtra(Constants.EXTRA_URL, server.root() + "downloadmgr"));
+		c.newIntent(new Intent().putExtra("target", Constants.TARGET_DOWNLOAD_MGR).putExtra(Constants.EXTRA_FIND_URL, server.root() + "downloadmgr"));
 		AppHost.idle(300);
 		assertEquals(server.root() + "downloadmgr", AppHost.pageUrl(a));
 	}

@@ -450,7 +450,7 @@ public final class AudioPanel extends AppUiBase {
 		if (lyricUrl == null || lyricUrl.length() == 0) {
 			return;
 		}
-		final String dir = CacheDirUtils.getDirPath(activity, CacheDirUtils.DIR_CACHE);
+		final String dir = CacheDirUtils.getDir(activity, CacheDirUtils.DIR_CACHE);
 		final String name = Constants.toFileName(lyricUrl) + ".lrc";
 		File file = new File(dir, name);
 		if (file.isFile()) {
@@ -495,7 +495,7 @@ public final class AudioPanel extends AppUiBase {
 	}
 
 	private void createMini() {
-		int pad = BitmapUtils.dp2px(6);
+		int pad = BitmapUtils.dip2px(6);
 		miniView = new LinearLayout(activity);
 		miniView.setOrientation(LinearLayout.HORIZONTAL);
 		miniView.setGravity(Gravity.CENTER_VERTICAL);
@@ -505,7 +505,7 @@ public final class AudioPanel extends AppUiBase {
 		miniCover = new ImageView(activity);
 		miniCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		miniCover.setImageResource(R.drawable.icon);
-		miniView.addView(miniCover, new LinearLayout.LayoutParams(BitmapUtils.dp2px(44), BitmapUtils.dp2px(44)));
+		miniView.addView(miniCover, new LinearLayout.LayoutParams(BitmapUtils.dip2px(44), BitmapUtils.dip2px(44)));
 
 		LinearLayout texts = new LinearLayout(activity);
 		texts.setOrientation(LinearLayout.VERTICAL);
@@ -534,7 +534,7 @@ public final class AudioPanel extends AppUiBase {
 				}
 			}
 		});
-		miniView.addView(playButton, new LinearLayout.LayoutParams(BitmapUtils.dp2px(40), BitmapUtils.dp2px(40)));
+		miniView.addView(playButton, new LinearLayout.LayoutParams(BitmapUtils.dip2px(40), BitmapUtils.dip2px(40)));
 
 		expandButton = new ImageButton(activity);
 		expandButton.setBackgroundResource(R.drawable.mini_allout);
@@ -544,7 +544,7 @@ public final class AudioPanel extends AppUiBase {
 				expand();
 			}
 		});
-		LinearLayout.LayoutParams expandParams = new LinearLayout.LayoutParams(BitmapUtils.dp2px(32), BitmapUtils.dp2px(32));
+		LinearLayout.LayoutParams expandParams = new LinearLayout.LayoutParams(BitmapUtils.dip2px(32), BitmapUtils.dip2px(32));
 		expandParams.leftMargin = pad * 2;
 		miniView.addView(expandButton, expandParams);
 		miniView.setOnClickListener(new View.OnClickListener() {

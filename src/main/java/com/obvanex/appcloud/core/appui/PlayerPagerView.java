@@ -92,7 +92,7 @@ public final class PlayerPagerView extends AppUiBase {
 		lyricView = (LyricView) inflater.inflate(R.layout.lyric_view, null);
 		topCircleLayout = (LinearLayout) inflater.inflate(R.layout.topcircle_view, null);
 		
-		marginTop = BitmapUtils.dp2px(100);//lrc前面空出的一块
+		marginTop = BitmapUtils.dip2px(100);//lrc前面空出的一块
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		
@@ -100,12 +100,12 @@ public final class PlayerPagerView extends AppUiBase {
 		selectorLayout.setLayoutParams(params2);
 		// The singer name sits 40dp above the selector dots, i.e. 60dp from the top when marginTop
 		// is 100dp.
-		params.topMargin = (int) marginTop - BitmapUtils.dp2px(40);
+		params.topMargin = (int) marginTop - BitmapUtils.dip2px(40);
 		singerName.setLayoutParams(params);
 		
-		LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(BitmapUtils.dp2px(240), BitmapUtils.dp2px(240));//顶部模仿激活页图标
+		LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(BitmapUtils.dip2px(240), BitmapUtils.dip2px(240));//顶部模仿激活页图标
 		// The cover is placed 50dp below the dots: 100dp + 50dp = 150dp from the top of its page.
-		coverParams.topMargin = (int) marginTop + BitmapUtils.dp2px(50);
+		coverParams.topMargin = (int) marginTop + BitmapUtils.dip2px(50);
 		coverParams.gravity = Gravity.CENTER_HORIZONTAL;
 		coverImage = (CircleImageView) topCircleLayout.findViewById(R.id.popup);
 		coverImage.setLayoutParams(coverParams);
@@ -131,7 +131,7 @@ public final class PlayerPagerView extends AppUiBase {
 		// Opens on page 1, the cover page, although LYRIC is the name of the constant.
 		viewpager.setCurrentItem( LYRIC);
 		
-		lyricView.setPadding(0, (int)BitmapUtils.dp2px(100), 0, (int)BitmapUtils.dp2px(70));
+		lyricView.setPadding(0, (int)BitmapUtils.dip2px(100), 0, (int)BitmapUtils.dip2px(70));
 		if (rootView != null) 
 			this.activity.rootLayout.setLayerView( LayerIds.PLAYER, rootView);
 		
@@ -187,7 +187,7 @@ public final class PlayerPagerView extends AppUiBase {
 				// cache key matches the image that was loaded.
 				applyBlur((Bitmap)result, (SongItem)o);
 			}});
-		loadTask.startLoad(new String[]{playItem.getImageUrl()});
+		loadTask.start(new String[]{playItem.getImageUrl()});
 	}
 
 	private ImageView blurImage;              //模糊背景
@@ -274,11 +274,11 @@ public final class PlayerPagerView extends AppUiBase {
 					// An active, not cancelled subscription opens the unsubscribe page. Otherwise
 					// the free-order page opens.
 					if (AppSettings.hasSubscription() && !AppSettings.isSubscriptionCancelled()) {
-						url = Constants.serverUrl + AppConfig.getInstance(activity).getRawRootPath() + "unsubscribe?appid="
+						url = Constants.BASE_URL + AppConfig.getInstance(activity).getRawRootPath() + "unsubscribe?appid="
 								+ AppConfig.getInstance(activity).getAppId();
 						activity.appDataManager.loadUrl(url);
 					} else {
-						url = Constants.serverUrl + AppConfig.getInstance(activity).getRawRootPath() + "ctfreeorder?appid="
+						url = Constants.BASE_URL + AppConfig.getInstance(activity).getRawRootPath() + "ctfreeorder?appid="
 								+ AppConfig.getInstance(activity).getAppId() + "&clienttype=keyboard";
 						activity.appDataManager.loadUrl(url);
 					}

@@ -66,7 +66,7 @@ public final class RingCutDialog extends Dialog implements View.OnClickListener 
                 if(editText.getText().toString().trim().length()>0) {
                     // The trimmed text becomes the file name; it is not checked for path
                     // separators.
-                    File ringFile = new File(CacheDirUtils.getDirPath(context, CacheDirUtils.CUT_RING_DIR) + File.separator + editText.getText().toString().trim() + ".mp3");
+                    File ringFile = new File(CacheDirUtils.getDir(context, CacheDirUtils.DIR_RING) + File.separator + editText.getText().toString().trim() + ".mp3");
                     if(ringFile.exists()) {
                         Toast.makeText(context, "文件名已存在", 0).show();
                     }  else {

@@ -165,7 +165,7 @@ public final class TipPlugin extends AppUiBase {
               }
             }
           });
-          loadTask.load(new String[]{img});
+          loadTask.start(new String[]{img});
         }
       }else{
         // imageResId is only used when there is no icon URL; 0 means no image.
@@ -192,7 +192,7 @@ public final class TipPlugin extends AppUiBase {
               }
             }
           });
-          loadTask.load(new String[]{bgImg});
+          loadTask.start(new String[]{bgImg});
         }else{
           BitmapDrawable bd = new BitmapDrawable(context.getResources(), bm);
           textView.setBackgroundDrawable(bd);

@@ -27,7 +27,7 @@ public final class FinishRingFragment extends Fragment {
 
 		// readRingHistory may return null; an empty list is used instead so the adapter always has
 		// a list to show.
-		rings = CacheDirUtils.readRingHistory(CacheDirUtils.getCachePath(getActivity(), CacheDirUtils.RING_HISTORY));
+		rings = CacheDirUtils.readRingHistory(CacheDirUtils.getDir(getActivity(), CacheDirUtils.DIR_RING));
 		if (rings == null) {
 			rings = new ArrayList<MusicInfo>();
 		}
@@ -48,7 +48,7 @@ public final class FinishRingFragment extends Fragment {
 		// 为 false 时重新读取列表
 		if (!flag) {
 			rings.clear();
-			List<MusicInfo> history = CacheDirUtils.readRingHistory(CacheDirUtils.getCachePath(getActivity(), CacheDirUtils.RING_HISTORY));
+			List<MusicInfo> history = CacheDirUtils.readRingHistory(CacheDirUtils.getDir(getActivity(), CacheDirUtils.DIR_RING));
 			if (history != null) {
 				rings.addAll(history);
 			}

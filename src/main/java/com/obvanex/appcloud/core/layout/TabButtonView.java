@@ -477,7 +477,7 @@ public final class TabButtonView extends FrameLayout{
 									applyBackgroundBitmap(src_image);
 								}
 							}
-						}).load(new String[] { style.bgImg });
+						}).start(new String[] { style.bgImg });
 					}
 
 					if ((style.buttonType != 0 && inForegroundBitmap == null) || inForegroundVersion != Constants.imageVersion) {
@@ -489,7 +489,7 @@ public final class TabButtonView extends FrameLayout{
 									applyBackgroundBitmap(src_image);
 								}
 							}
-						}).load(new String[] { style.foreImg });
+						}).start(new String[] { style.foreImg });
 					}
 
 				}
@@ -568,7 +568,7 @@ public final class TabButtonView extends FrameLayout{
 								}
 							});
 							new ButtonStyle(context);
-							loadTask.load(new String[] { style.icon });
+							loadTask.start(new String[] { style.icon });
 						}
 
 						// 加载选中图标图片
@@ -581,7 +581,7 @@ public final class TabButtonView extends FrameLayout{
 										applyIconBitmap(src_image);
 									}
 								}
-							}).load(new String[] { style.toggleIcon });
+							}).start(new String[] { style.toggleIcon });
 						}
 						// 加载点击图标图片
 						if (inClickIconBitmap == null) {
@@ -593,7 +593,7 @@ public final class TabButtonView extends FrameLayout{
 										applyIconBitmap(src_image);
 									}
 								}
-							}).load(new String[] { style.clickIcon });
+							}).start(new String[] { style.clickIcon });
 						}
 
 					}

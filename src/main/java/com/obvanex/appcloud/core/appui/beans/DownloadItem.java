@@ -98,7 +98,7 @@ public class DownloadItem implements Serializable {
 
 	/** Where the file is (or will be) written: the download folder. */
 	public final File getFile(Context context) {
-		return new File(CacheDirUtils.getDirPath(context, CacheDirUtils.DIR_DOWNLOAD), getFileName());
+		return new File(CacheDirUtils.getDir(context, CacheDirUtils.DIR_DOWNLOAD), getFileName());
 	}
 
 	/** Restores progress and status from the file on disk (after a restart): complete files are done, others paused. */
