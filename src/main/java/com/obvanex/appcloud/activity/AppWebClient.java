@@ -335,7 +335,7 @@ public class AppWebClient extends WebViewClient {
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											onReceivedError(view, -6, "error", url);
+											onReceivedError(view, WebViewClient.ERROR_CONNECT, "error", url);
 										}
 									});
 								}

@@ -56,7 +56,7 @@ public class AppcloudActivity extends BaseActivity {
 	public NodeProcesser networkHelper;
 	public boolean showStatusBar = false;
 	DownloadAppReceiver downloadReceiver;
-	public GroupTabFragment groupReceiver;
+	public GroupTabFragment groupTabFragment;
 	public AppDataManager appDataManager;
 	
 	AudioControlReceiver audioReceiver;
@@ -79,7 +79,7 @@ public class AppcloudActivity extends BaseActivity {
 		Log.e(TAG, "request node : -------- AppcloudActivity create");
 
 		// Translucent status bar needs API 19 or later.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -123,10 +123,10 @@ public class AppcloudActivity extends BaseActivity {
 
 		// 下载receiver
 		downloadReceiver = new DownloadAppReceiver();
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction(Constants.ACTION_DOWNLOAD_START);
-		filter2.addAction(Constants.ACTION_DOWNLOAD_FINISH);
-		registerReceiver(downloadReceiver, filter2);
+		IntentFilter downloadFilter = new IntentFilter();
+		downloadFilter.addAction(Constants.ACTION_DOWNLOAD_START);
+		downloadFilter.addAction(Constants.ACTION_DOWNLOAD_FINISH);
+		registerReceiver(downloadReceiver, downloadFilter);
 
 		// UI Status receiver
 		uiStatusReceiver = new UiStatusReceiver(this);
@@ -139,9 +139,9 @@ public class AppcloudActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	protected void initFromIntent() {
 		// 从intent中获取值，判断来自于何方
-		controller.pageView
+		controller.picViewer
 				.setViewSinglePicFlag(getIntent().getBooleanExtra(Constants.EXTRA_SINGLE_PIC, false));
-		controller.pageView.setViewPicIndex(getIntent().getIntExtra(Constants.EXTRA_PIC_INDEX, -1));
+		controller.picViewer.setViewPicIndex(getIntent().getIntExtra(Constants.EXTRA_PIC_INDEX, -1));
 		startUrl = getIntent().getStringExtra(Constants.EXTRA_FIND_URL);
 
 		// Player state flags are reset on every start so a previous activity's values do not carry
@@ -350,9 +350,9 @@ public class AppcloudActivity extends BaseActivity {
 			Field field = layoutParams
 					.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
 			int darkModeFlag = field.getInt(layoutParams);
-			Method extraFlagField = clazz.getMethod("setExtraFlags", int.class,
+			Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class,
 					int.class);
-			extraFlagField
+			setExtraFlags
 					.invoke(activity.getWindow(), darkMode ? darkModeFlag : 0,
 							darkModeFlag);
 		} catch (Exception e) {

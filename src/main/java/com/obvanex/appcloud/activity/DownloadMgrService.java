@@ -125,16 +125,16 @@ public class DownloadMgrService extends Service {
 		rv.setProgressBar(R.id.download_notification_progressBar1, (int)di.getTotalSize(),(int)di.getDownloadedSize() , false);
 		// status: 0 completed, 1 paused, 2 downloading, 3 failed
 		switch (di.getStatus()) {
-		case 0:
+		case DownloadItem.STATUS_DONE:
 			rv.setTextViewText(R.id.download_notification_btn_control,"下载完成");
 			break;
-		case 1:
+		case DownloadItem.STATUS_PAUSED:
 			rv.setTextViewText(R.id.download_notification_btn_control,"暂停中");
 			break;
-		case 2:
+		case DownloadItem.STATUS_DOWNLOADING:
 			rv.setTextViewText(R.id.download_notification_btn_control,"下载中");
 			break;
-		case 3:
+		case DownloadItem.STATUS_FAILED:
 			rv.setTextViewText(R.id.download_notification_btn_control,"下载失败");
 			break;
 		default:
@@ -145,7 +145,7 @@ public class DownloadMgrService extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("target",Constants.TARGET_DOWNLOAD_MGR);
 		AppConfig config = AppConfig.getInstance(context);
-		intent.putExtra(Constants.EXTRA_FIND_URL,(String)config.getConfig().get("root_path")+"downloadmgr?appid="+config.getAppId());
+		intent.putExtra(Constants.EXTRA_FIND_URL,config.getConfig().get("root_path")+"downloadmgr?appid="+config.getAppId());
 
 		PendingIntent contentItent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = contentItent;
@@ -178,7 +178,7 @@ public class DownloadMgrService extends Service {
 		for (SongItem item : downloadSongs) {
 			item.loadState(context);
 			int status = item.getStatus();
-			if (status != 0) {
+			if (status != DownloadItem.STATUS_DONE) {
 				startTask(item, 1);
 			} else {
 				finishedSongs.add(item);
@@ -187,7 +187,7 @@ public class DownloadMgrService extends Service {
 		for (PlayListItem video : downloadVideos) {
 			video.loadState(context);
 			int status = video.getStatus();
-			if (status != 0) {
+			if (status != DownloadItem.STATUS_DONE) {
 				Log.i("DownloadMgrService", "video url : " + video.getUrl());
 				startTask(video, 2);
 			} else
@@ -203,7 +203,7 @@ public class DownloadMgrService extends Service {
 					@Override
 					public void onComplete(DownloadTask task) {
 						tasks.remove(task);
-						if (task.getItem().getStatus() == 3) {
+						if (task.getItem().getStatus() == DownloadItem.STATUS_FAILED) {
 							Log.e("DD","失败的情况下不清空");
 						} else if (type == 1) {
 							downloadingSongs.remove(task.getItem());
@@ -299,14 +299,14 @@ public class DownloadMgrService extends Service {
 			Log.i("DownloadMgrService", "download song : " + song.toString());
 			DownloadItem exist = findItem(song, type);
 			if (exist != null) {
-				if (exist.getStatus() == 0) {
-					Toast.makeText(context, R.string.already_loaded, 0).show();
+				if (exist.getStatus() == DownloadItem.STATUS_DONE) {
+					Toast.makeText(context, R.string.already_loaded, Toast.LENGTH_SHORT).show();
 					return;
 				} else if (findTask(exist) != null) {
-					if (exist.getStatus() == 2) {
+					if (exist.getStatus() == DownloadItem.STATUS_DOWNLOADING) {
 						if (!silent)
 							Toast.makeText(context, R.string.in_downloading_list,
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}
@@ -325,7 +325,7 @@ public class DownloadMgrService extends Service {
 			}
 			if (!silent)
 			Toast.makeText(context, R.string.add_downloading_list,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 
 		}
 
@@ -344,7 +344,7 @@ public class DownloadMgrService extends Service {
 		if (task != null) {
 			task.cancel(true);
 			tasks.remove(task);
-			task.getItem().setStatus(1);
+			task.getItem().setStatus(DownloadItem.STATUS_PAUSED);
 			Log.i("DownloadMgrService", "cancel Task: "
 					+ task.getItem().getName());
 		}

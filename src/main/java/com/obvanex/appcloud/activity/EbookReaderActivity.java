@@ -122,7 +122,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
                                 bookPaginator.enableFooterPage();
                             // Begin and end are both set to the saved begin, so drawing starts
                             // from that offset. Only bufBegin is written back in onPause.
-                            SharedPreferences books = context.getSharedPreferences(bookFileName, 0);
+                            SharedPreferences books = context.getSharedPreferences(bookFileName, Context.MODE_PRIVATE);
                             int start = books.getInt("bufBegin", 0);
                             bookPaginator.setBufBegin(start);//读取上次的位置
                             bookPaginator.setBufEnd(start);//读取上次的位置
@@ -165,7 +165,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
         frontCanvas = new Canvas(frontBitmap);
         backCanvas = new Canvas(backBitmap);
         bookPaginator = new BookPaginator(screenWidth,screenHeight);
-        SharedPreferences books = context.getSharedPreferences(bookFileName, 0);
+        SharedPreferences books = context.getSharedPreferences(bookFileName, Context.MODE_PRIVATE);
         int start = books.getInt("bufBegin", 0);
         int end = books.getInt("bufEnd", 0);
         bookPaginator.setBufBegin(start);//读取上次的播放位置
@@ -261,7 +261,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
      */
     public final void dismissNavigation() {
         nextLayout.clearAnimation();
-        TimerTask task = new TimerTask() {
+        TimerTask hideEndPageTask = new TimerTask() {
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -271,7 +271,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
             }
         };
         final Timer timer = new Timer();
-        TimerTask task1 = new TimerTask() {
+        TimerTask showReaderTask = new TimerTask() {
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -281,8 +281,8 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
                 timer.cancel(); // the last task: its thread ends
             }
         };
-        timer.schedule(task, 200);
-        timer.schedule(task1, 300);
+        timer.schedule(hideEndPageTask, 200);
+        timer.schedule(showReaderTask, 300);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_right_out);
         nextLayout.startAnimation(animation);
     }
@@ -292,9 +292,8 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
         super.onPause();
         // Saves only the start of the current page; the end offset is recomputed when the book
         // reopens.
-        SharedPreferences books = context.getSharedPreferences(bookFileName, 0);
-        int buffer = bookPaginator.getBufBegin();
-        books.edit().putInt("bufBegin", buffer).commit();
+        SharedPreferences books = context.getSharedPreferences(bookFileName, Context.MODE_PRIVATE);
+        books.edit().putInt("bufBegin", bookPaginator.getBufBegin()).commit();
     }
 
     @Override//按下
@@ -327,8 +326,8 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
                 // HOUR is 0–11, so afternoon adds 12 to give a 24-hour label, for example 3:07 PM
                 // gives "15:07". Morning hours are padded to two digits, for example "09:05".
                 int hour = c.get(Calendar.HOUR);
-                int AM_PM = c.get(Calendar.AM_PM);
-                if(AM_PM == 0){
+                int amPm = c.get(Calendar.AM_PM);
+                if(amPm == Calendar.AM){
                     if(hour<10)
                         prefix = "0"+hour;
                     else
@@ -452,10 +451,10 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
     /**
      * The link is passed as the URL extra to the main app activity, not opened in a browser.
      */
-    public final void openAppPage(String appId) {
+    public final void openAppPage(String url) {
         Intent intent = new Intent();
         intent.setClass(this.context, AppcloudActivity.class);
-        intent.putExtra(Constants.EXTRA_FIND_URL, appId);
+        intent.putExtra(Constants.EXTRA_FIND_URL, url);
         startActivity(intent);
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }

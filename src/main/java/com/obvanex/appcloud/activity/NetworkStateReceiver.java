@@ -29,30 +29,30 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		String ss = intent.getAction();
-		Log.i("NetworkStateReceiver", "接收到网络变化广播 : " + ss);
+		String action = intent.getAction();
+		Log.i("NetworkStateReceiver", "接收到网络变化广播 : " + action);
 		// Calls equals on the action, so the intent must carry one.
-		if (ss.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			int sleepSec = 900;
 			String ntwType = null;
 			ConnectivityManager connectMgr = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isAvailable()) {
-				int ntwType_Value = networkInfo.getType();
-				if (ntwType_Value == ConnectivityManager.TYPE_WIFI)
+				int connectionType = networkInfo.getType();
+				if (connectionType == ConnectivityManager.TYPE_WIFI)
 					ntwType = "wifi";
-				else if (ntwType_Value == ConnectivityManager.TYPE_MOBILE)
+				else if (connectionType == ConnectivityManager.TYPE_MOBILE)
 					ntwType = NetworkTypeHelper.getMobileNetworkType(context);
 				else // ethernet, VPN, bluetooth ...
 					ntwType = "other";
 				Log.i("NetworkStateReceiver", "接收到网络变化广播 : " + ntwType);
-				if (ntwType_Value == ConnectivityManager.TYPE_WIFI) {
-					mLastNetworkType = ntwType_Value;
+				if (connectionType == ConnectivityManager.TYPE_WIFI) {
+					mLastNetworkType = connectionType;
 				}
 				// Only a move from Wi-Fi to mobile counts; starting on mobile never shows the
 				// hint. The hint is shown only when the "free_is_open" setting is 1.
-				if ((ntwType_Value == ConnectivityManager.TYPE_MOBILE) && //上次是wifi到3g,或者2g的时候进行流量提示
+				if ((connectionType == ConnectivityManager.TYPE_MOBILE) && //上次是wifi到3g,或者2g的时候进行流量提示
 					(mLastNetworkType == ConnectivityManager.TYPE_WIFI) && bFirst) {
 					mLastNetworkType = ConnectivityManager.TYPE_MOBILE;
 					bFirst = false;

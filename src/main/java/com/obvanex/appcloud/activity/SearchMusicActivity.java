@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -193,7 +194,7 @@ public class SearchMusicActivity extends AppcloudActivity implements OnClickList
 								}
 								// Only HTTP 200 is saved; any other status, or any exception while
 								// reading or writing, sends what 1 so the loading view is hidden.
-								if (response.getStatusLine().getStatusCode() == 200) {
+								if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 									InputStream bis = response.getEntity().getContent();
 									Log.i("result", "--------开始下载 ");
 									FileOutputStream fos = new FileOutputStream(path + File.separator

@@ -1,6 +1,5 @@
 package com.obvanex.appcloud.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -35,8 +34,7 @@ public class VideoContentActivity extends AppcloudActivity {
 		// view.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		Intent intent = getIntent();
-		String url = intent.getStringExtra(Constants.VIDEO_URL);
+		String url = getIntent().getStringExtra(Constants.VIDEO_URL);
 		player = new VideoFragment(url);
 		fragmentHelper.addFragment("middle", player, "bbb");
 	}
@@ -76,9 +74,9 @@ public class VideoContentActivity extends AppcloudActivity {
 	}
 
 	@Override
-	public final void setPendingText(String paramString) {
-		super.setPendingText(paramString);
-		player.videoUrl = paramString;
+	public final void setPendingText(String pendingText) {
+		super.setPendingText(pendingText);
+		player.videoUrl = pendingText;
 		// Message 1 on mainHandler is sent after the fragment receives the pending text.
 		this.mainHandler.sendEmptyMessage(1);
 	}

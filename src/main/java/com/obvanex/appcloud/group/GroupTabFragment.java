@@ -132,7 +132,7 @@ public final class GroupTabFragment extends Fragment {
         if (tabs.size() != 0) {
             int tabCount = tabs.size();
             fragments = new ArrayList<>();
-            String discoverUrl = AppConfig.getInstance(activity).getRawRootPath() + Constants.discoverPath;
+            String discoverUrl = AppConfig.getInstance(activity).getRawRootPath() + Constants.NODE_URL_PATH;
             String discoverScrollerUrl = discoverUrl + "&appid=" + AppConfig.getInstance(activity).getAppId() + "&node=discover";
             for (int i = 0; i < tabCount; i++) {
                 currentTitle = tabs.get(i).getTitle();
@@ -147,12 +147,12 @@ public final class GroupTabFragment extends Fragment {
                     gf.setArguments(bundlegf);
                     fragments.add(gf);
                 } else {
-                    DiscoverFragment mf = new DiscoverFragment(activity, "discover_" + i);
-                    mf.cacheManager = CacheManager.getInstance(activity);
-                    Bundle bundlemf = new Bundle();
-                    bundlemf.putString("url_arg", tabs.get(i).getUrl());
-                    mf.setArguments(bundlemf);
-                    fragments.add(mf);
+                    DiscoverFragment df = new DiscoverFragment(activity, "discover_" + i);
+                    df.cacheManager = CacheManager.getInstance(activity);
+                    Bundle bundledf = new Bundle();
+                    bundledf.putString("url_arg", tabs.get(i).getUrl());
+                    df.setArguments(bundledf);
+                    fragments.add(df);
                 }
             }
         }

@@ -47,7 +47,7 @@ public final class UiStatusReceiver extends BroadcastReceiver {
 	/** URL of the discover node: the node path with the app id and node=discover. */
 	public static String getDiscoverUrl(Context context) {
 		AppConfig config = AppConfig.getInstance(context);
-		return config.getRawRootPath() + Constants.discoverPath + "&appid=" + config.getAppId() + "&node=discover";
+		return config.getRawRootPath() + Constants.NODE_URL_PATH + "&appid=" + config.getAppId() + "&node=discover";
 	}
 
 	/**
@@ -173,8 +173,8 @@ public final class UiStatusReceiver extends BroadcastReceiver {
 		tabBarHost = new TabBarHost(activity);
 		container.addView(tabBarHost, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		activity.groupReceiver = new GroupTabFragment(tabBarHost);
-		activity.groupReceiver.buildTabs(0);
+		activity.groupTabFragment = new GroupTabFragment(tabBarHost);
+		activity.groupTabFragment.buildTabs(0);
 	}
 
 	private static String resolve(String root, String url) {

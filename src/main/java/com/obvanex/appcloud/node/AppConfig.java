@@ -33,7 +33,7 @@ public final class AppConfig {
 	public static AppConfig getInstance(Context context) {
 		if (instance == null) {
 			instance = new AppConfig(context);
-			instance.rootPath = UrlUtils.normalize(instance.getRawRootPath());
+			instance.rootPath = UrlUtils.getHost(instance.getRawRootPath());
 			
 		}
 		return instance;
@@ -95,16 +95,16 @@ public final class AppConfig {
 		}
 	}
 	public final String getBasePath() {
-		return (String) config.get("root_path") + Constants.APP_PATH
+		return config.get("root_path") + Constants.APP_PATH
 				+ getAppId();
 	}
 	
 	public final String getRawRootPath(){
-		return (String)config.get("root_path");
+		return config.get("root_path");
 	}
 
 	public final String getAppId() {
-		return (String) config.get("app_id");
+		return config.get("app_id");
 	}
 
 	/**
@@ -116,7 +116,7 @@ public final class AppConfig {
 	    return customUrl;
 	  }
 	  
-	  String yixinUserId = (String) config.get("yixinuserid");
+	  String yixinUserId = config.get("yixinuserid");
 	  boolean hasYixinUserId = UrlUtils.isNotEmpty(yixinUserId);
 		return config.get("root_path")
 				+ config.get("home_page") + "?appid="

@@ -39,7 +39,6 @@ public final class Constants {
 	public static final String CONFIG_FILE = "config.properties";
 	public static final String APP_PATH = "node.php?node=global&appid=";
 	public static final String NODE_URL_PATH = "node.php?";
-	public static final String discoverPath = NODE_URL_PATH;
 	public static final String PIC_CID_PARAM = "cid=";
 	public static final String PHOTO_NODE_SUFFIX = "&type=photo";
 	/** Prefix of server URLs; root_path is already absolute, so it is empty. */

@@ -3,7 +3,6 @@ package com.obvanex.appcloud.node;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -44,19 +43,19 @@ public final class LayoutConfig implements Cloneable{
 		}
 		
 		if(views != null){
-			Map<Integer, JSONObject> to = views;
-			Map<Integer, JSONObject> from = new TreeMap<Integer, JSONObject>();
-			for(Integer viewId : to.keySet()){
-				JSONObject viewLayoutJson = to.get(viewId);
+			Map<Integer, JSONObject> from = views;
+			Map<Integer, JSONObject> to = new TreeMap<Integer, JSONObject>();
+			for(Integer viewId : from.keySet()){
+				JSONObject viewLayoutJson = from.get(viewId);
 				viewLayoutJson = copyJson(viewLayoutJson);
 				// A view whose JSON cannot be reparsed is left out of the copy instead of stored
 				// as null.
 				if(viewLayoutJson == null){
 					continue;
 				}
-				from.put(viewId, viewLayoutJson);
+				to.put(viewId, viewLayoutJson);
 			}
-			copy.views =  from;
+			copy.views =  to;
 			
 		}
 		
@@ -67,8 +66,7 @@ public final class LayoutConfig implements Cloneable{
 		JSONObject viewLayoutJson = null;
 		if(origin != null){
 			try{
-				String viewLayoutString = origin.toString();
-				viewLayoutJson = new JSONObject(viewLayoutString);
+				viewLayoutJson = new JSONObject(origin.toString());
 			}catch(JSONException e){
 				e.printStackTrace();
 				viewLayoutJson = null;
@@ -90,9 +88,7 @@ public final class LayoutConfig implements Cloneable{
 			return null;
 		}
 		JSONArray retArray = new JSONArray();
-		JSONObject o = new JSONObject();
-		Set<Entry<Integer, JSONObject>> data = views.entrySet();
-		Iterator<Entry<Integer, JSONObject>> iterator = data.iterator();
+		Iterator<Entry<Integer, JSONObject>> iterator = views.entrySet().iterator();
 		
 		while(iterator.hasNext()){
 			try {

@@ -61,16 +61,16 @@ public final class Mp3Utils {
 			inputRandFile.read(bytes);
 			// Syncsafe decoding: each byte contributes 7 bits, so bytes 00 00 02 01 give 2*128+1 =
 			// 257, plus 10 for the header, and the audio starts at 267.
-			int v = ((bytes[0] & 0x7f) << 21) + ((bytes[1] & 0x7f) << 14)
+			int tagSize = ((bytes[0] & 0x7f) << 21) + ((bytes[1] & 0x7f) << 14)
 					+ ((bytes[2] & 0x7f) << 7) + ((bytes[3] & 0x7f));
 			// the 10-byte tag header is not included in the size
-			v = v + 10;
+			tagSize = tagSize + 10;
 
 			int size = 0;
 			int len = 4096;
 			byte[] data = new byte[len];
 			
-			inputRandFile.seek(v);
+			inputRandFile.seek(tagSize);
 
 			while (size != -1) {
 				size = inputRandFile.read(data);
@@ -117,9 +117,9 @@ public final class Mp3Utils {
 			outputRandFile.seek(0);
 			int len = 4096;
 			byte[] data = new byte[len];
-			int size_1 = 0;
-			while ((size_1 = (outputRandFile.read(data))) != -1) {
-				outFile.write(data, 0, size_1);
+			int count = 0;
+			while ((count = (outputRandFile.read(data))) != -1) {
+				outFile.write(data, 0, count);
 			}
 		} else {
 			// 指向（file.length-128）位置，也就是"TAG"开始的位置，获取byte数据，舍去最后128个字节
@@ -208,16 +208,16 @@ public final class Mp3Utils {
 	 * 
 	 * @param filePath
 	 * @param regionId
-	 * @param fileSizes
+	 * @param frameSizes
 	 * @param begin
 	 * @param end
 	 * @return
 	 * @throws IOException
 	 */
 	public static String cutSegment(Context context, String filePath,
-			String regionId, List<Integer> fileSizes, double begin, double end)
+			String regionId, List<Integer> frameSizes, double begin, double end)
 			throws IOException {
-		File audioDir = new File(filePath);
+		File audioFile = new File(filePath);
 		String newSegPath = CacheDirUtils.getDir(context,CacheDirUtils.DIR_RING);
 		new File(newSegPath).mkdirs();
 
@@ -226,10 +226,10 @@ public final class Mp3Utils {
 		int startFrame = (int) begin;
 		int endFrame = (int) end;
 		if (endFrame < startFrame || startFrame < 0 || endFrame < 0
-				|| endFrame > fileSizes.size()) {
+				|| endFrame > frameSizes.size()) {
 			retPath = null;
-			if (audioDir.exists()) {
-				audioDir.delete();
+			if (audioFile.exists()) {
+				audioFile.delete();
 			}
 			return retPath;
 		}
@@ -238,21 +238,21 @@ public final class Mp3Utils {
 
 		for (int i = 0; i < startFrame; i++) {
 
-			startSize += fileSizes.get(i);
+			startSize += frameSizes.get(i);
 		}
 
 		for (int j = 0; j < endFrame; j++) {
-			endSize += fileSizes.get(j);
+			endSize += frameSizes.get(j);
 		}
 
-		RandomAccessFile inputRandFile = new RandomAccessFile(audioDir, "rw");
+		RandomAccessFile inputRandFile = new RandomAccessFile(audioFile, "rw");
 
 		inputRandFile.seek(startSize);
 
-		File startStore = null;
-		startStore = new File(newSegPath + File.separator + regionId + ".mp3");
+		File segmentFile = null;
+		segmentFile = new File(newSegPath + File.separator + regionId + ".mp3");
 		// 写入新字节
-		FileOutputStream out = new FileOutputStream(startStore);
+		FileOutputStream out = new FileOutputStream(segmentFile);
 		byte[] data = new byte[(int) (endSize - startSize)];
 		try {
 			inputRandFile.read(data);
@@ -262,10 +262,10 @@ public final class Mp3Utils {
 			out.close();
 		}
 
-		retPath = startStore.getAbsolutePath();
+		retPath = segmentFile.getAbsolutePath();
 
-		if (audioDir.exists()) {
-			audioDir.delete();
+		if (audioFile.exists()) {
+			audioFile.delete();
 		}
 
 		return retPath;

@@ -102,11 +102,11 @@ public final class NodeProcesser {
 		}
 
         try {
-            String args2 = "";
+            String query = "";
             String path = url;
 			int index = url.lastIndexOf('?');
 			if (index >= 0) {
-                args2 = url.substring(index + 1);
+                query = url.substring(index + 1);
                 path = url.substring(0, index);
 			}
 			index = path.indexOf("://");
@@ -118,11 +118,11 @@ public final class NodeProcesser {
                     // detect a repeated external page.
                     lastNodeName = nodeName;
                     nodeName = path.substring(index + 1);
-                    nodeParams = args2;
+                    nodeParams = query;
                     EventReporter.report(activity,nodeName,0,null);
                     if(nodeName.equalsIgnoreCase("photo")){
                         if(url.contains(Constants.PIC_CID_PARAM)){
-                            activity.controller.pageView.setViewSinglePicFlag(true);
+                            activity.controller.picViewer.setViewSinglePicFlag(true);
                             // Takes everything after the parameter marker, skipping four
                             // characters, so the marker is assumed to be four characters long.
                             String pcid = url.substring(url.indexOf(Constants.PIC_CID_PARAM)+4);
@@ -130,20 +130,20 @@ public final class NodeProcesser {
                                 pcid = pcid.substring(0,pcid.indexOf("&"));
                             }
                             if(pcid==null||pcid.length()==0) {
-                                activity.controller.pageView.setViewPicCid(0);
+                                activity.controller.picViewer.setViewPicCid(0);
                             }else{
                                 // Throws NumberFormatException on a non-numeric id; the catch
                                 // swallows it and the host check still runs, but the photo suffix
                                 // is not appended.
                                 int pic_cid = Integer.valueOf(pcid);
-                                activity.controller.pageView.setViewPicCid(pic_cid);
+                                activity.controller.picViewer.setViewPicCid(pic_cid);
                                 nodeParams+=Constants.PHOTO_NODE_SUFFIX;
                             }
                         }else{
-                            activity.controller.pageView.setViewSinglePicFlag(false);
+                            activity.controller.picViewer.setViewSinglePicFlag(false);
                         }
                     }else{
-                        activity.controller.pageView.setViewSinglePicFlag(false);
+                        activity.controller.picViewer.setViewSinglePicFlag(false);
                     }
                     state = LoadState.STATE_NEED_LOAD;
 				}
@@ -196,33 +196,33 @@ public final class NodeProcesser {
 		activity.controller.progress.setProgress(90);
 	}
 	
-	public final void applyFallbackNode(NodeBean content) {
+	public final void applyPageNode(NodeBean node) {
         // Counts renders without a node; a rendered node clears the count.
-        errorCount = content == null ? errorCount + 1 : 0;
-		renderer.renderFallback(content);
+        errorCount = node == null ? errorCount + 1 : 0;
+		renderer.renderPage(node);
 	}
 	
 	public final void loadNode(String url ,OnDoneListener listener) {
 		this.listener = listener;
 		LoadState state = resolveState(url);
 		if (state == LoadState.STATE_USE_NULL) {
-			applyFallbackNode(LayoutFileUtil.load("default_layout"));
+			applyPageNode(LayoutFileUtil.load("default_layout"));
 		} else if (state == LoadState.STATE_USE_LOCAL) {
-			applyFallbackNode(LayoutFileUtil.load(url));
+			applyPageNode(LayoutFileUtil.load(url));
 		} else if (state == LoadState.STATE_NEED_LOAD) {			
 			loadCanceled = false;
 			final String nodeUrl = buildNodeUrl();
 		 	final String name=nodeName;
 		 	 
 			if (nodeUrl == null || nodeUrl.trim().length() == 0 || name==null || name.trim().length()==0) {				
-				applyFallbackNode(null);
+				applyPageNode(null);
 			} else {
 			    final NodeBean cachedNode=NodeStore.getInstance(activity).getNode(nodeUrl);
                 Log.i("NodeProcesser", "nodeUrl:" + (cachedNode != null) + "  " + nodeUrl);
 			    // A cached node is shown at once; the network request below still runs and
 			    // replaces it when it succeeds.
 			    if (cachedNode != null) {
-					applyFallbackNode(cachedNode);
+					applyPageNode(cachedNode);
 			    }
 
 				// Only one request is in flight at a time; a newer loadNode cancels the older one,
@@ -248,7 +248,7 @@ public final class NodeProcesser {
 							if(cachedNode==null || refreshCache){
 								Log.i("NodeProcesser", "uiAttribute url : "+b.getUrl()+"   content : "+b.getContent());
 								
-							    applyFallbackNode(b);
+							    applyPageNode(b);
 
 								Log.i("NodeProcesser", "nodeUrl: request node network-----  " + name);
 
@@ -284,9 +284,9 @@ public final class NodeProcesser {
 							}
 							if(cachedNode==null){
                                 loadCanceled=true;
-							    // No cached node and the request failed, so applyFallbackNode is
+							    // No cached node and the request failed, so applyPageNode is
 							    // called with null.
-							    applyFallbackNode(cachedNode);
+							    applyPageNode(cachedNode);
                             }
 						}
 					}

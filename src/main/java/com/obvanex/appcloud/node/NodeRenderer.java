@@ -54,7 +54,7 @@ public final class NodeRenderer {
 	}
 
 	/** A page node (null: the theme's bars alone); then tells the waiting listener. */
-	public final void renderFallback(NodeBean bean) {
+	public final void renderPage(NodeBean bean) {
 		JSONObject json = bean == null ? null : JsonUtil.parseObject(bean.getContent());
 		LayoutConfig page = (LayoutConfig) theme.clone();
 		if (json != null) {
@@ -121,8 +121,8 @@ public final class NodeRenderer {
 			return;
 		}
 		shown = config;
-		ViewGroup titleBar = (ViewGroup) activity.rootLayout.titleBar;
-		ViewGroup bottomBar = (ViewGroup) activity.rootLayout.bottomBar;
+		ViewGroup titleBar = activity.rootLayout.titleBar;
+		ViewGroup bottomBar = activity.rootLayout.bottomBar;
 
 		RelativeLayout top = new RelativeLayout(activity);
 		top.setId(R.id.top);

@@ -17,11 +17,6 @@ public final class UrlUtils {
 		return host.trim().toLowerCase();
 	}
 
-	/** The root path reduced to the same host form as getHost, so both compare equal. */
-	public static String normalize(String rootPath) {
-		return getHost(rootPath);
-	}
-
 	public static boolean isNotEmpty(String s) {
 		return s != null && s.trim().length() > 0;
 	}

@@ -65,8 +65,8 @@ public class NavigationTest extends AppTest {
 		ActivityController<AppMain> c = Robolectric.buildActivity(AppMain.class, new Intent().putExtra(Constants.EXTRA_FIND_URL, player)
 				.putExtra(Constants.EXTRA_SINGLE_PIC, true).putExtra(Constants.EXTRA_PIC_INDEX, 2)).create();
 		AppMain a = c.get();
-		assertTrue(a.controller.pageView.singlePic && !a.showStatusBar);
-		assertEquals(2, a.controller.pageView.picIndex);
+		assertTrue(a.controller.picViewer.singlePic && !a.showStatusBar);
+		assertEquals(2, a.controller.picViewer.picIndex);
 		assertEquals(View.GONE, a.layoutManager.getVisibility());
 		c.start().resume().visible();
 		assertEquals(player, AppHost.waitForPage(a));

@@ -38,7 +38,7 @@ public class GroupTest extends AppTest {
 		c = Robolectric.buildActivity(AppMain.class).setup();
 		a = c.get();
 		AppHost.waitForPage(a);
-		g = a.groupReceiver;
+		g = a.groupTabFragment;
 	}
 
 	private int loads(String node) {

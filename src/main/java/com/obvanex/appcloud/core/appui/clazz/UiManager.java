@@ -70,7 +70,7 @@ public final class UiManager {
 
 	final AppcloudActivity activity;
 
-	public final PicViewer pageView = new PicViewer();
+	public final PicViewer picViewer = new PicViewer();
 	public final Navigator navigator = new Navigator();
 	public final MenuPopup popupMenu = new MenuPopup();
 	public final LoadingBar loadingView = new LoadingBar();
@@ -240,8 +240,8 @@ public final class UiManager {
 			if (args == null) {
 				return;
 			}
-			activity.appDataManager.openPage(JsonUtil.optString(args, "href", (String) null),
-					JsonUtil.optString(args, "target", (String) null));
+			activity.appDataManager.openPage(JsonUtil.optString(args, "href", null),
+					JsonUtil.optString(args, "target", null));
 		}
 	}
 
