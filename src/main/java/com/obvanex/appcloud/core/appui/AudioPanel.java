@@ -568,9 +568,9 @@ public final class AudioPanel extends AppUiBase {
 		if (bg != -2) {
 			miniView.setBackgroundColor(bg);
 		}
-		int text = Constants.parseColor(JsonUtil.optString(style, "textColor", null));
-		if (text != -2) {
-			miniTitle.setTextColor(text);
+		int textColor = Constants.parseColor(JsonUtil.optString(style, "textColor", null));
+		if (textColor != -2) {
+			miniTitle.setTextColor(textColor);
 		}
 	}
 

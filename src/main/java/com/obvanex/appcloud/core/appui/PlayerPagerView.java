@@ -58,7 +58,7 @@ public final class PlayerPagerView extends AppUiBase {
 	
 	LyricView lyricView;
 	
-	private static final int LYRIC = 1;
+	private static final int COVER_PAGE = 1;
 	private static final int NO_PAGE = -1;
 	private ArrayList<View> pageViews = new ArrayList<View>();
 	private DisplayImageOptions displayOptions;
@@ -93,15 +93,15 @@ public final class PlayerPagerView extends AppUiBase {
 		topCircleLayout = (LinearLayout) inflater.inflate(R.layout.topcircle_view, null);
 		
 		marginTop = BitmapUtils.dip2px(100);//lrc前面空出的一块
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		FrameLayout.LayoutParams singerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		FrameLayout.LayoutParams selectorParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		
-		params2.topMargin = (int) marginTop;
-		selectorLayout.setLayoutParams(params2);
+		selectorParams.topMargin = (int) marginTop;
+		selectorLayout.setLayoutParams(selectorParams);
 		// The singer name sits 40dp above the selector dots, i.e. 60dp from the top when marginTop
 		// is 100dp.
-		params.topMargin = (int) marginTop - BitmapUtils.dip2px(40);
-		singerName.setLayoutParams(params);
+		singerParams.topMargin = (int) marginTop - BitmapUtils.dip2px(40);
+		singerName.setLayoutParams(singerParams);
 		
 		LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(BitmapUtils.dip2px(240), BitmapUtils.dip2px(240));//顶部模仿激活页图标
 		// The cover is placed 50dp below the dots: 100dp + 50dp = 150dp from the top of its page.
@@ -128,10 +128,10 @@ public final class PlayerPagerView extends AppUiBase {
 		ViewListAdapter adapter = new ViewListAdapter(pageViews);
 		viewpager.setAdapter(adapter);
 		viewpager.setOnPageChangeListener(new PageChangeListener());
-		// Opens on page 1, the cover page, although LYRIC is the name of the constant.
-		viewpager.setCurrentItem( LYRIC);
+		// Opens on page 1, the cover page.
+		viewpager.setCurrentItem( COVER_PAGE);
 		
-		lyricView.setPadding(0, (int)BitmapUtils.dip2px(100), 0, (int)BitmapUtils.dip2px(70));
+		lyricView.setPadding(0, BitmapUtils.dip2px(100), 0, BitmapUtils.dip2px(70));
 		if (rootView != null) 
 			this.activity.rootLayout.setLayerView( LayerIds.PLAYER, rootView);
 		
@@ -181,11 +181,11 @@ public final class PlayerPagerView extends AppUiBase {
 		loadTask = new ImageLoadTask(activity, playItem, sharedBitmap == null, false, new HttpHelper.Callback(){
 
 			@Override
-			public void onResult(Object result, Object o) {
+			public void onResult(Object result, Object tag) {
 				BitmapCache.getInstance(activity).put(playItem.getImageUrl(), (Bitmap)result);
 				// Blurs the item passed back with the result, not the captured playItem, so the
 				// cache key matches the image that was loaded.
-				applyBlur((Bitmap)result, (SongItem)o);
+				applyBlur((Bitmap)result, (SongItem)tag);
 			}});
 		loadTask.start(new String[]{playItem.getImageUrl()});
 	}

@@ -26,8 +26,8 @@ public final class SplashPage extends AppUiBase {
 	ProgressBar progressBar;
 	private RelativeLayout container;//相对布局
 
-	public SplashPage(AppcloudActivity routerByID) {
-		super(routerByID);
+	public SplashPage(AppcloudActivity activity) {
+		super(activity);
 	}
 
 	//显示启动页
@@ -41,7 +41,7 @@ public final class SplashPage extends AppUiBase {
 		String key = localPreferenceAPI.getString("splash_img", "");         //splash_img获取叫做 splash_img 的字符串
 		if(!TextUtils.isEmpty(key)){
 			
-			Bitmap bm = BitmapCache.getInstance(activity).get((String)key);
+			Bitmap bm = BitmapCache.getInstance(activity).get(key);
 			// A key whose bitmap has been evicted from the cache also falls back to the built-in
 			// image.
 			if(bm != null){

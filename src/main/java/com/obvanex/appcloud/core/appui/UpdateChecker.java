@@ -112,7 +112,7 @@ public final class UpdateChecker extends AppUiBase {
 		// 终端唯一标识
 
 		AppConfig appconfig = AppConfig.getInstance(activity);
-		String preIndexUrl = (String) appconfig.getConfig().get("root_path") + "preindex?appid=" + appconfig.getAppId()
+		String preIndexUrl = appconfig.getConfig().get("root_path") + "preindex?appid=" + appconfig.getAppId()
 		        + "&IMSI=" + DeviceUtils.getImsi();
 
 		preIndexUrl += "&versioncode=" + this.getVersionCode();
@@ -197,10 +197,9 @@ public final class UpdateChecker extends AppUiBase {
 								        + new File(fileName).getName();
 
 								// 在下载目录下查找对应的安装包是否存在,存在就不再下载
-								String fileName2 = fileName;
 								String fPath = null;
 								File file = new File(CacheDirUtils.getDir(activity, "download")
-								        + File.separator + fileName2);
+								        + File.separator + fileName);
 								if (file.exists()) {
 									fPath = file.getAbsolutePath();
 								}
@@ -210,11 +209,11 @@ public final class UpdateChecker extends AppUiBase {
 									updateAboutAction = true;
 									installPath = fPath;
 
-									final AlertDialog builder = new AlertDialog.Builder(activity).create();
-									builder.show();
-									builder.setContentView(R.layout.warn_install_loaded_version);
+									final AlertDialog dialog = new AlertDialog.Builder(activity).create();
+									dialog.show();
+									dialog.setContentView(R.layout.warn_install_loaded_version);
 
-									((Button) builder.findViewById(R.id.btn_sure))
+									((Button) dialog.findViewById(R.id.btn_sure))
 									        .setOnClickListener(new android.view.View.OnClickListener() {
 										        @Override
 										        public void onClick(View v) {
@@ -286,7 +285,7 @@ public final class UpdateChecker extends AppUiBase {
 										public void onClick(View v) {
 											String urlPath = downloadUrl;
 											if (StringUtils.isEmpty(urlPath)) {
-												urlPath = (String) AppConfig.getInstance(activity).getConfig()
+												urlPath = AppConfig.getInstance(activity).getConfig()
 												        .get("update_url");
 											}
 											if (upgradeMode == 1) {

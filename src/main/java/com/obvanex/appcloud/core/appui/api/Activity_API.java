@@ -39,7 +39,7 @@ public class Activity_API extends ApiBase {
 		}
 
 		// 获取到用以请求的 href
-		String href = JsonUtil.optString(args, "href", (String)null);
+		String href = JsonUtil.optString(args, "href", null);
 
 		if (!UrlUtils.isSupported(href)) {
 			// 该 APP 不支持该类型 URL 的请求，不处理
@@ -47,7 +47,7 @@ public class Activity_API extends ApiBase {
 		}
 
 		// 获取到目标窗口（页面）标题栏的显示文字，该参数可不设置
-		String title = JsonUtil.optString(args, Constants.KEY_TITLE, (String)null);
+		String title = JsonUtil.optString(args, Constants.KEY_TITLE, null);
 
 		if (null == title || title.length() <= 0) {
 			// 不带标题文字
@@ -62,8 +62,7 @@ public class Activity_API extends ApiBase {
 	public void setReturn(String value) {
 		// 这里传过来的数据应该是小 json 对象或者是字符串
 		
-		AppcloudActivity ctx = getCtx();
-		ctx.setReturnValue(value);
+		getCtx().setReturnValue(value);
 	}
 
 	@Override
