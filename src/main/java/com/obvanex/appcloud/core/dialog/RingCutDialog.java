@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -32,10 +33,9 @@ public final class RingCutDialog extends Dialog implements View.OnClickListener 
     public RingCutDialog(Context context) {
         super(context, R.style.my_dialog);
         this.context = context;
-        View v = View.inflate(this.context, R.layout.layout_edit_dialog, null);
-        setContentView(v);
-        // -1 is MATCH_PARENT, so the dialog window fills the screen.
-        getWindow().setLayout(-1, -1);
+        setContentView(View.inflate(this.context, R.layout.layout_edit_dialog, null));
+        // The dialog window fills the screen.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         editText = (EditText) findViewById(R.id.edit);
         findViewById(R.id.tv_cancel).setOnClickListener(this);
         findViewById(R.id.tv_ok).setOnClickListener(this);
@@ -68,7 +68,7 @@ public final class RingCutDialog extends Dialog implements View.OnClickListener 
                     // separators.
                     File ringFile = new File(CacheDirUtils.getDir(context, CacheDirUtils.DIR_RING) + File.separator + editText.getText().toString().trim() + ".mp3");
                     if(ringFile.exists()) {
-                        Toast.makeText(context, "文件名已存在", 0).show();
+                        Toast.makeText(context, "文件名已存在", Toast.LENGTH_SHORT).show();
                     }  else {
                         // The context must be a CutRingActivity or this cast throws.
                         CutRingActivity cutRingActivity = (CutRingActivity) context;
@@ -83,21 +83,21 @@ public final class RingCutDialog extends Dialog implements View.OnClickListener 
                                 if(f.exists()) {
                                     f.delete();
                                 }
-                                Toast.makeText(context, "裁剪失败", 0).show();
+                                Toast.makeText(context, "裁剪失败", Toast.LENGTH_SHORT).show();
                             } else {
                                 // 按时间比例换算起止帧
-                                int frame_0 = (int) (startTime * list.size() / duration);
+                                int startFrame = (int) (startTime * list.size() / duration);
                                 // For example, 1000 frames with duration 200000, start 50000 and
                                 // end 80000 give frames 250 and 300. The long product is computed
                                 // before dividing, so the order keeps the precision.
-                                int frame_1 = (int) (endTime * list.size() / duration);
-                                String path = Mp3Utils.cutSegment(context, separateData, editText.getText().toString().trim(), list, frame_0, frame_1);
+                                int endFrame = (int) (endTime * list.size() / duration);
+                                String path = Mp3Utils.cutSegment(context, separateData, editText.getText().toString().trim(), list, startFrame, endFrame);
                                 Log.i("path", "--------path = " + path + "---separateData = " + separateData);
-                                Toast.makeText(context, "裁剪成功", 0).show();
+                                Toast.makeText(context, "裁剪成功", Toast.LENGTH_SHORT).show();
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Toast.makeText(context, "裁剪失败", 0).show();
+                            Toast.makeText(context, "裁剪失败", Toast.LENGTH_SHORT).show();
                         }
                         // Loading stops on success, parse failure and IOException alike; dismiss
                         // then follows, except when the name already exists.
@@ -105,7 +105,7 @@ public final class RingCutDialog extends Dialog implements View.OnClickListener 
                     }
                     dismiss();
                 } else {
-                    Toast.makeText(context, "请输入文件名", 0).show();
+                    Toast.makeText(context, "请输入文件名", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.root:

@@ -2,7 +2,9 @@ package com.obvanex.appcloud.core.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obvanex.appcloud.app_imusicapp4038.R;
 import com.obvanex.appcloud.core.appui.beans.MusicInfo;
@@ -20,7 +22,7 @@ public final class RingMenuDialog extends Dialog implements View.OnClickListener
         this.context = context;
         View v = View.inflate(this.context, R.layout.dialog_ring_menu, null);
         setContentView(v);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         v.findViewById(R.id.tv_ring).setOnClickListener(this);
         findViewById(R.id.tv_alarm_clock).setOnClickListener(this);
         findViewById(R.id.tv_notification).setOnClickListener(this);
@@ -39,13 +41,13 @@ public final class RingMenuDialog extends Dialog implements View.OnClickListener
             case R.id.tv_alarm_clock:
                 // The type codes 1, 2 and 4 match RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION
                 // and TYPE_ALARM.
-                RingtoneUtils.setRingtone(this.context, 4, this.ring.getUrl(), this.ring.getName());
+                RingtoneUtils.setRingtone(this.context, RingtoneManager.TYPE_ALARM, this.ring.getUrl(), this.ring.getName());
                 break;
             case R.id.tv_notification:
-                RingtoneUtils.setRingtone(this.context, 2, this.ring.getUrl(), this.ring.getName());
+                RingtoneUtils.setRingtone(this.context, RingtoneManager.TYPE_NOTIFICATION, this.ring.getUrl(), this.ring.getName());
                 break;
             case R.id.tv_ring:
-                RingtoneUtils.setRingtone(this.context, 1, this.ring.getUrl(), this.ring.getName());
+                RingtoneUtils.setRingtone(this.context, RingtoneManager.TYPE_RINGTONE, this.ring.getUrl(), this.ring.getName());
                 break;
         }
         // Every tap, the close button and the root included, dismisses the dialog.

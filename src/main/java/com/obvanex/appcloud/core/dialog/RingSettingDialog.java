@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.obvanex.appcloud.app_imusicapp4038.R;
@@ -20,9 +21,8 @@ public final class RingSettingDialog extends Dialog implements View.OnClickListe
     public RingSettingDialog(Context context) {
         super(context, R.style.my_dialog);
         this.context = context;
-        View v = View.inflate(context, R.layout.dialog_setting_ring, null);
-        setContentView(v);
-        getWindow().setLayout(-1, -1);
+        setContentView(View.inflate(context, R.layout.dialog_setting_ring, null));
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         findViewById(R.id.tv_setting).setOnClickListener(this);
         findViewById(R.id.tv_close).setOnClickListener(this);
         findViewById(R.id.root).setOnClickListener(this);
@@ -41,21 +41,21 @@ public final class RingSettingDialog extends Dialog implements View.OnClickListe
                 // ringType must be one of the RingtoneManager codes 1 ringtone, 2 notification or
                 // 4 alarm. Any other value just closes the dialog.
                 switch (this.ringType) {
-                    case 1:
+                    case RingtoneManager.TYPE_RINGTONE:
                         // Writing the system default ringtone needs permission to change system
                         // settings; a failure throws here rather than showing a message.
-                        RingtoneManager.setActualDefaultRingtoneUri(this.context, 1, this.ringUri);
-                        Toast.makeText(this.context, "设置来电铃声成功！",  0).show();
+                        RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_RINGTONE, this.ringUri);
+                        Toast.makeText(this.context, "设置来电铃声成功！",  Toast.LENGTH_SHORT).show();
                         dismiss();
                         return;
-                    case 2:
-                        RingtoneManager.setActualDefaultRingtoneUri(this.context, 2, this.ringUri);
-                        Toast.makeText(this.context, "设置通知铃声成功！",  0).show();
+                    case RingtoneManager.TYPE_NOTIFICATION:
+                        RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_NOTIFICATION, this.ringUri);
+                        Toast.makeText(this.context, "设置通知铃声成功！",  Toast.LENGTH_SHORT).show();
                         dismiss();
                         return;
-                    case 4:
-                        RingtoneManager.setActualDefaultRingtoneUri(this.context, 4, this.ringUri);
-                        Toast.makeText(this.context, "设置闹钟铃声成功！",  0).show();
+                    case RingtoneManager.TYPE_ALARM:
+                        RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_ALARM, this.ringUri);
+                        Toast.makeText(this.context, "设置闹钟铃声成功！",  Toast.LENGTH_SHORT).show();
                         dismiss();
                         return;
                     default:

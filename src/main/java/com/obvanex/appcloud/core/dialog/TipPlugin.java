@@ -48,10 +48,10 @@ public final class TipPlugin extends AppUiBase {
   
   @JavascriptInterface
   public void showFromJson(String json) {
-    JSONObject menuJsonObject = JsonUtil.parseObject(json);
+    JSONObject tipJsonObject = JsonUtil.parseObject(json);
 
-    if (menuJsonObject != null) {
-      applyTip(menuJsonObject);
+    if (tipJsonObject != null) {
+      applyTip(tipJsonObject);
     }
   }
 
@@ -200,9 +200,9 @@ public final class TipPlugin extends AppUiBase {
       }else{
         PaintDrawable paint = new PaintDrawable();  
         paint.setCornerRadius(5.0f);
-        Paint paint1 = paint.getPaint();  
-        paint1.setColor(bgColor);  
-        paint1.setStyle(Paint.Style.FILL);
+        Paint fillPaint = paint.getPaint();  
+        fillPaint.setColor(bgColor);  
+        fillPaint.setStyle(Paint.Style.FILL);
         textView.setBackgroundDrawable(paint);
       }
       

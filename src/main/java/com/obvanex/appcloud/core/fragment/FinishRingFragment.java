@@ -43,10 +43,10 @@ public final class FinishRingFragment extends Fragment {
 	 * with.
 	 */
 	@Override
-	public void onHiddenChanged(boolean flag) {
-		super.onHiddenChanged(flag);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		// 为 false 时重新读取列表
-		if (!flag) {
+		if (!hidden) {
 			rings.clear();
 			List<MusicInfo> history = CacheDirUtils.readRingHistory(CacheDirUtils.getDir(getActivity(), CacheDirUtils.DIR_RING));
 			if (history != null) {

@@ -153,9 +153,8 @@ public final class MakeRingFragment extends Fragment implements View.OnClickList
 			if(ringSaver == null) {
 				ringSaver = new RingCutDialog(getActivity());
 			}
-			long durationLocal = endTime - startTime;
 			// A zero or reversed span is ignored and no dialog opens.
-			if (durationLocal > 0)
+			if (endTime - startTime > 0)
 				ringSaver.open(selectedMusic, duration, startTime, endTime);
 			break;
 		}

@@ -37,7 +37,7 @@ public final class TagMaskFragment extends BaseFragment {
 		rootView.setLayoutParams(layoutParams);
 
 		// Binding null starts the overlay hidden until real data arrives.
-		bindData((JSONObject) null);
+		bindData(null);
 		return rootView;
 	}
 
@@ -69,8 +69,7 @@ public final class TagMaskFragment extends BaseFragment {
 
 		// The link is kept in the view tag, so the click handler always reads the last bound
 		// values.
-		TagInfo info = new TagInfo(href, target);
-		rootView.setTag(info);
+		rootView.setTag(new TagInfo(href, target));
 
 		rootView.setOnClickListener(new View.OnClickListener() {
 

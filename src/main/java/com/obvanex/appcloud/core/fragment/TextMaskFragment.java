@@ -42,7 +42,7 @@ public final class TextMaskFragment extends BaseFragment {
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		textView.setLayoutParams(layoutParams);
 		// Binding null hides the view at start.
-		bindData((JSONObject)null);
+		bindData(null);
 		return textView;
 	}
 

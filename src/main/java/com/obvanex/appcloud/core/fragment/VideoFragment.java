@@ -1,6 +1,8 @@
 package com.obvanex.appcloud.core.fragment;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,7 +58,7 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
         public final void handleMessage(Message message) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) VideoFragment.this.surfaceView.getLayoutParams();
             switch (message.what) {
-                case 1:
+                case MSG_PLAY:
                     // Both the URL and the player may be unset when message 1 arrives, so play is
                     // skipped quietly.
                     if (VideoFragment.this.videoUrl != null && VideoFragment.this.player != null) {
@@ -65,12 +67,12 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
                         return;
                     }
                     return;
-                case 3:
+                case MSG_UPDATE_TIME:
                     VideoFragment.this.controls.currentTimeView.setText(VideoFragment.this.currentTime);
                     VideoFragment.this.controls.totalTimeView.setText(VideoFragment.this.totalTime);
                     VideoFragment.this.activity.controller.loadingView.hideLoadingBar();
                     return;
-                case 5:
+                case MSG_ENTER_FULLSCREEN:
                     int videoWidth = VideoFragment.this.player.mediaPlayer.getVideoWidth();
                     int videoHeight = VideoFragment.this.player.mediaPlayer.getVideoHeight();
                     int width = VideoFragment.this.videoLayout.getWidth();
@@ -94,17 +96,16 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
                     }
                     VideoFragment.this.surfaceView.setLayoutParams(layoutParams);
                     return;
-                case 6:
+                case MSG_EXIT_FULLSCREEN:
                     // These return values are unused; the surface is simply sized back to fill the
                     // video layout.
                     VideoFragment.this.player.mediaPlayer.getVideoWidth();
                     VideoFragment.this.player.mediaPlayer.getVideoHeight();
-                    int width2 = VideoFragment.this.videoLayout.getWidth();
                     layoutParams.height = VideoFragment.this.videoLayout.getHeight();
-                    layoutParams.width = width2;
+                    layoutParams.width = VideoFragment.this.videoLayout.getWidth();
                     VideoFragment.this.surfaceView.setLayoutParams(layoutParams);
                     return;
-                case 7:
+                case MSG_SHOW_LOADING:
                     VideoFragment.this.activity.controller.loadingView.showLoadingBar();
                     return;
                 default:
@@ -119,13 +120,13 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
     public Handler controlsHandler = new Handler() {
         public final void handleMessage(Message message) {
             switch (message.what) {
-                case 2:
-                    Toast.makeText(VideoFragment.this.activity, "\u8d44\u6e90\u52a0\u8f7d\u51fa\u9519", 0).show();
+                case MSG_LOAD_ERROR:
+                    Toast.makeText(VideoFragment.this.activity, "\u8d44\u6e90\u52a0\u8f7d\u51fa\u9519", Toast.LENGTH_SHORT).show();
                     if (!VideoFragment.this.controls.seekBar.isShown()) {
                         return;
                     }
                     break;
-                case 4:
+                case MSG_HIDE_CONTROLS:
                     break;
                 default:
                     return;
@@ -169,7 +170,7 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
         if (this.rootView == null) {
             // The view tree is built once and reused, so later calls return the same rootView with
             // its listeners already attached.
-            View view = layoutInflater.inflate((int)R.layout.cctv, viewGroup, false);
+            View view = layoutInflater.inflate(R.layout.cctv, viewGroup, false);
             this.rootView = view;
             this.videoLayout = (RelativeLayout) view.findViewById(R.id.mVideoContent);
             this.webLayout = (RelativeLayout) view.findViewById(R.id.web);
@@ -192,31 +193,30 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
             // A load or playback error shows the error toast (message 2).
             this.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-                    VideoFragment.this.controlsHandler.sendEmptyMessage(2);
+                    VideoFragment.this.controlsHandler.sendEmptyMessage(MSG_LOAD_ERROR);
                     return true;
                 }
             });
-            ViewGroup viewGroup2 = (ViewGroup) this.activity.layoutManager.getWebView().getParent();
+            ViewGroup webViewParent = (ViewGroup) this.activity.layoutManager.getWebView().getParent();
             this.player.setOnProgressListener(new VideoPlayer.ProgressListener() {
                 @Override
                 public final void onProgress(String s) {
                     // "IDLE" means playback has not progressed yet, so the loading bar is shown
                     // instead of updating times.
                     if (s.equalsIgnoreCase("IDLE")) {
-                        VideoFragment.this.uiHandler.sendEmptyMessage(7);
+                        VideoFragment.this.uiHandler.sendEmptyMessage(MSG_SHOW_LOADING);
                         return;
                     }
                     VideoFragment.this.currentTime = s;
                     // Drops a pending loading-bar request so it cannot reappear after progress has
                     // started.
-                    VideoFragment.this.uiHandler.removeMessages(7);
-                    VideoFragment.this.uiHandler.sendEmptyMessage(3);
-                    VideoFragment videoFragment = VideoFragment.this;
-                    videoFragment.totalTime = VideoPlayer.formatTime(VideoFragment.this.player.mediaPlayer.getDuration());
+                    VideoFragment.this.uiHandler.removeMessages(MSG_SHOW_LOADING);
+                    VideoFragment.this.uiHandler.sendEmptyMessage(MSG_UPDATE_TIME);
+                    VideoFragment.this.totalTime = VideoPlayer.formatTime(VideoFragment.this.player.mediaPlayer.getDuration());
                     if (VideoFragment.this.controls.seekBar.isShown()) {
                         // Controls that are showing hide themselves 4 seconds after progress; a
                         // touch that shows them cancels the pending hide.
-                        VideoFragment.this.controlsHandler.sendEmptyMessageDelayed(4, 4000);
+                        VideoFragment.this.controlsHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, 4000);
                         if (VideoFragment.this.player.isPlaying()) {
                             VideoFragment.this.controls.playButton.setBackgroundResource(R.drawable.mini_pause);
                             return;
@@ -226,8 +226,8 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
             });
             // A view can have only one parent, so the shared web view is detached from its old
             // container before being added here.
-            if (viewGroup2 != null) {
-                viewGroup2.removeView(this.activity.layoutManager.getWebView());
+            if (webViewParent != null) {
+                webViewParent.removeView(this.activity.layoutManager.getWebView());
             }
             this.webLayout.addView(this.activity.layoutManager.getWebView());
             controls.playButton.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +267,7 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
                 	VideoFragment.this.controls.currentTimeView.setVisibility(View.VISIBLE);
                 	VideoFragment.this.controls.totalTimeView.setVisibility(View.VISIBLE);
                 	VideoFragment.this.freeText.setVisibility(View.VISIBLE);
-                    VideoFragment.this.controlsHandler.removeMessages(4);
+                    VideoFragment.this.controlsHandler.removeMessages(MSG_HIDE_CONTROLS);
                     return false;
                 }
             });
@@ -303,23 +303,23 @@ public final class VideoFragment extends BaseFragment implements View.OnClickLis
         // Position is recorded before rotation so playback can resume from it.
         this.lastPosition = this.player.mediaPlayer.getCurrentPosition();
         // Orientation 1 is portrait, 0 landscape.
-        if (this.activity.getResources().getConfiguration().orientation == 1) {
-            this.activity.setRequestedOrientation(0);
+        if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             controls.switchButton.setBackgroundResource(R.drawable.mini_allout);
         } else {
-            this.activity.setRequestedOrientation(1);
+            this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             controls.switchButton.setBackgroundResource(R.drawable.mini_allin);
         }
-        if (this.webLayout.getVisibility() == 0) {
-            this.webLayout.setVisibility(8);
-            this.activity.rootLayout.titleBar.setVisibility(8);
-            this.activity.rootLayout.bottomBar.setVisibility(8);
-            this.uiHandler.sendEmptyMessage(5);
+        if (this.webLayout.getVisibility() == View.VISIBLE) {
+            this.webLayout.setVisibility(View.GONE);
+            this.activity.rootLayout.titleBar.setVisibility(View.GONE);
+            this.activity.rootLayout.bottomBar.setVisibility(View.GONE);
+            this.uiHandler.sendEmptyMessage(MSG_ENTER_FULLSCREEN);
         } else {
-            this.webLayout.setVisibility(0);
-            this.activity.rootLayout.titleBar.setVisibility(0);
-            this.activity.rootLayout.bottomBar.setVisibility(0);
-            this.uiHandler.sendEmptyMessage(6);
+            this.webLayout.setVisibility(View.VISIBLE);
+            this.activity.rootLayout.titleBar.setVisibility(View.VISIBLE);
+            this.activity.rootLayout.bottomBar.setVisibility(View.VISIBLE);
+            this.uiHandler.sendEmptyMessage(MSG_EXIT_FULLSCREEN);
         }
         if (this.isFullscreen) {
             this.isFullscreen = false;

@@ -104,9 +104,9 @@ public final class TabButtonView extends FrameLayout{
 					interactionText.setTag(false);
 					// The selected URL is kept in Constants.currentInteractionUrl so that
 					// refresh() can restore the same half as selected when the view is rebuilt.
-					String AppDataUrl = AppConfig.getInstance(context).getRawRootPath() + "sinablog?appid=" + AppConfig.getInstance(context).getAppId();
-					((AppcloudWebview) ((AppcloudActivity) context).layoutManager.webviewHolder.getView()).loadUrl(AppDataUrl);
-					Constants.currentInteractionUrl = AppDataUrl;// 保存地址
+					String weiboUrl = AppConfig.getInstance(context).getRawRootPath() + "sinablog?appid=" + AppConfig.getInstance(context).getAppId();
+					((AppcloudWebview) ((AppcloudActivity) context).layoutManager.webviewHolder.getView()).loadUrl(weiboUrl);
+					Constants.currentInteractionUrl = weiboUrl;// 保存地址
 				}
 			} else {
 				Log.i("tag", "------------互动");
@@ -745,9 +745,9 @@ public final class TabButtonView extends FrameLayout{
 		int height = 0;
 		if (style.textAlign != 1 && style.textAlign != 3) {
 			// For textAlign other than 1 and 3, only half the text height is counted.
-			height = style.padding.top + style.padding.bottom + style.iconHeight + BitmapUtils.measureTextHeight((float) style.font.size) / 2;
+			height = style.padding.top + style.padding.bottom + style.iconHeight + BitmapUtils.measureTextHeight(style.font.size) / 2;
 		} else {
-			height = style.iconHeight + BitmapUtils.measureTextHeight((float) style.font.size) + style.padding.top + style.padding.bottom;
+			height = style.iconHeight + BitmapUtils.measureTextHeight(style.font.size) + style.padding.top + style.padding.bottom;
 		}
 		return height;
 	}
@@ -791,7 +791,7 @@ public final class TabButtonView extends FrameLayout{
 			switch (style.textAlign) {
 			case 1:
 				if (style.text == null) {
-					final int offset = (int) (BitmapUtils.measureTextHeight((float) style.font.size) * .5);
+					final int offset = (int) (BitmapUtils.measureTextHeight(style.font.size) * .5);
 					drawAbleIcon.setBounds(0, 0 - offset, drawAbleIcon.getIntrinsicWidth(), drawAbleIcon.getIntrinsicHeight() - offset);
 				}
 				button.setCompoundDrawables(null, null, null, drawAbleIcon);
@@ -806,16 +806,16 @@ public final class TabButtonView extends FrameLayout{
 				// A negative remainder gives no offset. Example: 60 - 20 - 24 - 4 - 4 - 4 = 4
 				// gives an offset of 2.
 				final int offset = style.minHeight - BitmapUtils.measureTextHeight(style.font.size) - (style.text != null ? drawAbleIcon.getIntrinsicHeight() : 0) - style.padding.top - style.padding.bottom - style.drawablePadding;
-				final int offset2 = offset > 0 ? (int) (offset / 2) : 0;
-				drawAbleIcon.setBounds(new Rect(0, offset2, drawAbleIcon.getIntrinsicWidth(), drawAbleIcon.getIntrinsicHeight() + offset2));
+				final int topOffset = offset > 0 ? offset / 2 : 0;
+				drawAbleIcon.setBounds(new Rect(0, topOffset, drawAbleIcon.getIntrinsicWidth(), drawAbleIcon.getIntrinsicHeight() + topOffset));
 				button.setCompoundDrawables(null, drawAbleIcon, null, null);
 				break;
 			case 4:
 				button.setCompoundDrawables(null, null, drawAbleIcon, null);
 				params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 				if (style.text == null) {
-					final int offset3 = (int) (BitmapUtils.measureTextWidth("汗", style.font.size) * .5);
-					drawAbleIcon.setBounds(offset3, 0, offset3 + drawAbleIcon.getIntrinsicWidth(), drawAbleIcon.getIntrinsicHeight());
+					final int leftOffset = (int) (BitmapUtils.measureTextWidth("汗", style.font.size) * .5);
+					drawAbleIcon.setBounds(leftOffset, 0, leftOffset + drawAbleIcon.getIntrinsicWidth(), drawAbleIcon.getIntrinsicHeight());
 				}
 				button.setCompoundDrawables(drawAbleIcon, null, null, null);
 				break;

@@ -21,11 +21,11 @@ public final class UrlDispatcher {
     /**
      * Throws NullPointerException when listeners exist and the URL is null.
      */
-    public final void dispatchUrl(String str) {
+    public final void dispatchUrl(String url) {
         for (int i = 0; i < this.listeners.size(); i++) {
             // Index page URLs are not passed on to listeners.
-            if (!str.contains("index?appid")) {
-                this.listeners.get(i).onUrl(str);
+            if (!url.contains("index?appid")) {
+                this.listeners.get(i).onUrl(url);
             } else {
                 return;
             }

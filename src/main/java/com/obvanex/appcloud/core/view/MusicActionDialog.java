@@ -72,11 +72,11 @@ public final class MusicActionDialog extends Dialog implements View.OnClickListe
                     jsonObject.put("downloadurl", shareUrl);
                     jsonObject.put("img_url", (lyric.getImageUrl()));
                     jsonObject.put("type", 2);
-                    JSONObject jobj = new JSONObject();
-                    jobj.put("play_url", lyric.getPlayUrl());
-                    jobj.put("author",lyric.getArtist());
-                    jobj.put("title", lyric.getTitle());
-                    jsonObject.put("musiccontent", jobj);
+                    JSONObject musicContent = new JSONObject();
+                    musicContent.put("play_url", lyric.getPlayUrl());
+                    musicContent.put("author",lyric.getArtist());
+                    musicContent.put("title", lyric.getTitle());
+                    jsonObject.put("musiccontent", musicContent);
                     umengShareApi.setContent(jsonObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
