@@ -160,11 +160,11 @@ public class PageWidget extends View {
 			if (bezierStart1.x < 0) {
 				bezierStart1.x = width - bezierStart1.x;
 			}
-			float f1 = Math.abs(cornerX - touch.x);
-			float f2 = width * f1 / bezierStart1.x;
-			touch.x = Math.abs(cornerX - f2);
-			float f3 = Math.abs(cornerX - touch.x) * Math.abs(cornerY - touch.y) / f1;
-			touch.y = Math.abs(cornerY - f3);
+			float dx = Math.abs(cornerX - touch.x);
+			float scaledDx = width * dx / bezierStart1.x;
+			touch.x = Math.abs(cornerX - scaledDx);
+			float scaledDy = Math.abs(cornerX - touch.x) * Math.abs(cornerY - touch.y) / dx;
+			touch.y = Math.abs(cornerY - scaledDy);
 			calcControls();
 		}
 		bezierStart2.x = cornerX;
@@ -222,12 +222,12 @@ public class PageWidget extends View {
 		if (dis == 0 || Float.isNaN(dis)) {
 			return;
 		}
-		float f8 = (cornerX - bezierControl1.x) / dis;
-		float f9 = (bezierControl2.y - cornerY) / dis;
-		matrixValues[0] = 1 - 2 * f9 * f9;
-		matrixValues[1] = 2 * f8 * f9;
+		float cos = (cornerX - bezierControl1.x) / dis;
+		float sin = (bezierControl2.y - cornerY) / dis;
+		matrixValues[0] = 1 - 2 * sin * sin;
+		matrixValues[1] = 2 * cos * sin;
 		matrixValues[3] = matrixValues[1];
-		matrixValues[4] = 1 - 2 * f8 * f8;
+		matrixValues[4] = 1 - 2 * cos * cos;
 		matrix.reset();
 		matrix.setValues(matrixValues);
 		matrix.preTranslate(-bezierControl1.x, -bezierControl1.y);

@@ -57,8 +57,7 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
     public RelativeLayout footLayout;
     public boolean pageLoaded;
     /**
-     * Message codes 1, 5 and 525 are also matched as bare literals in the handler, so renumbering
-     * a constant needs the matching case changed too.
+     * Message codes 5 and 525 have no constant and are matched as bare literals in the handler.
      */
     protected final int MSG_AUTO_SCROLL = 1;
     protected final int MSG_PAUSE_SCROLL = 2;
@@ -98,7 +97,7 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
                 switch (msg.what) {
                     // Auto scroll runs back and forth instead of wrapping. With 4 items the order
                     // is 0,1,2,3,2,1,0,1,...
-                    case 1:
+                    case MSG_AUTO_SCROLL:
                         if (reverseDirection) {
                             // 正在从右向左bounce：currentIndex--
                             currentIndex = galleryView.getCurrentIndex() - 1;
@@ -528,11 +527,11 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
     }
 
     public final void refreshGalleryDelayed() {
-        Message msgm = new Message();
-        msgm.what = 525;
+        Message msg = new Message();
+        msg.what = 525;
         // A zero delay still queues the message, so the refresh runs after the current handler
         // work finishes.
-        handler.sendMessageDelayed(msgm, 0);
+        handler.sendMessageDelayed(msg, 0);
     }
 
     @Override
@@ -562,11 +561,11 @@ public final class GalleryFragment extends FragmentBase implements ViewSwitcher.
         @Override
         public final void onPageScrollStateChanged(int state) {
             switch (state) {
-                case 0:
+                case ViewPager.SCROLL_STATE_IDLE:
                     handler.sendEmptyMessageDelayed(MSG_AUTO_SCROLL,
                             AUTO_SCROLL_DELAY);
                     break;
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     handler.sendEmptyMessage(MSG_PAUSE_SCROLL);
                     break;
                 default:

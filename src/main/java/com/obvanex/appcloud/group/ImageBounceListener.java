@@ -31,13 +31,13 @@ final class ImageBounceListener implements Animation.AnimationListener {
 			@Override
 			public final void onAnimationEnd(Animation animation) {
 				// lift the image again and repeat the bounce
-				TranslateAnimation translateAnimation1 = new TranslateAnimation(0f, 0f, 0f, -50f);
-				translateAnimation1.setDuration(200);
-				translateAnimation1.setFillAfter(true);
-				imageView.startAnimation(translateAnimation1);
+				TranslateAnimation liftAnimation = new TranslateAnimation(0f, 0f, 0f, -50f);
+				liftAnimation.setDuration(200);
+				liftAnimation.setFillAfter(true);
+				imageView.startAnimation(liftAnimation);
 				// Each cycle creates a new listener. The loop stops only when the view's animation
 				// is cleared.
-				translateAnimation1.setAnimationListener(new ImageBounceListener(galleryFragment, imageView));
+				liftAnimation.setAnimationListener(new ImageBounceListener(galleryFragment, imageView));
 			}
 
 			@Override

@@ -199,7 +199,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaP
 				.addAction(0, "上一首", control(Constants.ACTION_AUDIO_PREVIOUS))
 				.addAction(0, going ? "暂停" : "播放", control(going ? Constants.ACTION_AUDIO_PAUSE : Constants.ACTION_AUDIO_PLAY))
 				.addAction(0, "下一首", control(Constants.ACTION_AUDIO_NEXT));
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "播放", NotificationManager.IMPORTANCE_LOW));
 			builder.setChannelId(CHANNEL_ID);
 		}
