@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -113,7 +114,7 @@ public final class UiStatusReceiver extends BroadcastReceiver {
 		loader = new NodeLoader(activity, new NodeLoader.LoadListener() {
 			@Override
 			public void onLoaded(NodeBean node, int resultCode) {
-				if (resultCode != 200 || node == null || activity.destroyed) {
+				if (resultCode != HttpURLConnection.HTTP_OK || node == null || activity.destroyed) {
 					Log.w(TAG, "discover node not loaded: " + resultCode);
 					return;
 				}

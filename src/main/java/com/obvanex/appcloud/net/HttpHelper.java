@@ -141,7 +141,7 @@ public final class HttpHelper {
 			}
 			HttpResponse response = client.execute(get);
 			HttpEntity entity = response.getEntity();
-			if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK || entity == null) {
 				if (entity != null) {
 					EntityUtils.consume(entity);
 				}

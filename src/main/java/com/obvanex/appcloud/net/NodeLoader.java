@@ -46,7 +46,7 @@ public final class NodeLoader extends AsyncTask<String, Void, NodeBean> {
 			conn.setConnectTimeout(NetConfig.CONNECT_TIMEOUT);
 			conn.setReadTimeout(NetConfig.SO_TIMEOUT);
 			int code = conn.getResponseCode();
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				resultCode = code;
 				return null;
 			}

@@ -18,6 +18,8 @@ import com.obvanex.appcloud.net.NodeLoader.LoadListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public final class NodeProcesser {
 	AppcloudActivity activity;
 	public NodeRenderer renderer;
@@ -75,7 +77,7 @@ public final class NodeProcesser {
 		new NodeLoader(activity,new LoadListener() {			
 			@Override
 			public void onLoaded(NodeBean b, int resultCode) {				
-				if(resultCode==200){
+				if(resultCode==HttpURLConnection.HTTP_OK){
 					applyNode(b);				
 					layoutManager.loadLayout(AppConfig.getInstance(activity).getHomeUrl());
 				}else{
@@ -244,7 +246,7 @@ public final class NodeProcesser {
 						// Results arriving after the activity is destroyed are dropped without
 						// rendering.
 						if(!activity.destroyed)
-						if (resultCode == 200) {
+						if (resultCode == HttpURLConnection.HTTP_OK) {
 							if(cachedNode==null || refreshCache){
 								Log.i("NodeProcesser", "uiAttribute url : "+b.getUrl()+"   content : "+b.getContent());
 								

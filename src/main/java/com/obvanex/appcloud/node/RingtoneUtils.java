@@ -63,7 +63,7 @@ public final class RingtoneUtils {
 			values.put(MediaStore.MediaColumns.TITLE, title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 			values.put(flag, true);
-			Uri uri = Build.VERSION.SDK_INT >= 29 ? addShared(context, file, folder, values) : addByPath(context, file, values);
+			Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? addShared(context, file, folder, values) : addByPath(context, file, values);
 			if (uri == null) {
 				Toast.makeText(context, "设置铃声失败", Toast.LENGTH_SHORT).show();
 				return;
